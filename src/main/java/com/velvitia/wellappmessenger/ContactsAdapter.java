@@ -133,9 +133,9 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, Scrollab
 
             Log.i("wellApp ContactsFilter", "publishResults results.count=" + results.count);
 
-            // Runs on the UI thread. The shown list and highlight text are swapped only when the
-            // result holds Contact items.
-            if (results.count > 0 && results.values instanceof List && ((List) results.values).get(0) instanceof Contact) {
+            // Runs on the UI thread. The shown list and highlight text are swapped for every list
+            // result, so a search that matches nothing shows an empty list.
+            if (results.values instanceof List) {
 
                 searchText = constraint;
                 values = (List<Contact>) results.values;

@@ -66,7 +66,7 @@ public final class InitFragment extends Fragment {
         // activity, not to this fragment. onCreateView runs again after recreation, and
         // isSyncTaskRun stops a second task only while one is still running.
         if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-            startSynс();
+            startSync();
         } else {
             ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_CONTACT, PERMISSIONS_REQUEST_CONTACTS);
         }
@@ -83,7 +83,7 @@ public final class InitFragment extends Fragment {
         }
     }
 
-    public void startSynс() {
+    public void startSync() {
 
         // Because the fragment is retained, this flag and a running task survive rotation.
         if (!isSyncTaskRun) {

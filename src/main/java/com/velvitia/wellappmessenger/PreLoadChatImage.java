@@ -266,7 +266,7 @@ public class PreLoadChatImage implements Runnable{
         @Nullable
         protected String loadImageFileAndDecrypt(long messageId, boolean isPreview, String sha1, String keyHex, String ivHex) {
             String result = null;
-            Map<String, String> headers = new HashMap<>();
+            HashMap<String, String> headers = new HashMap<>();
             WellHttpsClient wellHttpsClient = WellHttpsClient.getInstance(context);
             String resultPreview = wellHttpsClient.LoadFileToTemp("GET", "api.messenger.example/messages/get/image/" + messageId + (isPreview ? "/preview" : "/file"), headers, true);
             if (!TextUtils.isEmpty(resultPreview)) {

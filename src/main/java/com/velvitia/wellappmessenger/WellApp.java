@@ -3,6 +3,9 @@ package com.velvitia.wellappmessenger;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -11,6 +14,8 @@ import com.velvitia.wellappmessenger.authsync.Contact;
 import com.velvitia.wellappmessenger.classes.ContactUtils;
 import com.velvitia.wellappmessenger.classes.GlobalCache;
 import com.velvitia.wellappmessenger.classes.Helpers;
+import com.velvitia.wellappmessenger.classes.KeepAliveService;
+import com.velvitia.wellappmessenger.classes.NetworkStateChangedReceiver;
 import com.velvitia.wellappmessenger.classes.PreferencesUtil;
 import com.velvitia.wellappmessenger.classes.SocketConnection;
 import com.velvitia.wellappmessenger.classes.User;
@@ -64,7 +69,10 @@ public class WellApp extends Application {
             im = Helpers.loadUserLocalUserData(getApplicationContext());
             loadContacts();
             socketConnection = new SocketConnection(getApplicationContext());
+            startService(new Intent(this, KeepAliveService.class));
         }
+        // Receivers of CONNECTIVITY_ACTION declared in the manifest get nothing from API 24 on.
+        registerReceiver(new NetworkStateChangedReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         GlobalCache.Init();
         super.onCreate();
     }

@@ -3,7 +3,6 @@ package com.velvitia.wellappmessenger;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.velvitia.wellappmessenger.classes.ChatData;
 import com.velvitia.wellappmessenger.classes.WellChat;
@@ -50,7 +49,7 @@ public class WellChatsLoader extends AsyncTaskLoader<List<WellChat>>
             else
             {
                 chats = new ArrayList<WellChat>();
-                Toast.makeText(context, "Cannot load user instance", Toast.LENGTH_LONG).show();
+                Log.e(TAG, "Cannot load user instance");
             }
 
             chatData.close();
@@ -58,7 +57,7 @@ public class WellChatsLoader extends AsyncTaskLoader<List<WellChat>>
         else
         {
             chats = new ArrayList<WellChat>();
-            Toast.makeText(context, "Error while loading chats", Toast.LENGTH_LONG).show();
+            Log.e(TAG, "Error while loading chats");
         }
 
         return chats;

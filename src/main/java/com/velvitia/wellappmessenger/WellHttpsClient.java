@@ -343,7 +343,7 @@ public class WellHttpsClient
     };
 
     /**
-     * Fetches the server's current microtime over the pinned connection. Returns "" when the
+     * Fetches the server's current microtime over the pinned connection. Returns null when the
      * request fails, the response is not a success, its signature does not validate, or it carries
      * no data.
      */
@@ -352,7 +352,7 @@ public class WellHttpsClient
         Log.i(TAG, "getMicrotime() start");
         InputStream in = null;
         HttpsURLConnection urlConnection = null;
-        String microtimeValue = "";
+        String microtimeValue = null;
         try
         {
             URL url = new URL("https://api.chatservice.example/open/microtime");

@@ -34,6 +34,8 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
+import com.velvitia.wellappmessenger.R;
+import com.velvitia.wellappmessenger.classes.Helpers;
 import com.velvitia.wellappmessenger.audioredactor.Trim_Audio.CheapSoundFile;
 import com.velvitia.wellappmessenger.audioredactor.Trim_Audio.Util;
 
@@ -144,7 +146,7 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 			
 			if ( extras.getString("file_uri") != null ) {
 				uri = Uri.parse(extras.getString("file_uri"));
-				selectedPath = getAudioPath(uri);
+				selectedPath = Helpers.getRealPathImageUri(uri, this);
 				if (selectedPath != null) loadMediaPlayer();
 			}
 		}
@@ -162,9 +164,6 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 		            finish();
 				} else {
 					file = new File(selectedPath);
-					if (delete_original) {
-						if (file.exists()) file.delete();
-					}
 					progress.show();
 					// The trim never starts at 0; a zero start becomes 100 ms.
 					if (previousMin == 0) previousMin = 100;
@@ -175,9 +174,9 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 		            // is written as .amr.
 		            if (selectedPath.contains(".mp3")) format = ".mp3";
 		            else if (selectedPath.contains(".aac")) format = ".aac";
-		            else if (selectedPath.contains(".wam")) format = ".wam";
+		            else if (selectedPath.contains(".wav")) format = ".wav";
 		            else format = ".amr";
-					outputFile = createTempFile("WellApp/WellAppAudio", filename, format);
+					outputFile = Helpers.FileHelper.createTempFile("WellApp/WellAppAudio", filename, format);
 					SaveAudio saveAudio = new SaveAudio();
 					saveAudio.execute();
 				}
@@ -348,7 +347,7 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 			mediaPlayer = new MediaPlayer();
 			
 			if ( (selectedPath.contains(".mp3")) || (selectedPath.contains(".aac"))
-				|| (selectedPath.contains(".wam")) || (selectedPath.contains(".amr")) ) {
+				|| (selectedPath.contains(".wav")) || (selectedPath.contains(".amr")) ) {
 				mediaPlayer.setDataSource(selectedPath);
 				mediaPlayer.setOnPreparedListener(this);
 				mediaPlayer.prepare();
@@ -407,25 +406,6 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
         total_time.setText(text);
 		
 		state = PAUSED;
-	}
-	
-	public String getAudioPath(Uri contentUri) {
-	    String res = null;
-	    String[] proj = { MediaColumns.DATA };
-	    try {
-			Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-			// An empty or null cursor falls back to the URI's own path. A cursor without the DATA
-			// column yields null, and the caller then loads nothing.
-			if(cursor != null && cursor.moveToFirst()){
-			    int column_index = cursor.getColumnIndex(proj[0]);
-			    if (column_index != -1) res = cursor.getString(column_index);
-			} else {
-				res = contentUri.getPath();
-			}
-	    } catch(Exception e) {
-	    	Log.e("get path from uri", e.toString());
-	    }
-	    return res;
 	}
 	
 	@Override
@@ -501,7 +481,7 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 				current_time.setText("0:00");
 				if (mediaPlayer != null) mediaPlayer.reset();
 				Uri uri = data.getData();
-				selectedPath = getAudioPath(uri);
+				selectedPath = Helpers.getRealPathImageUri(uri, this);
 				if (selectedPath != null) loadMediaPlayer();
 			}
 	    } else if (resultCode == RESULT_CANCELED) {
@@ -509,31 +489,6 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 			finish();
 	    }
 	}
-	
-	/**
-	 * Returns null when the directory cannot be created or the file cannot be made.
-	 * File.createTempFile puts random digits between the prefix and the extension.
-	 */
-	private File createTempFile(String dir, String fileName, String fileExt) {
-		File outputFile = null;
-		File storageDir;
-        
-        storageDir = Environment.getExternalStoragePublicDirectory(dir);
-        boolean isDirectoryAvailable;
-        if (!storageDir.exists()) {
-            isDirectoryAvailable = storageDir.mkdirs();
-        } else {
-            isDirectoryAvailable = true;
-        }
-        if (isDirectoryAvailable) {
-            try {
-            	outputFile = File.createTempFile(fileName, fileExt, storageDir);
-            } catch (Exception e) {
-            	e.printStackTrace();
-            }
-        }
-        return outputFile;
-    }
 	
 	public void writeFile(File outputFile, int start, int end) throws IOException {
 			// A null result skips writing. onPostExecute then sees the null and shows the error
@@ -601,6 +556,10 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
     		progress.dismiss();
     		
     		if (cheapSoundFile != null) {
+    			// The original goes only after the trim has read it.
+    			if (delete_original) {
+    				if (file.exists()) file.delete();
+    			}
     			Intent result = new Intent();
                 result.putExtra("get_path", outputFile.getPath());
                 setResult(RESULT_OK, result);

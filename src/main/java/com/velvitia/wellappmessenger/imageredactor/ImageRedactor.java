@@ -19,6 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.velvitia.wellappmessenger.R;
+import com.velvitia.wellappmessenger.classes.Helpers;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -111,24 +114,24 @@ public class ImageRedactor extends AppCompatActivity {
         setContentView(R.layout.redactor); /* layout of redactor                  */
 
         /* --- инициализация --- */
-        cropView = findViewById(R.id.image_preview); /* image_cropping_field       */
-        image = findViewById(R.id.imageView); /* default screen image               */
-        seekBar = findViewById(R.id.seekBar); /* field with parameters of a picture */
-        percentage = findViewById(R.id.textView);  /* percentage field              */
-        byteCount = findViewById(R.id.textView2);  /* field with the size field     */
-        rotate = findViewById(R.id.rotate); /* rotate button                        */
-        crop = findViewById (R.id.button2); /* button for crop                      */
-        reduce_size = findViewById(R.id.reduce); /* reduce button                   */
-        cancel = findViewById(R.id.cancel); /* cancel button                        */
-        ok = findViewById(R.id.ok); /* confirm button                               */
+        cropView = (CropView) findViewById(R.id.image_preview); /* image_cropping_field       */
+        image = (ImageView) findViewById(R.id.imageView); /* default screen image               */
+        seekBar = (SeekBar) findViewById(R.id.seekBar); /* field with parameters of a picture */
+        percentage = (TextView) findViewById(R.id.textView);  /* percentage field              */
+        byteCount = (TextView) findViewById(R.id.textView2);  /* field with the size field     */
+        rotate = (ImageView) findViewById(R.id.rotate); /* rotate button                        */
+        crop = (ImageView) findViewById (R.id.button2); /* button for crop                      */
+        reduce_size = (ImageView) findViewById(R.id.reduce); /* reduce button                   */
+        cancel = (ImageView) findViewById(R.id.cancel); /* cancel button                        */
+        ok = (ImageView) findViewById(R.id.ok); /* confirm button                               */
         actionBar = getSupportActionBar(); /* ActionBar                             */
         actionBar.setDisplayOptions(16); /* show custom view                        */
         actionBar.setCustomView(R.layout.actionbar_crop); /* ActionBar layout        */
-        next = findViewById(R.id.next); /* forward                                   */
-        back = findViewById(R.id.back); /* back                                      */
-        delete = findViewById(R.id.delete); /* delete                                */
-        rv = findViewById(R.id.rv); /* RecyclerView                                  */
-        rv_layout = findViewById(R.id.rv_layout); /* layout data for RecyclerView    */
+        next = (TextView) findViewById(R.id.next); /* forward                                   */
+        back = (ImageView) findViewById(R.id.back); /* back                                      */
+        delete = (ImageView) findViewById(R.id.delete); /* delete                                */
+        rv = (RecyclerView) findViewById(R.id.rv); /* RecyclerView                                  */
+        rv_layout = (LinearLayout) findViewById(R.id.rv_layout); /* layout data for RecyclerView    */
         /* - /инициализация --- */
 
         array_path = DataUtil.array_path; /* массив хранения пути, где хранится изображения  */
@@ -587,22 +590,6 @@ public class ImageRedactor extends AppCompatActivity {
         return matrix;
     }
 
-    /* getting real way by the Uri */
-    private String getRealPathFromURI(Uri contentUri) {
-        String res;
-        Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
-        // When the resolver returns no row, the path part of the Uri is used as the file path.
-        if (cursor == null || cursor.getCount() < 1) res = contentUri.getPath();
-        else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            res = cursor.getString(idx);
-        }
-
-        if (cursor != null) cursor.close();
-        return res;
-    }
-
     /* Load the picture for the current position */
     private void setImage(Uri photoUri){
         Matrix matrix = null;
@@ -611,7 +598,7 @@ public class ImageRedactor extends AppCompatActivity {
         // restored from DataUtil.last_position.
         if (originalBitmapList.size() > adapter_position && originalBitmapList.get(adapter_position) == null) {
             matrix = orientationPhoto(photoUri);
-            path = getRealPathFromURI(photoUri);                     /* getting the real path       */
+            path = Helpers.getRealPathImageUri(photoUri, this);                     /* getting the real path       */
             array_path.add(path);                                       /* file path stored in an array*/
             File actual_image = new File(path);                         /* place for storing photos    */
             bitmap_original = decodeFile(actual_image);                 /* перенос изображении в ход. формат со сжатием */

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.velvitia.wellappmessenger.classes.Helpers;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -84,7 +85,7 @@ public class ReturnResult {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
             filename = "JPEG_" + timeStamp + "_";
 
-            File file = createTempFile("WellApp/WellAppImages", filename, ".jpg");
+            File file = Helpers.FileHelper.createTempFile("WellApp/WellAppImages", filename, ".jpg");
 
             try {
                 out = new FileOutputStream(file);
@@ -104,29 +105,6 @@ public class ReturnResult {
             path_original = file.toString();
         }
         return path_original;
-    }
-
-
-    private File createTempFile(String folderName, String namefile_wo_ext, String extension){
-        File file = null;
-        boolean create = true;
-
-        File storageDir = Environment.getExternalStoragePublicDirectory(folderName);
-
-        if (!storageDir.exists()) {
-            if (!storageDir.mkdirs()){
-                create=false;
-            }
-        }
-        if(create){
-            try {
-                file = File.createTempFile(namefile_wo_ext, extension, storageDir);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
-        }
-        return file;
     }
 
 

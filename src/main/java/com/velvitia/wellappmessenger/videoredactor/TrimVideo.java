@@ -11,6 +11,7 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
+import com.velvitia.wellappmessenger.classes.Helpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -33,8 +34,8 @@ public class TrimVideo {
                             String getPath, Context context) {
 
         this.context = context;
-        startTime = start_trim / 1000;
-        endTime = end_trim / 1000;
+        startTime = start_trim / 1000.0;
+        endTime = end_trim / 1000.0;
 
         new SaveVideo().execute(getPath);
         return result;
@@ -96,7 +97,7 @@ public class TrimVideo {
                     }
                 }
 
-                outputFile = createTempFile("WellApp/WellAppVideo", filename, fileExt);
+                outputFile = Helpers.FileHelper.createTempFile("WellApp/WellAppVideo", filename, fileExt);
 
                 if (outputFile != null) {
                     fos = new FileOutputStream(outputFile);
@@ -123,29 +124,10 @@ public class TrimVideo {
             Intent result = new Intent();
 
             result.putExtra(Variables.GET_PATH, path);
+            if (!path.isEmpty()) ((VideoRedactor) context).deleteOriginal();
 
             ((VideoRedactor) context).setResult(-1, result);
             ((VideoRedactor) context).finish();
         }
-    }
-
-    private File createTempFile(String dir, String fileName, String fileExt) {
-        File storageDir = Environment.getExternalStoragePublicDirectory(dir);
-        File outputFile = null;
-        boolean isDirectoryAvailable = true;
-        if (!storageDir.exists())
-            isDirectoryAvailable = storageDir.mkdirs();
-
-        if (isDirectoryAvailable) {
-
-            try {
-                outputFile = File.createTempFile(fileName, fileExt, /* suffix */
-                        storageDir /* directory */);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-
-        return outputFile;
     }
 }

@@ -24,6 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.velvitia.wellappmessenger.R;
+import com.velvitia.wellappmessenger.audioredactor.RangeSeekBar;
+import com.velvitia.wellappmessenger.classes.Helpers;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -97,7 +101,7 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
             delete_original = extras.getBoolean(Variables.DEL_ORIG_VIDEO);
             if (extras.getString(Variables.FILE_URI) != null) {
                 uri = Uri.parse(extras.getString(Variables.FILE_URI));
-                selectedPath = getVideoPath(uri);
+                selectedPath = Helpers.getRealPathImageUri(uri, this);
 
                 if (selectedPath != null) {
                     videoView.setVisibility(View.VISIBLE);
@@ -121,14 +125,6 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
                     finish();
                 } else {
 
-                    // Check if the original file must be deleted
-                    if (delete_original) {
-                        File fdelete = new File(selectedPath);
-
-                        if (fdelete.exists()) {
-                            fdelete.delete();
-                        }
-                    }
                     TrimVideo shortenExample = new TrimVideo();
                     progress.show();
                     shortenExample.doShorten(previousMin, previousMax, selectedPath, VideoRedactor.this);
@@ -158,8 +154,8 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
                 if (state == PLAYING)
                     pauseVideo();
 
-                int min = duration / 100 * minValue;
-                int max = duration / 100 * maxValue;
+                int min = (int) ((long) duration * minValue / 100);
+                int max = (int) ((long) duration * maxValue / 100);
 
                 if (min != previousMin)
                     mediaPlayer.seekTo(min);
@@ -380,6 +376,7 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
     @Override
     public void onPrepared(MediaPlayer mp) {
         duration = mediaPlayer.getDuration();
+        previousMax = duration;
 
         mSeekBar.setMax(1000);
         RangeSeekBar.DEFAULT_MAXIMUM = duration;
@@ -392,18 +389,16 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
         state = PAUSED;
     }
 
-    public String getVideoPath(Uri uri) {
-        Cursor cursor = null;
-        try {
-            String[] proj = { MediaStore.Images.Media.DATA };
-            cursor = getContentResolver().query(uri, proj, null, null, null);
-            int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
+    /**
+     * Called by TrimVideo once the trimmed copy is written, so the original is read before it goes.
+     */
+    void deleteOriginal() {
+        // Check if the original file must be deleted
+        if (delete_original) {
+            File fdelete = new File(selectedPath);
+
+            if (fdelete.exists()) {
+                fdelete.delete();
             }
         }
     }
@@ -504,7 +499,7 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
                     mediaPlayer.reset();
 
                 Uri uri = data.getData();
-                selectedPath = getVideoPath(uri);
+                selectedPath = Helpers.getRealPathImageUri(uri, this);
 
                 if (selectedPath != null) {
                     loadMediaPlayer();

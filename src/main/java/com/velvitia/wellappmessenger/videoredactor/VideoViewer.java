@@ -23,6 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.velvitia.wellappmessenger.R;
+
 import java.io.File;
 import java.io.IOException;
 

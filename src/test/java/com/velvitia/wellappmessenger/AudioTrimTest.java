@@ -1,0 +1,121 @@
+package com.velvitia.wellappmessenger;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.velvitia.wellappmessenger.audioredactor.AudioRedactor;
+import com.velvitia.wellappmessenger.audioredactor.RangeSeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The audio trimmer job: an MP3 with a title, an artist and a cover, trimmed to its middle half,
+ * keeps its tag and gets the frames of the range; the whole range hands back the original.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioTrimTest {
+
+    private static final int FRAMES = 200, FRAME = 417;   // MPEG 1 layer III, 128 kbit/s, 44100 Hz
+    private static final int DURATION = 5224;              // 200 * 1152 / 44100 s
+
+    private static byte[] frame(String id, byte[] body) {
+        byte[] f = Arrays.copyOf(id.getBytes(), 10 + body.length);
+        f[7] = (byte) body.length;
+        System.arraycopy(body, 0, f, 10, body.length);
+        return f;
+    }
+
+    private static byte[] tagBody() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(frame("TIT2", ("\0Song").getBytes("ISO-8859-1")));
+        byte[] artist = "Artist".getBytes("UTF-16");          // FE FF byte order mark, as written back
+        byte[] tpe1 = new byte[artist.length + 1];
+        tpe1[0] = 1;
+        System.arraycopy(artist, 0, tpe1, 1, artist.length);
+        b.write(frame("TPE1", tpe1));
+        b.write(frame("APIC", ("\0image/png\0\3\0\u0089PNGcover").getBytes("ISO-8859-1")));
+        return b.toByteArray();
+    }
+
+    private File track() throws Exception {
+        byte[] body = tagBody();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) body.length});
+        b.write(body);
+        for (int i = 0; i < FRAMES; i++) {
+            byte[] f = new byte[FRAME];
+            f[0] = (byte) 0xff; f[1] = (byte) 0xfb; f[2] = (byte) 0x90; f[4] = (byte) i;
+            b.write(f);
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        dir.mkdirs();
+        File file = new File(dir, "track.mp3");
+        Files.write(file.toPath(), b.toByteArray());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        return file;
+    }
+
+    private Activity open(File file, boolean deleteOriginal) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioRedactor.class)
+                .putExtra("file_uri", Uri.fromFile(file).toString()).putExtra("del_orig_audio", deleteOriginal);
+        return Robolectric.buildActivity(AudioRedactor.class, intent).setup().get();
+    }
+
+    @Test
+    public void trimsTheMiddleHalfKeepingTheTags() throws Exception {
+        File file = track();
+        byte[] original = Files.readAllBytes(file.toPath());
+        Activity activity = open(file, true);
+        RangeSeekBar bar = (RangeSeekBar) activity.findViewById(R.id.seekBar);
+        MediaScreens.drag(bar, 0, 0.25);
+        MediaScreens.drag(bar, 1, 0.75);
+        activity.findViewById(R.id.next).performClick();
+        MediaScreens.awaitFinish(activity);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        File out = new File(shadowOf(activity).getResultIntent().getStringExtra("get_path"));
+        assertNotEquals(file, out);
+        assertTrue(out.getParent().endsWith("WellApp/WellAppAudio"));
+        byte[] trimmed = Files.readAllBytes(out.toPath());
+        // The tag comes back as it was read; 1300..3900 ms are frames 50..148 (1152 samples each).
+        byte[] tag = Arrays.copyOf(original, 10 + tagBody().length);
+        assertArrayEquals(tag, Arrays.copyOf(trimmed, tag.length));
+        assertEquals(tag.length + 99 * FRAME, trimmed.length);
+        assertEquals(50, trimmed[tag.length + 4]);
+        assertEquals(148, trimmed[trimmed.length - FRAME + 4] & 0xff);
+        // Asked to, the editor deletes the original, but only after it has been read.
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void wholeRangeHandsBackTheOriginalUntouched() throws Exception {
+        File file = track();
+        byte[] original = Files.readAllBytes(file.toPath());
+        Activity activity = open(file, false);
+        activity.findViewById(R.id.next).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(file.getPath(), shadowOf(activity).getResultIntent().getStringExtra("get_path"));
+        assertArrayEquals(original, Files.readAllBytes(file.toPath()));
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for github.ankushsachdeva.emojicon.EmojiconEditText of the "emojicon" library
+ * (Apache-2.0), which no registry serves. Emoji are typed and shown as plain text.
+ */
+package github.ankushsachdeva.emojicon;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+public class EmojiconEditText extends EditText {
+
+    public EmojiconEditText(Context context) {
+        super(context);
+    }
+
+    public EmojiconEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public EmojiconEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
