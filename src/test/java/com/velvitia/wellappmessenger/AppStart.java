@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import stubhost.ContactsProviderStub;
+
 /**
  * The README's start command: the app in its host. Robolectric creates WellApp from the manifest; this starts the
  * manifest's launcher activity with the replacement server running and the host stand-ins registered, prints the
@@ -35,7 +39,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         TestServer.ensureStarted();
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
+        // A device has an id; Robolectric's has none until it is set.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c0a9e2b7d4c33");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
         if (launchers.isEmpty()) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
@@ -140,6 +141,7 @@ public class VideoTrimTest {
         SurfaceHolder holder = ((SurfaceView) activity.findViewById(surface)).getHolder();
         for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) activity.findViewById(surface)).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(holder);
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 

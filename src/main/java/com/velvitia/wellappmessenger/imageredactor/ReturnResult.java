@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.velvitia.wellappmessenger.classes.Helpers;
 import java.io.File;
