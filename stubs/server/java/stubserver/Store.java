@@ -6,6 +6,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -142,7 +144,7 @@ final class Store {
     }
 
     synchronized String activationCode(String phone) {
-        User u = byPhone(digits(phone));
+        User u = byPhone(globalPhone(phone));
         return u == null ? null : u.code;
     }
 
@@ -195,7 +197,7 @@ final class Store {
 
     // E2: unsigned; the auth key goes back encrypted for the public key just received (D8)
     private Reply create(Request q) {
-        String phone = digits(q.fields.get("code")) + digits(q.fields.get("phone"));
+        String phone = globalPhone(field(q, "code") + field(q, "phone"));
         String publicKey = q.fields.get("public_key");
         if (phone.isEmpty() || publicKey == null)
             return error(100, 400, "code, phone and public_key are required");
@@ -245,7 +247,7 @@ final class Store {
         Set<Long> seen = new HashSet<>();
         String own = u.phone;
         for (String given : field(q, "phones").split(",")) {
-            String phone = digits(given);
+            String phone = globalPhone(given);
             if (phone.isEmpty())
                 continue;
             phones.add(phone);
@@ -501,9 +503,15 @@ final class Store {
         return q.fields.getOrDefault(name, "");
     }
 
-    // The global phone form is digits only (D16)
-    private static String digits(String s) {
-        return s == null ? "" : s.replaceAll("\\D", "");
+    // The global phone form is digits only: country code, then the national number without a trunk prefix (D16)
+    private static String globalPhone(String s) {
+        String digits = s == null ? "" : s.replaceAll("\\D", "");
+        try {
+            PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+            return util.format(util.parse("+" + digits, null), PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
+        } catch (NumberParseException e) {
+            return digits;
+        }
     }
 
     private static long parseLong(String s) {

@@ -100,6 +100,9 @@ public final class InitFragment extends Fragment {
         if (context instanceof MainActivity) {
             taskCallbacks = (MainActivity) context;
             ((MainActivity) context).setSpannableTitle(getResources().getString(R.string.synchronization));
+            if (isSyncTaskRun) {
+                taskCallbacks.resetDialog(TaskCallbacks.TASK.SYNC);
+            }
         }
     }
 

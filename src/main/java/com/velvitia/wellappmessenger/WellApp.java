@@ -71,7 +71,8 @@ public class WellApp extends Application {
             socketConnection = new SocketConnection(getApplicationContext());
             startService(new Intent(this, KeepAliveService.class));
         }
-        // Receivers of CONNECTIVITY_ACTION declared in the manifest get nothing from API 24 on.
+        // At run time, because a manifest receiver of CONNECTIVITY_ACTION gets nothing once the app
+        // targets API 24 or later.
         registerReceiver(new NetworkStateChangedReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         GlobalCache.Init();
         super.onCreate();

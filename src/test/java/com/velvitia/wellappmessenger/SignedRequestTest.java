@@ -22,7 +22,6 @@ import com.velvitia.wellappmessenger.gson.Response;
 import com.velvitia.wellappmessenger.testutil.TestServer;
 import com.velvitia.wellcrypto.NativeUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -56,7 +54,6 @@ public class SignedRequestTest {
     public void register() throws Exception {
         TestServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
-        forgetContext();
         client = WellHttpsClient.getInstance(app);
 
         assertTrue(NativeUtils.generateRSAKeys(Helpers.getPrivateFileStoragePath(app)));
@@ -138,14 +135,6 @@ public class SignedRequestTest {
                 new HashMap<String, String>(), true);
         assertNotNull(stored);
         assertArrayEquals(photo, Files.readAllBytes(new File(stored).toPath()));
-    }
-
-    // The client keeps the first context it is given, while each test has a new application.
-    @After
-    public void forgetContext() throws Exception {
-        Field context = WellHttpsClient.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(WellHttpsClient.getInstance(app), null);
     }
 
     private String activate() {

@@ -1,16 +1,13 @@
 package com.velvitia.wellappmessenger.authsync;
 
 import android.content.ContentProviderOperation;
-import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.OperationApplicationException;
-import android.net.Uri;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Queues content provider operations and applies them to the contacts provider in one batch.
@@ -36,22 +33,15 @@ public final class BatchOperation {
 
     /**
      * Applies the queue and empties it. A failure is thrown to the caller.
-     *
-     * @return uris of the results, in queue order
      */
-    public List<Uri> execute() throws RemoteException, OperationApplicationException {
-        List<Uri> resultUris = new ArrayList<>();
+    public void execute() throws RemoteException, OperationApplicationException {
         if (operations.size() == 0) {
-            return resultUris;
+            return;
         }
         try {
-            ContentProviderResult[] results = resolver.applyBatch(ContactsContract.AUTHORITY, operations);
-            for (ContentProviderResult result : results) {
-                resultUris.add(result.uri);
-            }
+            resolver.applyBatch(ContactsContract.AUTHORITY, operations);
         } finally {
             operations.clear();
         }
-        return resultUris;
     }
 }

@@ -14,14 +14,12 @@ import java.io.ByteArrayOutputStream;
 
 public class CropImage extends Activity {
 
-    public static final String IMAGE_PATH = "image-path";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
-        String path = extras != null ? extras.getString(IMAGE_PATH) : null;
+        String path = extras != null ? extras.getString("image-path") : null;
         Bitmap bitmap = path != null ? BitmapFactory.decodeFile(path) : null;
         if (bitmap == null) {
             setResult(RESULT_CANCELED);
