@@ -3,9 +3,6 @@ package com.velvitia.wellappmessenger;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -14,8 +11,6 @@ import com.velvitia.wellappmessenger.authsync.Contact;
 import com.velvitia.wellappmessenger.classes.ContactUtils;
 import com.velvitia.wellappmessenger.classes.GlobalCache;
 import com.velvitia.wellappmessenger.classes.Helpers;
-import com.velvitia.wellappmessenger.classes.KeepAliveService;
-import com.velvitia.wellappmessenger.classes.NetworkStateChangedReceiver;
 import com.velvitia.wellappmessenger.classes.PreferencesUtil;
 import com.velvitia.wellappmessenger.classes.SocketConnection;
 import com.velvitia.wellappmessenger.classes.User;
@@ -69,11 +64,7 @@ public class WellApp extends Application {
             im = Helpers.loadUserLocalUserData(getApplicationContext());
             loadContacts();
             socketConnection = new SocketConnection(getApplicationContext());
-            startService(new Intent(this, KeepAliveService.class));
         }
-        // At run time, because a manifest receiver of CONNECTIVITY_ACTION gets nothing once the app
-        // targets API 24 or later.
-        registerReceiver(new NetworkStateChangedReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         GlobalCache.Init();
         super.onCreate();
     }

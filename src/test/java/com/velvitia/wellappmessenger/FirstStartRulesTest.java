@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubhost.ContactsProviderStub;
 
-import static com.velvitia.wellappmessenger.FirstStartTest.await;
+import static com.velvitia.wellappmessenger.ChatFixture.await;
 import static com.velvitia.wellappmessenger.FirstStartTest.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

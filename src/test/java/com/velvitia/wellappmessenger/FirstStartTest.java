@@ -40,15 +40,14 @@ import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 import stubhost.ContactsProviderStub;
 import stubserver.StubServer;
 
+import static com.velvitia.wellappmessenger.ChatFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -180,20 +179,6 @@ public class FirstStartTest {
 
     static Fragment step(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.fl_main_container);
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
     }
 
     /** The text of the info dialog on screen, or null. */

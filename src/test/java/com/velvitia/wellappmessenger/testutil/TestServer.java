@@ -2,6 +2,7 @@ package com.velvitia.wellappmessenger.testutil;
 
 import android.app.Application;
 
+import com.velvitia.wellappmessenger.RunnableThreadManager;
 import com.velvitia.wellappmessenger.WellApp;
 import com.velvitia.wellappmessenger.WellHttpsClient;
 import com.velvitia.wellappmessenger.classes.ChatData;
@@ -28,25 +29,41 @@ public final class TestServer {
     public static void ensureStarted() {
         try {
             StubServer.start();
-            Application app = RuntimeEnvironment.getApplication();
-            // Each is made again at once, before a late thread of the last test can make it.
+        } catch (Exception e) {
+            throw new IllegalStateException("replacement server did not start", e);
+        }
+        resetApp(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Points the app's singletons at the given application, or only forgets the last one with null. A socket left
+     * open by a test holds a thread of the socket pool, so that pool goes too. Each is made again at once, before a
+     * late thread of the last test can make it.
+     */
+    public static void resetApp(Application app) {
+        try {
+            clear(RunnableThreadManager.class, "messageTasksManager");
             clear(WellAppSQLiteHelper.class, "instance");
-            WellAppSQLiteHelper.getInstance(app);
             clear(WellMessageData.class, "instace");
-            WellMessageData.getInstance(app);
             clear(UserData.class, "instance");
-            UserData.getInstance(app);
             clear(ChatData.class, "instance");
-            ChatData.getInstance(app);
             clear(NotificationUtility.class, "instance");
-            NotificationUtility.getInstance(app);
+            Field holder = Class.forName(WellHttpsClient.class.getName() + "$LazySimpleHttpClientHolder").getDeclaredField("Instance");
+            holder.setAccessible(true);
             Field context = WellHttpsClient.class.getDeclaredField("context");
             context.setAccessible(true);
-            context.set(WellHttpsClient.getInstance(app), null);
-            WellHttpsClient.getInstance(app);
+            context.set(holder.get(null), null);
             WellApp.setCurrentActivity(null);
-        } catch (Exception e) {
-            throw new IllegalStateException("replacement server or app state not ready", e);
+            if (app != null) {
+                WellAppSQLiteHelper.getInstance(app);
+                WellMessageData.getInstance(app);
+                UserData.getInstance(app);
+                ChatData.getInstance(app);
+                NotificationUtility.getInstance(app);
+                WellHttpsClient.getInstance(app);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

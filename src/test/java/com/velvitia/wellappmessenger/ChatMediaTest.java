@@ -1,0 +1,256 @@
+package com.velvitia.wellappmessenger;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvitia.wellappmessenger.audioredactor.AudioRedactor;
+import com.velvitia.wellappmessenger.classes.WellMessage;
+import com.velvitia.wellappmessenger.imageredactor.ImageRedactor;
+import com.velvitia.wellappmessenger.imageredactor.ImageViewer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Random;
+
+import static com.velvitia.wellappmessenger.ChatFixture.await;
+import static com.velvitia.wellappmessenger.ChatFixture.last;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Pictures, voice and music in the chat, Alice in the app and Bob through the server's API. The
+ * gallery, the audio picker and the microphone are played by the test: it hands over the picked
+ * file or writes the recording where the recorder was told to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest {
+    private ChatFixture fx;
+    private ActivityController<WellChatActivity> controller;
+    private WellChatActivity chat;
+
+    @Before
+    public void setUp() throws Exception {
+        fx = new ChatFixture().online();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        controller = fx.openChat("Bob");
+        chat = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        fx.close();
+    }
+
+    @Test
+    public void pickedPictureGoesThroughTheEditorAndIsSent() throws Exception {
+        File picture = jpeg("picked.jpg", 1200, 900);
+        chat.findViewById(R.id.cvim_photo).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        Intent edit = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(ImageRedactor.class.getName(), edit.getComponent().getClassName());
+        assertEquals(Uri.fromFile(picture).toString(), edit.getStringExtra("file_uri"));
+        ImageRedactor editor = Robolectric.buildActivity(ImageRedactor.class, edit).setup().get();
+        editor.findViewById(R.id.next).performClick();
+        ArrayList<String> paths = shadowOf(editor).getResultIntent().getStringArrayListExtra("get_array_path");
+        assertEquals(1, paths.size());
+        shadowOf(chat).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+
+        await(() -> last(chat) != null && last(chat).getDeliveryStatus() == WellMessage.DELIVERY_STATUS.SEND);
+        assertEquals(WellMessage.MESSAGE_TYPE.IMAGE, last(chat).getMessageType());
+        assertEquals(paths.get(0), last(chat).getFilePath());
+        fx.bobFetches("image", last(chat).getMessageGlobalId());
+        await(() -> last(chat).getDeliveryStatus() == WellMessage.DELIVERY_STATUS.DELIVERED);
+    }
+
+    @Test
+    public void receivedPictureShowsItsPreviewAndOpensFull() throws Exception {
+        fx.bobSendsFile("image", jpeg("full.jpg", 512, 384), jpeg("preview.jpg", 90, 68));
+        await(() -> last(chat) != null);
+        WellMessage message = last(chat);
+        assertEquals(WellMessage.MESSAGE_TYPE.IMAGE_INCOMING, message.getMessageType());
+        assertTrue(new File(message.getImagePreviewPath()).exists());
+        assertTrue(TextUtils.isEmpty(message.getFilePath()));
+
+        await(() -> row(0).findViewById(R.id.cvim_load_file).getVisibility() == View.VISIBLE);
+        View row = row(0);
+        row.findViewById(R.id.cvim_load_file).performClick();
+        await(() -> !TextUtils.isEmpty(message.getFilePath()));
+        row.findViewById(R.id.cvimi_image).performClick();
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ImageViewer.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(message.getFilePath(), viewer.getStringExtra("file_path"));
+    }
+
+    @Test
+    public void heldMicrophoneRecordsAndSendsVoice() throws Exception {
+        shadowOf(fx.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View mic = chat.findViewById(R.id.cvim_mic);
+        byte[] voice = new byte[4000];
+        new Random(3).nextBytes(voice);
+
+        // Too short, then slid left: nothing is kept or sent
+        touch(mic, MotionEvent.ACTION_DOWN, 200);
+        File shortOne = recording();
+        Thread.sleep(500);
+        touch(mic, MotionEvent.ACTION_UP, 200);
+        assertFalse(shortOne.exists());
+        touch(mic, MotionEvent.ACTION_DOWN, 200);
+        File slid = recording();
+        touch(mic, MotionEvent.ACTION_MOVE, 100);
+        Thread.sleep(1100);
+        touch(mic, MotionEvent.ACTION_UP, 100);
+        assertFalse(slid.exists());
+        assertNull(shadowOf(chat).getNextStartedActivityForResult());
+
+        touch(mic, MotionEvent.ACTION_DOWN, 200);
+        File recorded = recording();
+        Files.write(recorded.toPath(), voice);
+        Thread.sleep(1100);
+        touch(mic, MotionEvent.ACTION_UP, 200);
+        await(() -> last(chat) != null && last(chat).getDeliveryStatus() == WellMessage.DELIVERY_STATUS.SEND);
+        assertEquals(1, fx.stored().size());
+        assertEquals(WellMessage.MESSAGE_TYPE.AUDIO, last(chat).getMessageType());
+        assertEquals(recorded.getPath(), last(chat).getFilePath());
+        TextView duration = (TextView) row(0).findViewById(R.id.cvam_duration);
+        await(() -> "00:03".equals(duration.getText().toString()));
+        fx.bobFetches("audio", last(chat).getMessageGlobalId());
+        await(() -> last(chat).getDeliveryStatus() == WellMessage.DELIVERY_STATUS.DELIVERED);
+    }
+
+    @Test
+    public void receivedVoicePlaysAndStops() throws Exception {
+        File voice = new File(fx.app.getCacheDir(), "voice.m4a");
+        byte[] bytes = new byte[3000];
+        new Random(4).nextBytes(bytes);
+        Files.write(voice.toPath(), bytes);
+        fx.bobSendsFile("audio", voice, null);
+        await(() -> last(chat) != null);
+        assertEquals(WellMessage.MESSAGE_TYPE.AUDIO_INCOMING, last(chat).getMessageType());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(last(chat).getFilePath()).toPath()));
+
+        View row = row(0);
+        await(() -> "00:03".equals(((TextView) row.findViewById(R.id.cvam_duration)).getText().toString()));
+        ImageView control = (ImageView) row.findViewById(R.id.cvam_play_audio);
+        tap(row);
+        assertEquals(R.drawable.ic_av_pause_circle_fill, shadowOf(control.getDrawable()).getCreatedFromResId());
+        tap(row);
+        assertEquals(R.drawable.ic_play_audio, shadowOf(control.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void tappedMicrophonePicksMusicThatShowsAndPlays() throws Exception {
+        shadowOf(fx.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        dir.mkdirs();
+        File track = new File(dir, "track.mp3");
+        Files.write(track.toPath(), new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
+        ShadowMediaMetadataRetriever.addMetadata(track.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(track.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+
+        View mic = chat.findViewById(R.id.cvim_mic);
+        touch(mic, MotionEvent.ACTION_DOWN, 200);
+        touch(mic, MotionEvent.ACTION_UP, 200);
+        ChatFixture.await(() -> true);
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertNull(shadowOf(chat).getNextStartedActivityForResult());
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(track)));
+
+        Intent trim = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(AudioRedactor.class.getName(), trim.getComponent().getClassName());
+        AudioRedactor redactor = Robolectric.buildActivity(AudioRedactor.class, trim).setup().get();
+        redactor.findViewById(R.id.next).performClick();
+        shadowOf(chat).receiveResult(trim, Activity.RESULT_OK, shadowOf(redactor).getResultIntent());
+
+        await(() -> last(chat) != null);
+        assertEquals(WellMessage.MESSAGE_TYPE.MUSIC, last(chat).getMessageType());
+        assertEquals(track.getPath(), last(chat).getFilePath());
+        View row = row(0);
+        await(() -> "Artist - Song".equals(((TextView) row.findViewById(R.id.mus_name)).getText().toString()));
+        ImageView control = (ImageView) row.findViewById(R.id.mus_play_audio);
+        tap(row);
+        assertEquals(R.drawable.ic_av_pause_circle_fill, shadowOf(control.getDrawable()).getCreatedFromResId());
+    }
+
+    private File jpeg(String name, int width, int height) throws Exception {
+        File file = new File(fx.app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The file the recorder writes to: the newest in the app's audio folder. */
+    private static File recording() {
+        File newest = null;
+        for (File f : Environment.getExternalStoragePublicDirectory("WellApp/WellAppAudio").listFiles()) {
+            if (newest == null || f.lastModified() >= newest.lastModified()) newest = f;
+        }
+        return newest;
+    }
+
+    private static void touch(View view, int action, float x) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger on the row, as the list gets it. */
+    private void tap(View row) {
+        ListView list = (ListView) chat.findViewById(R.id.lv_chat_activity);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, 240, y, 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        // The list clicks once the pressed state has shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+    }
+
+    private View row(int position) {
+        ListView list = (ListView) chat.findViewById(R.id.lv_chat_activity);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+}
