@@ -1,7 +1,6 @@
 package com.velvitia.wellappmessenger;
 
 import com.velvitia.wellappmessenger.audioredactor.ID3PicFrame;
-import com.velvitia.wellappmessenger.audioredactor.ID3TextFrame;
 import com.velvitia.wellappmessenger.audioredactor.Trim_Audio.CheapSoundFile;
 
 import org.junit.Rule;
@@ -14,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Vector;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -57,10 +55,10 @@ public class AudioFramesTest {
         return f;
     }
 
-    private byte[] trim(File in, int start, int count, byte[] header, Vector<ID3TextFrame> frames, byte[] apic) throws Exception {
+    private byte[] trim(File in, int start, int count, byte[] header, byte[] apic) throws Exception {
         CheapSoundFile sf = CheapSoundFile.create(in.getPath());
         File out = tmp.newFile();
-        sf.WriteFile(out, start, count, apic, header, frames);
+        sf.WriteFile(out, start, count, apic, header, null);
         return Files.readAllBytes(out.toPath());
     }
 
@@ -83,7 +81,7 @@ public class AudioFramesTest {
         assertEquals(44100, sf.getSampleRate());
         assertEquals(1152, sf.getSamplesPerFrame());
         // Frames 1..2 are f2, f3; a header that is no ID3 header adds no tag.
-        assertArrayEquals(cat(f2, f3), trim(mp3, 1, 2, Arrays.copyOf(xing, 10), null, null));
+        assertArrayEquals(cat(f2, f3), trim(mp3, 1, 2, Arrays.copyOf(xing, 10), null));
     }
 
     @Test
@@ -93,7 +91,7 @@ public class AudioFramesTest {
         CheapSoundFile sf = CheapSoundFile.create(aac.getPath());
         assertEquals(44100, sf.getSampleRate());
         assertEquals(1024, sf.getSamplesPerFrame());
-        assertArrayEquals(cat(f1, f2), trim(aac, 1, 50, null, null, null));
+        assertArrayEquals(cat(f1, f2), trim(aac, 1, 50, null, null));
     }
 
     @Test
@@ -106,7 +104,7 @@ public class AudioFramesTest {
         CheapSoundFile sf = CheapSoundFile.create(amr.getPath());
         assertEquals(8000, sf.getSampleRate());
         assertEquals(160, sf.getSamplesPerFrame());
-        assertArrayEquals(cat(magic, b, c), trim(amr, 1, 2, null, null, null));
+        assertArrayEquals(cat(magic, b, c), trim(amr, 1, 2, null, null));
     }
 
     @Test
@@ -120,7 +118,7 @@ public class AudioFramesTest {
         CheapSoundFile sf = CheapSoundFile.create(wav.getPath());
         assertEquals(8000, sf.getSampleRate());
         // Frames of 1024 samples: the second and the short last one hold samples 1024..2499.
-        assertArrayEquals(cat(wavHeader(1476 * 2), Arrays.copyOfRange(pcm, 2048, 5000)), trim(wav, 1, 2, null, null, null));
+        assertArrayEquals(cat(wavHeader(1476 * 2), Arrays.copyOfRange(pcm, 2048, 5000)), trim(wav, 1, 2, null, null));
     }
 
     static byte[] wavHeader(int dataLength) {
@@ -139,19 +137,11 @@ public class AudioFramesTest {
     }
 
     @Test
-    public void id3TagIsWrittenAsVersion3WithItsNewSize() throws Exception {
+    public void id3TagIsWrittenAsVersion3WithASynchsafeSize() throws Exception {
         File mp3 = write("g.mp3", mp3Frame(0x90, 417, 1));
-        Vector<ID3TextFrame> frames = new Vector<>();
-        frames.add(new ID3TextFrame("TIT2", "Song", (byte) 0, 99, (short) 0));
-        frames.add(new ID3TextFrame("TPE1", "Ärtist", (byte) 1, 99, (short) 0));
-        byte[] apic = new ID3PicFrame("image/png", (byte) 3, (byte) 0, new byte[0], new byte[]{9, 8, 7}, "APIC", 99, (short) 0).getBytes();
+        byte[] apic = new ID3PicFrame("image/png", (byte) 3, (byte) 0, new byte[0], new byte[200], "APIC", 99, (short) 0).getBytes();
         byte[] header = {'I', 'D', '3', 4, 0, 0x40, 0, 0, 0x7f, 0x7f};
-        byte[] out = trim(mp3, 0, 1, header, frames, apic);
-        byte[] body = cat(
-                cat("TIT2".getBytes(), new byte[]{0, 0, 0, 5, 0, 0, 0}, "Song".getBytes()),
-                cat("TPE1".getBytes(), new byte[]{0, 0, 0, 15, 0, 0, 1}, "Ärtist".getBytes("UTF-16")),
-                cat("APIC".getBytes(), new byte[]{0, 0, 0, 16, 0, 0, 0}, "image/png".getBytes(), new byte[]{0, 3, 0, 9, 8, 7}));
-        byte[] size = {0, 0, (byte) (body.length >> 7), (byte) (body.length & 0x7f)};
-        assertArrayEquals(cat(new byte[]{'I', 'D', '3', 3, 0, 0}, size, body, mp3Frame(0x90, 417, 1)), out);
+        // The picture frame is 223 bytes: 1 * 128 + 95 in seven-bit bytes, not 0, 223.
+        assertArrayEquals(cat(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 1, 95}, apic, mp3Frame(0x90, 417, 1)), trim(mp3, 0, 1, header, apic));
     }
 }

@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubhost.ContactsProviderStub;
@@ -175,14 +176,25 @@ final class ChatFixture {
     }
 
     /**
-     * Ends the socket of this test (no network, then the reconnect a network change makes) and
-     * lets the next test's context into the app's singletons.
+     * Ends the socket of this test (no network, then the reconnect a network change makes), waits
+     * until no message is still taken in (its notification would reach the next test) and lets the
+     * next test's context into the app's singletons.
      */
-    void close() {
+    void close() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         networkChanged();
         WellApp.getInstance(app).scheduleSocketConnection(app, true);
+        settle();
         TestServer.resetApp(null);
+    }
+
+    /** Waits until the messages that arrived have been taken in up to their notification. */
+    void settle() throws Exception {
+        Field field = RunnableThreadManager.class.getDeclaredField("getPriorityMessageExecutor");
+        field.setAccessible(true);
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) field.get(RunnableThreadManager.getInstance());
+        await(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof LoadImageMessageTask));
     }
 
     ActivityController<WellChatActivity> openChat(CharSequence displayName) throws InterruptedException {

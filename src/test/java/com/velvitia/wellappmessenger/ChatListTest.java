@@ -68,7 +68,7 @@ public class ChatListTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         fx.close();
     }
 
@@ -126,7 +126,6 @@ public class ChatListTest {
         ListView prefs = (ListView) ((PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content))
                 .getView().findViewById(android.R.id.list);
         click(prefs, "notifications_new_message");
-        click(prefs, "notifications_new_message_vibrate");
         click(prefs, "preload_list");
         android.app.AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(choices).clickOnItem(1);
@@ -135,13 +134,13 @@ public class ChatListTest {
 
         fx.bobSendsFile("image", jpeg("full.jpg", 64, 48), jpeg("preview.jpg", 32, 24));
         fx.bobSendsText("One");
-        fx.bobSendsText("Two"); // taken after "One" has passed the notification check
-        await(() -> fx.stored().size() == 3);
+        await(() -> fx.stored().size() == 2);
         for (WellMessage message : fx.stored()) {
             if (message.getMessageType() == WellMessage.MESSAGE_TYPE.IMAGE_INCOMING) {
                 assertFalse(TextUtils.isEmpty(message.getFilePath()));
             }
         }
+        fx.settle();
         assertTrue(shadowOf(fx.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 

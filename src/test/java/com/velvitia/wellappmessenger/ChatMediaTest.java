@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvitia.wellappmessenger.audioredactor.AudioRedactor;
+import com.velvitia.wellappmessenger.audioredactor.RangeSeekBar;
 import com.velvitia.wellappmessenger.classes.WellMessage;
 import com.velvitia.wellappmessenger.imageredactor.ImageRedactor;
 import com.velvitia.wellappmessenger.imageredactor.ImageViewer;
@@ -32,7 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -69,7 +74,7 @@ public class ChatMediaTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.pause().stop().destroy();
         fx.close();
     }
@@ -176,12 +181,7 @@ public class ChatMediaTest {
     @Test
     public void tappedMicrophonePicksMusicThatShowsAndPlays() throws Exception {
         shadowOf(fx.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        dir.mkdirs();
-        File track = new File(dir, "track.mp3");
-        Files.write(track.toPath(), new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
-        ShadowMediaMetadataRetriever.addMetadata(track.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(track.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        File track = track();
 
         View mic = chat.findViewById(R.id.cvim_mic);
         touch(mic, MotionEvent.ACTION_DOWN, 200);
@@ -195,17 +195,58 @@ public class ChatMediaTest {
         Intent trim = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(AudioRedactor.class.getName(), trim.getComponent().getClassName());
         AudioRedactor redactor = Robolectric.buildActivity(AudioRedactor.class, trim).setup().get();
+        RangeSeekBar bar = (RangeSeekBar) redactor.findViewById(R.id.seekBar);
+        MediaScreens.drag(bar, 0, 0.25);
+        MediaScreens.drag(bar, 1, 0.75);
         redactor.findViewById(R.id.next).performClick();
+        MediaScreens.awaitFinish(redactor);
+        File trimmed = new File(shadowOf(redactor).getResultIntent().getStringExtra("get_path"));
+        measure(trimmed);
+        // What the system's retriever reads from the tag the trim keeps
+        ShadowMediaMetadataRetriever.addMetadata(trimmed.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(trimmed.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         shadowOf(chat).receiveResult(trim, Activity.RESULT_OK, shadowOf(redactor).getResultIntent());
 
         await(() -> last(chat) != null);
         assertEquals(WellMessage.MESSAGE_TYPE.MUSIC, last(chat).getMessageType());
-        assertEquals(track.getPath(), last(chat).getFilePath());
+        assertEquals(trimmed.getPath(), last(chat).getFilePath());
         View row = row(0);
         await(() -> "Artist - Song".equals(((TextView) row.findViewById(R.id.mus_name)).getText().toString()));
+        // 200 of the 400 frames of 26 ms; the whole track would show 00:11
+        await(() -> "00:06".equals(((TextView) row.findViewById(R.id.mus_duration)).getText().toString()));
+        await(() -> ((ImageView) row.findViewById(R.id.music_album)).getDrawable() instanceof BitmapDrawable);
         ImageView control = (ImageView) row.findViewById(R.id.mus_play_audio);
         tap(row);
         assertEquals(R.drawable.ic_av_pause_circle_fill, shadowOf(control.getDrawable()).getCreatedFromResId());
+    }
+
+    /** An MP3 of 400 frames (MPEG 1 layer III, 128 kbit/s, 44100 Hz) with a cover in its ID3 tag, shorter than a frame. */
+    private static File track() throws Exception {
+        ByteArrayOutputStream cover = new ByteArrayOutputStream();
+        cover.write("\0image/png\0\3\0".getBytes("ISO-8859-1"));
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, cover);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        dir.mkdirs();
+        File track = new File(dir, "track.mp3");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(track))) {
+            out.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, (byte) ((10 + cover.size()) >> 7), (byte) ((10 + cover.size()) & 0x7f)});
+            out.writeBytes("APIC");
+            out.writeInt(cover.size());
+            out.writeShort(0);
+            cover.writeTo(out);
+            for (int i = 0; i < 400; i++) {
+                out.write(new byte[]{(byte) 0xff, (byte) 0xfb, (byte) 0x90, 0});
+                out.write(new byte[413]);
+            }
+        }
+        measure(track);
+        return track;
+    }
+
+    /** The duration the system's player finds in such an MP3: 1152 samples a frame of 417 bytes. */
+    private static void measure(File mp3) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getPath()),
+                new ShadowMediaPlayer.MediaInfo((int) (mp3.length() / 417 * 1152_000L / 44100), 0));
     }
 
     private File jpeg(String name, int width, int height) throws Exception {

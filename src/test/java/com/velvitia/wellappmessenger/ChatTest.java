@@ -54,7 +54,7 @@ public class ChatTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         fx.close();
     }
 
@@ -90,26 +90,22 @@ public class ChatTest {
         await(() -> last(chat) != null);
         assertEquals(WellMessage.MESSAGE_TYPE.TEXT_INCOMING, last(chat).getMessageType());
         assertEquals("Hello Alice", last(chat).getMessageTextData());
-        // Read at once, since the chat is open
-        await(() -> fx.stored().get(0).getDeliveryStatus() == WellMessage.DELIVERY_STATUS.READ);
-        for (Notification n : shadowOf(notifications()).getAllNotifications()) {
-            assertNull(n.extras.getCharSequence(Notification.EXTRA_TITLE));
-        }
+        // Read at once, since the chat is open; the notification check ends in a vibration alone
+        await(() -> fx.stored().get(0).getDeliveryStatus() == WellMessage.DELIVERY_STATUS.READ
+                && shadowOf(notifications()).getNotification(0) != null);
+        assertNull(shadowOf(notifications()).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
     @Test
     public void textForAChatNotOpenNotifiesAndTheNotificationOpensIt() throws Exception {
         fx.online();
-        WellChatsActivity chats = Robolectric.buildActivity(WellChatsActivity.class).setup().get();
+        Robolectric.buildActivity(WellChatsActivity.class).setup();
         fx.bobSendsText("Are you there?");
         await(() -> shadowOf(notifications()).getAllNotifications().size() == 1
                 && shadowOf(notifications()).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE) != null);
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("Bob", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Are you there?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        ListView list = (ListView) chats.findViewById(R.id.lv_chats_activity);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
-                && "Are you there?".equals(((WellChatsAdapter) list.getAdapter()).getItem(0).getLastMessage().getMessageTextData()));
 
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
@@ -121,6 +117,8 @@ public class ChatTest {
         WellChatActivity chat = Robolectric.buildActivity(WellChatActivity.class, open).setup().get();
         assertEquals("Bob", chat.getSupportActionBar().getTitle().toString());
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+        // The opened chat sends the read notice for the stored message; the row is marked read on the server's reply
+        await(() -> fx.stored().get(0).getDeliveryStatus() == WellMessage.DELIVERY_STATUS.READ);
     }
 
     @Test

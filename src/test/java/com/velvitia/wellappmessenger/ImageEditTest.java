@@ -71,7 +71,7 @@ public class ImageEditTest {
     }
 
     @Test
-    public void turnIsSavedCounterClockwiseAndCutToTheRequiredSize() throws Exception {
+    public void turnSwapsTheSidesAndIsCutToTheRequiredSize() throws Exception {
         Activity editor = open(picture(), 400);
         editor.findViewById(R.id.rotate).performClick();
         Bitmap bitmap = saved(editor);
@@ -87,13 +87,12 @@ public class ImageEditTest {
         View crop = editor.findViewById(R.id.image_preview);
         Bitmap screen = Bitmap.createBitmap(crop.getWidth(), crop.getHeight(), Bitmap.Config.ARGB_8888);
         crop.draw(new Canvas(screen));
-        // The frame starts on the whole picture, fitted to the view's width; its right edge is
-        // dragged to the middle, so the left half is kept.
+        // Drawing sets the frame on the whole picture, fitted to the view's width; its right edge
+        // is dragged to the middle, so the left half is kept.
         float scale = crop.getWidth() / 1000f, right = crop.getWidth(), middle = crop.getHeight() / 2f;
         touch(crop, MotionEvent.ACTION_DOWN, right - 5, middle);
         touch(crop, MotionEvent.ACTION_MOVE, right / 2, middle);
         touch(crop, MotionEvent.ACTION_UP, right / 2, middle);
-        crop.draw(new Canvas(screen));
         editor.findViewById(R.id.ok).performClick();
         Bitmap bitmap = saved(editor);
         assertEquals(500, bitmap.getWidth(), 2 / scale);

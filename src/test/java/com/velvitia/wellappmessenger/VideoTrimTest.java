@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
+import android.widget.TextView;
 
 import com.coremedia.iso.boxes.Container;
 import com.coremedia.iso.boxes.SampleDescriptionBox;
@@ -41,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -171,7 +172,8 @@ public class VideoTrimTest {
 
         VideoViewer viewer = open(VideoViewer.class, pick(out, 4000), R.id.textureViewer, false);
         viewer.findViewById(R.id.invisiblePlay).performClick();
-        assertEquals(View.GONE, viewer.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", ((TextView) viewer.findViewById(R.id.current_time)).getText().toString());
         viewer.findViewById(R.id.delete).performClick();
         assertFalse(out.exists());
         assertTrue(viewer.isFinishing());

@@ -10,15 +10,7 @@ import android.widget.EditText;
 
 public class EmojiconEditText extends EditText {
 
-    public EmojiconEditText(Context context) {
-        super(context);
-    }
-
     public EmojiconEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public EmojiconEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -108,7 +108,7 @@ public class NotificationUtility {
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Boolean isVibrate = true;
         try {
-            notificationSound = Uri.parse(sharedPrefs.getString("notifications_new_message_ringtone", notificationSound.getPath()));
+            notificationSound = Uri.parse(sharedPrefs.getString("notifications_new_message_ringtone", notificationSound.toString()));
             isVibrate = sharedPrefs.getBoolean("notifications_new_message_vibrate", true);
         }
         catch (Exception e)
@@ -189,7 +189,7 @@ public class NotificationUtility {
                 }
             }
         }
-        if(!isNeesCreateNotification) {
+        if(isNotify && !isNeesCreateNotification) {
             Boolean isVibrate = true;
             try {
                 isVibrate = sharedPrefs.getBoolean("notifications_new_message_vibrate", true);

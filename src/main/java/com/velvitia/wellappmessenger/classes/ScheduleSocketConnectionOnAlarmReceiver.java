@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.velvitia.wellappmessenger.WakeLocker;
-
 /**
  * Target of KeepAliveService's one-shot alarm. It hands the alarm back to the service with
  * ACTION_STARTCM, which schedules the socket and arms the next alarm.
@@ -17,8 +15,6 @@ public class ScheduleSocketConnectionOnAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.v(TAG, "Alarm received");
-        WakeLocker.acquire(context, TAG);
         context.startService(new Intent(context, KeepAliveService.class).setAction(KeepAliveService.ACTION_STARTCM));
-        WakeLocker.release(TAG);
     }
 }

@@ -15,10 +15,6 @@ public class CustomViewLinerLayoutMessageItem extends LinearLayout implements Ch
 
     private boolean checked = false;
 
-    public CustomViewLinerLayoutMessageItem(Context context) {
-        super(context);
-    }
-
     public CustomViewLinerLayoutMessageItem(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
