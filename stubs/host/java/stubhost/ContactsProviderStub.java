@@ -1,7 +1,8 @@
 // Stand-in for the device's contacts provider (authority com.android.contacts), which Robolectric
 // lacks. It keeps raw contacts, data rows, aggregation exceptions and account settings in an
 // in-memory SQLite database and answers what the app asks of it: the phone list (data/phones),
-// single data rows, inserts, updates, deletes and batches with back references. Register it with
+// data rows and single data rows, inserts, the KEEP_TOGETHER aggregation exception, deleting an
+// account's raw contacts and batches with back references. Register it with
 // Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
 // addContact puts an address-book entry with a phone number into it.
 package stubhost;
@@ -33,7 +34,6 @@ import java.util.List;
 public class ContactsProviderStub extends ContentProvider {
 
     private static final int RAW_CONTACTS = 1;
-    private static final int RAW_CONTACT_ID = 2;
     private static final int DATA = 3;
     private static final int DATA_ID = 4;
     private static final int PHONES = 5;
@@ -44,7 +44,6 @@ public class ContactsProviderStub extends ContentProvider {
 
     static {
         MATCHER.addURI(ContactsContract.AUTHORITY, "raw_contacts", RAW_CONTACTS);
-        MATCHER.addURI(ContactsContract.AUTHORITY, "raw_contacts/#", RAW_CONTACT_ID);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data", DATA);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data/phones", PHONES);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data/#", DATA_ID);
@@ -98,8 +97,6 @@ public class ContactsProviderStub extends ContentProvider {
         switch (MATCHER.match(uri)) {
             case RAW_CONTACTS:
                 return RawContacts.CONTENT_TYPE;
-            case RAW_CONTACT_ID:
-                return RawContacts.CONTENT_ITEM_TYPE;
             case DATA:
                 return Data.CONTENT_TYPE;
             case PHONES:
@@ -116,23 +113,19 @@ public class ContactsProviderStub extends ContentProvider {
             case RAW_CONTACTS:
                 table = "raw_contacts";
                 break;
-            case RAW_CONTACT_ID:
-                table = "raw_contacts";
-                selection = withId(selection, "_id", uri);
-                break;
             case DATA:
                 table = "view_data";
                 break;
             case DATA_ID:
                 table = "view_data";
-                selection = withId(selection, "_id", uri);
+                selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                        new String[]{String.valueOf(ContentUris.parseId(uri))});
                 break;
             case PHONES:
                 table = "view_data";
-                selection = DatabaseUtils.concatenateWhere(selection, "mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
-                break;
-            case SETTINGS:
-                table = "settings";
+                selection = DatabaseUtils.concatenateWhere(selection, "mimetype = ?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{Phone.CONTENT_ITEM_TYPE});
                 break;
             default:
                 throw new IllegalArgumentException("Unknown uri " + uri);
@@ -192,23 +185,8 @@ public class ContactsProviderStub extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         switch (MATCHER.match(uri)) {
-            case RAW_CONTACTS:
-                return db.update("raw_contacts", values, selection, selectionArgs);
-            case RAW_CONTACT_ID:
-                return db.update("raw_contacts", values, withId(selection, "_id", uri), selectionArgs);
-            case DATA:
-            case DATA_ID:
-                String where = MATCHER.match(uri) == DATA_ID ? withId(selection, "_id", uri) : selection;
-                boolean phones = countPhones("_id IN (SELECT _id FROM data" + where(where) + ")", selectionArgs) > 0;
-                int count = db.update("data", values, where, selectionArgs);
-                if (phones || Phone.CONTENT_ITEM_TYPE.equals(values.getAsString(Data.MIMETYPE))) {
-                    notifyPhones();
-                }
-                return count;
             case AGGREGATION_EXCEPTIONS:
                 return updateAggregationException(values);
-            case SETTINGS:
-                return db.update("settings", values, selection, selectionArgs);
             default:
                 throw new IllegalArgumentException("Unknown uri " + uri);
         }
@@ -218,24 +196,14 @@ public class ContactsProviderStub extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         switch (MATCHER.match(uri)) {
             case RAW_CONTACTS:
-            case RAW_CONTACT_ID:
                 return deleteRawContacts(uri, selection, selectionArgs);
-            case DATA:
-            case DATA_ID:
-                String where = MATCHER.match(uri) == DATA_ID ? withId(selection, "_id", uri) : selection;
-                boolean phones = countPhones("_id IN (SELECT _id FROM data" + where(where) + ")", selectionArgs) > 0;
-                int count = db.delete("data", where, selectionArgs);
-                if (phones) {
-                    notifyPhones();
-                }
-                return count;
             default:
                 throw new IllegalArgumentException("Unknown uri " + uri);
         }
     }
 
     /**
-     * Deletes the raw contacts the uri and selection name, with their data rows and aggregation
+     * Deletes the raw contacts the selection names, with their data rows and aggregation
      * exceptions. The account may be given as the uri's query parameters.
      */
     private int deleteRawContacts(Uri uri, String selection, String[] selectionArgs) {
@@ -244,9 +212,6 @@ public class ContactsProviderStub extends ContentProvider {
             for (String arg : selectionArgs) {
                 args.add(arg);
             }
-        }
-        if (MATCHER.match(uri) == RAW_CONTACT_ID) {
-            selection = withId(selection, "_id", uri);
         }
         String accountName = uri.getQueryParameter(RawContacts.ACCOUNT_NAME);
         String accountType = uri.getQueryParameter(RawContacts.ACCOUNT_TYPE);
@@ -280,7 +245,7 @@ public class ContactsProviderStub extends ContentProvider {
 
     /**
      * Keeps the exception for the pair; KEEP_TOGETHER moves the second raw contact into the first
-     * one's contact, KEEP_SEPARATE gives it a contact of its own again.
+     * one's contact.
      */
     private int updateAggregationException(ContentValues values) {
         Long id1 = values.getAsLong(AggregationExceptions.RAW_CONTACT_ID1);
@@ -293,25 +258,19 @@ public class ContactsProviderStub extends ContentProvider {
         if (type == AggregationExceptions.TYPE_KEEP_TOGETHER) {
             db.execSQL("UPDATE raw_contacts SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?)"
                     + " WHERE _id = ?", new Object[]{id1, id2});
-        } else if (type == AggregationExceptions.TYPE_KEEP_SEPARATE) {
-            db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[]{id2});
         }
         return 1;
     }
 
     private int countPhones(String selection, String[] selectionArgs) {
         return (int) DatabaseUtils.queryNumEntries(db, "data",
-                DatabaseUtils.concatenateWhere(selection, "mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'"),
-                selectionArgs);
+                DatabaseUtils.concatenateWhere(selection, "mimetype = ?"),
+                DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{Phone.CONTENT_ITEM_TYPE}));
     }
 
     // Observers of the phone list (the app's contacts observer) hear of changed phone numbers
     private void notifyPhones() {
         getContext().getContentResolver().notifyChange(Phone.CONTENT_URI, null, false);
-    }
-
-    private static String withId(String selection, String column, Uri uri) {
-        return DatabaseUtils.concatenateWhere(selection, column + " = " + ContentUris.parseId(uri));
     }
 
     private static String where(String selection) {

@@ -70,7 +70,7 @@ final class Store {
 
     private static final class User {
         long uid;
-        String phone, publicKey, authKey, code, deviceId, countryName;
+        String phone, publicKey, authKey, code;
         boolean activated;
         String name = "", status = "", photoSha1 = "";
         long photoId;
@@ -217,8 +217,6 @@ final class Store {
         }
         u.publicKey = publicKey;
         u.authKey = authKey;
-        u.deviceId = field(q, "device_id");
-        u.countryName = field(q, "country_name");
         u.code = String.format("%07d", Crypto.randomInt(10_000_000));
         u.activated = false;
         System.out.println("StubServer: activation code for " + phone + ": " + u.code);

@@ -1,3 +1,5 @@
+// Stands for the class the data-binding compiler generates: maps the app's one binding layout,
+// recyclerview_getcountries_item, to its binding class.
 package android.databinding;
 
 import android.view.View;
@@ -5,10 +7,6 @@ import android.view.View;
 import com.velvitia.wellappmessenger.R;
 import com.velvitia.wellappmessenger.databinding.RecyclerviewGetcountriesItemBinding;
 
-/**
- * Stands for the class the data-binding compiler generates: maps the app's one binding layout,
- * recyclerview_getcountries_item, to its binding class.
- */
 class DataBinderMapper {
     final static int TARGET_MIN_SDK = 16;
 

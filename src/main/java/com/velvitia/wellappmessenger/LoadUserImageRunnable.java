@@ -101,9 +101,7 @@ public class LoadUserImageRunnable implements Runnable {
                 bitmap = BitmapFactory.decodeResource(image.getResources(), R.drawable.ic_no_image);
                 GlobalCache.addBitmapToMemoryCache(CustomViewContactItem.NO_IMAGE_KEY, bitmap);
             }
-            if (bitmap != null) {
-                image.setImageBitmap(bitmap);
-            }
+            image.setImageBitmap(bitmap);
 
             if (photoId > 0 && !TextUtils.isEmpty(sha1)) {
                 RunnableThreadManager.getInstance().startGetUserImage(

@@ -156,6 +156,7 @@ public class WellChatActivity extends WellAppCompatActivity
 
     @Override
     protected void onDestroy() {
+        // listView is null when onCreate finished early for an unknown user.
         if (listView != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(messageInsertReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(messageStatusReceiver);
@@ -402,14 +403,12 @@ public class WellChatActivity extends WellAppCompatActivity
         if (iterator == null) return;
         List<Long> ids = new ArrayList<>();
         while (iterator.hasNext()) {
-            ids.add(iterator.next().getValue());
+            long id = iterator.next().getValue();
+            ids.add(id);
+            adapter.removeWhereMessageId(id, false);
         }
         CustomViewAudioMessage.stopPlayAudio();
         CustomViewMusicMessage.stopPlayAudio();
-        for (long id : ids) {
-            adapter.removeWhereMessageId(id, false);
-        }
-        adapter.clearSelection();
         new Thread(new RemoveMessagesRunnable(getApplicationContext(), ids, true)).start();
 
         Intent intent;

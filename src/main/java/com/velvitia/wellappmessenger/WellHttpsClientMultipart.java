@@ -49,11 +49,7 @@ public class WellHttpsClientMultipart
 
     public void addFormField(String name, String value) throws IOException
     {
-        write("--" + boundary + LINE_FEED);
-        write("Content-Disposition: form-data; name=\"" + name + "\"" + LINE_FEED);
-        write("Content-Type: text/plain; charset=" + charset + LINE_FEED);
-        write(LINE_FEED);
-        write(value + LINE_FEED);
+        writeFormField(name, value);
         signatureString.append(URLEncoder.encode(name, charset)).append(URLEncoder.encode(value, charset));
     }
 
@@ -63,11 +59,10 @@ public class WellHttpsClientMultipart
      */
     public void addAuthFileds(Context context, String microtime) throws IOException
     {
-        String hash = Helpers.sign(context, signatureString.toString(), microtime);
-        addFormField("microtime", microtime);
-        addFormField("hmac", Helpers.getHmac(context, microtime));
-        addFormField("uid", Long.toString(Helpers.getUid(context)));
-        addFormField("hash", hash);
+        writeFormField("microtime", microtime);
+        writeFormField("hmac", Helpers.getHmac(context, microtime));
+        writeFormField("uid", Long.toString(Helpers.getUid(context)));
+        writeFormField("hash", Helpers.sign(context, signatureString.toString(), microtime));
     }
 
     public void addFilePart(String fieldName, File uploadFile) throws IOException
@@ -139,6 +134,15 @@ public class WellHttpsClientMultipart
             urlConnection.disconnect();
         }
         return response;
+    }
+
+    private void writeFormField(String name, String value) throws IOException
+    {
+        write("--" + boundary + LINE_FEED);
+        write("Content-Disposition: form-data; name=\"" + name + "\"" + LINE_FEED);
+        write("Content-Type: text/plain; charset=" + charset + LINE_FEED);
+        write(LINE_FEED);
+        write(value + LINE_FEED);
     }
 
     private void write(String text) throws IOException

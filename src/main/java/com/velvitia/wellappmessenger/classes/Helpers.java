@@ -234,7 +234,7 @@ public class Helpers {
 
         // The owner's profile JPEG in private storage.
         public static String getProfileFotoPath(Context context) {
-            return new File(context.getFilesDir(), "profile.jpg").getAbsolutePath();
+            return new File(getPrivateFileStoragePath(context), "profile.jpg").getAbsolutePath();
         }
     }
 }

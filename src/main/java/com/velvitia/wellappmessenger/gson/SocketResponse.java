@@ -3,8 +3,7 @@ package com.velvitia.wellappmessenger.gson;
 import android.content.Context;
 
 import com.google.gson.annotations.SerializedName;
-import com.velvitia.wellappmessenger.classes.PreferencesUtil;
-import com.velvitia.wellcrypto.NativeUtils;
+import com.velvitia.wellappmessenger.classes.Helpers;
 
 /**
  * One event line pushed by the socket server. resource_type holds the outgoing message type code.
@@ -55,12 +54,7 @@ public class SocketResponse {
      * Signed like a response with one item: md5(sha3_256(fields + authkey + microtime)).
      */
     public boolean isValidResponse(Context context) {
-        PreferencesUtil preferences = new PreferencesUtil(context, "welldata");
-        String signatureString = "type" + type +
-                "resource_type" + resourceType +
-                "resource_id" + resourceId +
-                preferences.getPreference("authkey") +
-                microtime;
-        return NativeUtils.md5String(NativeUtils.sha3256String(signatureString)).equals(signature);
+        return Helpers.sign(context, "type" + type + "resource_type" + resourceType + "resource_id" + resourceId, microtime)
+                .equals(signature);
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.velvitia.wellappmessenger.classes.Helpers;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
