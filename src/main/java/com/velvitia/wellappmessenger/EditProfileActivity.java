@@ -28,8 +28,6 @@ import com.velvitia.wellappmessenger.gson.Response;
 import com.velvitia.wellappmessenger.gson.TaskResult;
 import com.velvitia.wellcrypto.NativeUtils;
 
-import eu.janmuller.android.simplecropimage.CropImage;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -196,22 +194,7 @@ public class EditProfileActivity extends WellAppCompatActivity implements  Custo
         // array under the "byte" extra.
         if (requestCode == 23) {
             if (data != null) {
-                String filePath = Helpers.getRealPathImageUri(data.getData(), this);
-
-                Intent intent = new Intent(this, CropImage.class);
-                intent.putExtra("image-path", filePath);
-                intent.putExtra("scale", true);
-
-                intent.putExtra("aspectX", 1);
-                intent.putExtra("aspectY", 1);
-
-                intent.putExtra("outputX", 512);
-                intent.putExtra("outputY", 512);
-                intent.putExtra("return-data", true);
-                intent.putExtra("byte", true);
-                intent.putExtra("circleCrop", "true");
-
-                startActivityForResult(intent, 25);
+                startActivityForResult(Helpers.Photo.getProfileCropIntent(this, data.getData()), 25);
             } else {
                 Toast.makeText(this, "Failed to select picture. Image not set.", Toast.LENGTH_LONG).show();
             }

@@ -1,6 +1,7 @@
 package com.velvitia.wellappmessenger.classes;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,6 +15,8 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.velvitia.wellcrypto.NativeUtils;
+
+import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -235,6 +238,23 @@ public class Helpers {
         // The owner's profile JPEG in private storage.
         public static String getProfileFotoPath(Context context) {
             return new File(getPrivateFileStoragePath(context), "profile.jpg").getAbsolutePath();
+        }
+
+        // The profile picture's crop: 1:1, scaled to 512x512, answered as JPEG bytes under "byte".
+        public static Intent getProfileCropIntent(Context context, Uri picture) {
+            Intent intent = new Intent(context, CropImage.class);
+            intent.putExtra("image-path", getRealPathImageUri(picture, context));
+            intent.putExtra("scale", true);
+
+            intent.putExtra("aspectX", 1);
+            intent.putExtra("aspectY", 1);
+
+            intent.putExtra("outputX", 512);
+            intent.putExtra("outputY", 512);
+            intent.putExtra("return-data", true);
+            intent.putExtra("byte", true);
+            intent.putExtra("circleCrop", "true");
+            return intent;
         }
     }
 }
