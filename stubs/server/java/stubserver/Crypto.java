@@ -1,5 +1,5 @@
-// Stands in for the messenger server (its crypto): the signature hash H of protocol.md, SHA-1 of files and the
-// wrapping of the registration auth key for the user's public key (D8), with the JDK's crypto alone.
+// Stands in for the messenger server (its crypto): the signature hash H, SHA-1 of files and the
+// wrapping of the registration auth key for the user's public key, with the JDK's crypto alone.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -21,7 +21,7 @@ final class Crypto {
     private Crypto() {
     }
 
-    /** H(x) = md5hex(sha3_256hex(x)), both over UTF-8 and lowercase (D1, D2). */
+    /** H(x) = md5hex(sha3_256hex(x)), both over UTF-8 and lowercase. */
     static String h(String s) {
         return digest("MD5", digest("SHA3-256", s.getBytes(StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
     }
@@ -41,7 +41,7 @@ final class Crypto {
     }
 
     /**
-     * The scheme of aesEncryptString (D8): AES-256-CBC/PKCS#7 with a random key K and IV; returns
+     * The scheme of aesEncryptString: AES-256-CBC/PKCS#7 with a random key K and IV; returns
      * {hex(ciphertext), hex(RSA-OAEP-SHA1(pub, K)), hex(IV)}. The key is SubjectPublicKeyInfo, PEM or bare base64.
      */
     static String[] encrypt(String plain, String publicKey) throws GeneralSecurityException {

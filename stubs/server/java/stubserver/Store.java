@@ -1,5 +1,5 @@
 // Stands in for the messenger server (its state and endpoints): users, messages, uploaded files, photos and pending
-// socket events, kept in memory (files in a temporary folder); every reply is computed from them as protocol.md §6 says.
+// socket events, kept in memory (files in a temporary folder); every reply is computed from them.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -28,11 +28,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class Store {
-    // Socket event types (D11)
+    // Socket event types
     static final int MESSAGE = 1, DELIVERED = 2, READ = 3, NEWUSER = 4;
     // Message kinds are the app's outgoing MESSAGE_TYPE codes
     private static final int TEXT = 1, IMAGE = 2, AUDIO = 4;
-    // A microtime is accepted for 300 s after it was issued (D23)
+    // A microtime is accepted for 300 s after it was issued
     private static final long FRESH_US = 300_000_000L;
 
     private static final Pattern AUTH = Pattern.compile("/users/auth/(\\d{1,18})");
@@ -148,7 +148,7 @@ final class Store {
         return u == null ? null : u.code;
     }
 
-    /** Socket auth line (S1): registers the connection and pushes the pending events; -1 when refused (D10). */
+    /** Socket auth line: registers the connection and pushes the pending events; -1 when refused. */
     synchronized long connect(String line, StubServer.Conn c) {
         User u;
         String microtime;
@@ -185,7 +185,7 @@ final class Store {
         live.clear();
     }
 
-    // E1
+    // The server's time
     private Reply microtime() {
         String m = Long.toString(micro());
         for (Iterator<String> i = issued.iterator(); i.hasNext(); )
@@ -195,7 +195,7 @@ final class Store {
         return reply(null, m, item("microtime", m));
     }
 
-    // E2: unsigned; the auth key goes back encrypted for the public key just received (D8)
+    // The registration: unsigned; the auth key goes back encrypted for the public key just received
     private Reply create(Request q) {
         String phone = globalPhone(field(q, "code") + field(q, "phone"));
         String publicKey = q.fields.get("public_key");
@@ -223,7 +223,7 @@ final class Store {
         return reply(null, null, item("uid", u.uid, "public_key", publicKey, "authkey", enc[0], "key_hex", enc[1], "iv_hex", enc[2]));
     }
 
-    // E3
+    // The activation
     private Reply activate(User u, long uid, Request q) {
         if (uid != u.uid)
             return error(104, 403, "Forbidden");
@@ -238,7 +238,7 @@ final class Store {
         return reply(u.authKey, null, item("uid", (int) u.uid, "auth", 1));
     }
 
-    // E4: the registered users among the phones, each with the caller's string (D15), then the caller itself (D13)
+    // The contact sync: the registered users among the phones, each with the caller's string, then the caller itself
     private Reply sync(User u, Request q) {
         List<Map<String, Object>> items = new ArrayList<>();
         Set<String> phones = new HashSet<>();
@@ -260,7 +260,7 @@ final class Store {
         return reply(u.authKey, null, items);
     }
 
-    // E5-E7
+    // Sending a text, an image or an audio message
     private Reply send(User u, int kind, Request q) throws IOException {
         if (parseLong(q.fields.get("sender")) != u.uid)
             return error(104, 403, "Sender is not the signed user");
@@ -302,7 +302,7 @@ final class Store {
         return reply(u.authKey, null, item("message_id", m.id));
     }
 
-    // E8, E9, E12: the recipient's first fetch delivers the message
+    // Fetching a message: the recipient's first fetch delivers it
     private Reply get(User u, int kind, long id) {
         Message m = messages.get(id);
         if (m == null || m.kind != kind || (m.recipient != u.uid && m.sender != u.uid))
@@ -323,7 +323,7 @@ final class Store {
         return reply(u.authKey, null, item("filesha1", m.fileSha1, "key_hex", m.keyHex, "iv_hex", m.ivHex, "sender", m.sender));
     }
 
-    // E10, E11, E13
+    // Downloading a message's file or preview
     private Reply download(User u, int kind, long id, boolean preview) throws IOException {
         Message m = messages.get(id);
         if (m == null || m.kind != kind || (m.recipient != u.uid && m.sender != u.uid))
@@ -331,7 +331,7 @@ final class Store {
         return file(preview ? m.preview : m.file);
     }
 
-    // E14: the stored kind is used whatever "types" says
+    // The read notice: the stored kind is used whatever "types" says
     private Reply notifyRead(User u, Request q) {
         int count = 0;
         for (String id : field(q, "ids").split(",")) {
@@ -345,14 +345,14 @@ final class Store {
         return reply(u.authKey, null, item("count", count));
     }
 
-    // E15, E16
+    // Acknowledging a socket event
     private Reply acknowledge(User u, int type, long id, Request q) {
         String resourceType = q.fields.get("resource_type");
         remove(u.uid, type, resourceType == null ? -1 : (int) parseLong(resourceType), id);
         return reply(u.authKey, null, item("resource_id", id));
     }
 
-    // E17: no image part means no photo (D17); users who have this phone in their contacts get NEWUSER
+    // The profile update: no image part means no photo; users who have this phone in their contacts get NEWUSER
     private Reply profile(User u, Request q) throws IOException {
         byte[] image = q.files.get("image");
         if (image != null) {
@@ -374,7 +374,7 @@ final class Store {
         return reply(u.authKey, null, item("uid", u.uid, "photo_id", u.photoId, "photosha1", u.photoSha1));
     }
 
-    /** A signed request: issued, fresh microtime, hmac = H(authkey + microtime), hash = H(sig + authkey + microtime) (D5, D6). */
+    /** A signed request: issued, fresh microtime, hmac = H(authkey + microtime), hash = H(sig + authkey + microtime). */
     private User signer(Request q) {
         User u = users.get(parseLong(q.fields.get("uid")));
         String microtime = q.fields.get("microtime");
@@ -460,7 +460,7 @@ final class Store {
         return new Reply(status, new byte[0], "text/plain");
     }
 
-    // "<key>" + value for each field in order, as the app's Data.getSignatureString does (D4)
+    // "<key>" + value for each field in order, as the app's Data.getSignatureString does
     private static String signatureString(Map<String, Object> item) {
         StringBuilder s = new StringBuilder();
         for (Map.Entry<String, Object> e : item.entrySet())
@@ -501,7 +501,7 @@ final class Store {
         return q.fields.getOrDefault(name, "");
     }
 
-    // The global phone form is digits only: country code, then the national number without a trunk prefix (D16)
+    // The global phone form is digits only: country code, then the national number without a trunk prefix
     private static String globalPhone(String s) {
         String digits = s == null ? "" : s.replaceAll("\\D", "");
         try {

@@ -1,5 +1,5 @@
 // Stands in for the messenger server: HTTPS on port 443 for api.chatservice.example, api.messenger.example and
-// api.chat-service.example (endpoints E1-E18 of protocol.md §6) and the TLS event socket on port 8081 (S1), run in
+// api.chat-service.example (the app's API) and the TLS event socket on port 8081, run in
 // the JVM of the tests or of the start command, with the key store stubs/pki/server.p12. Binding 443 needs root.
 package stubserver;
 
@@ -140,7 +140,7 @@ public final class StubServer {
     }
 
     /**
-     * Runs a JSON endpoint of §6 as user {@code uid} without the signature (for a second user that tests drive
+     * Runs a JSON endpoint as user {@code uid} without the signature (for a second user that tests drive
      * without the app), e.g. call(uid, "/messages/send/text", fields, null); returns the JSON reply.
      */
     public static String call(long uid, String path, Map<String, String> fields, Map<String, byte[]> files) {
@@ -219,7 +219,7 @@ public final class StubServer {
         }
     }
 
-    // The hash covers the raw, still encoded pairs before "microtime", each as key + value (protocol.md §1.2)
+    // The hash covers the raw, still encoded pairs before "microtime", each as key + value
     private static void form(Store.Request q, String raw) {
         if (raw == null || raw.isEmpty())
             return;
@@ -236,7 +236,7 @@ public final class StubServer {
         }
     }
 
-    // Text parts before "microtime" are hashed as URLEncoder(name) + URLEncoder(value) (D6); parts with a
+    // Text parts before "microtime" are hashed as URLEncoder(name) + URLEncoder(value); parts with a
     // filename are files, even where a text part has the same name
     private static void multipart(Store.Request q, byte[] b, String boundary) {
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
@@ -294,7 +294,7 @@ public final class StubServer {
         }
     }
 
-    // S1: first line authenticates, then "ok" answers each ping; events are pushed by the store
+    // The event socket: the first line authenticates, then "ok" answers each ping; events are pushed by the store
     private static void serve(Socket socket, Store state) {
         Conn c = null;
         long uid = -1;
