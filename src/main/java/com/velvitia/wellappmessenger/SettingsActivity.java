@@ -2,14 +2,13 @@ package com.velvitia.wellappmessenger;
 
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
-
-import com.velvitia.wellappmessenger.classes.WellAppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Settings screen. The preferences are stored in the default SharedPreferences, where
  * NotificationUtility and LoadImageMessageTask read them.
  */
-public class SettingsActivity extends WellAppCompatActivity {
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

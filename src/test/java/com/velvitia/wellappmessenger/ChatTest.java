@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.ContactsContract;
+import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -101,9 +102,7 @@ public class ChatTest {
         fx.online();
         Robolectric.buildActivity(WellChatsActivity.class).setup();
         fx.bobSendsText("Are you there?");
-        await(() -> shadowOf(notifications()).getAllNotifications().size() == 1
-                && shadowOf(notifications()).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE) != null);
-        Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
+        Notification notification = titledNotification();
         assertEquals("Bob", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Are you there?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -119,6 +118,18 @@ public class ChatTest {
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         // The opened chat sends the read notice for the stored message; the row is marked read on the server's reply
         await(() -> fx.stored().get(0).getDeliveryStatus() == WellMessage.DELIVERY_STATUS.READ);
+    }
+
+    @Test
+    public void textWhileSettingsAreOpenNotifies() throws Exception {
+        fx.online();
+        ActivityController<WellChatsActivity> chats = Robolectric.buildActivity(WellChatsActivity.class).setup();
+        ((NavigationView) chats.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        Intent settings = shadowOf(chats.get()).getNextStartedActivity();
+        chats.pause();
+        Robolectric.buildActivity(SettingsActivity.class, settings).setup();
+        fx.bobSendsText("Still there?");
+        assertEquals("Bob", titledNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
@@ -208,6 +219,13 @@ public class ChatTest {
         data.open();
         data.addMessage(message, false);
         data.close();
+    }
+
+    /** The one notification once it carries its title (the vibration alone has none). */
+    private Notification titledNotification() throws InterruptedException {
+        await(() -> shadowOf(notifications()).getAllNotifications().size() == 1
+                && shadowOf(notifications()).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE) != null);
+        return shadowOf(notifications()).getAllNotifications().get(0);
     }
 
     private NotificationManager notifications() {
