@@ -338,11 +338,19 @@ public class WellChatActivity extends WellAppCompatActivity
         } else if (requestCode == REDACT_IMAGE) {
             ArrayList<String> paths = data.getStringArrayListExtra("get_array_path");
             if (paths != null) {
+                // One thread runs the tasks in turn, so the rows are stored in the editor's order.
+                final List<SendImageMessageTask> tasks = new ArrayList<>();
                 for (String path : paths) {
                     WellMessage message = createMessage(WellMessage.MESSAGE_TYPE.IMAGE);
                     message.setFilePath(path);
-                    new SendImageMessageTask(getApplicationContext(), message).start();
+                    tasks.add(new SendImageMessageTask(getApplicationContext(), message));
                 }
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (SendImageMessageTask task : tasks) task.run();
+                    }
+                }).start();
             }
         } else if (requestCode == PICK_AUDIO && data.getData() != null) {
             Intent intent = new Intent(this, AudioRedactor.class);

@@ -4,12 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -80,8 +82,8 @@ public class ChatMediaTest {
     }
 
     @Test
-    public void pickedPictureGoesThroughTheEditorAndIsSent() throws Exception {
-        File picture = jpeg("picked.jpg", 1200, 900);
+    public void pickedPicturesGoThroughTheEditorAndAreSentInItsOrder() throws Exception {
+        File picture = jpeg("picked.jpg", 1600, 1200);
         chat.findViewById(R.id.cvim_photo).performClick();
         ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
@@ -91,14 +93,22 @@ public class ChatMediaTest {
         assertEquals(ImageRedactor.class.getName(), edit.getComponent().getClassName());
         assertEquals(Uri.fromFile(picture).toString(), edit.getStringExtra("file_uri"));
         ImageRedactor editor = Robolectric.buildActivity(ImageRedactor.class, edit).setup().get();
+        // The add tile after the first picture picks the second from the gallery
+        ((RecyclerView) editor.findViewById(R.id.rv)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent more = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(more, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("small.jpg", 700, 1000))));
         editor.findViewById(R.id.next).performClick();
         ArrayList<String> paths = shadowOf(editor).getResultIntent().getStringArrayListExtra("get_array_path");
-        assertEquals(1, paths.size());
+        assertEquals(2, paths.size());
+        assertEquals(1600, BitmapFactory.decodeFile(paths.get(0)).getWidth());
         shadowOf(chat).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 
-        await(() -> last(chat) != null && last(chat).getDeliveryStatus() == WellMessage.DELIVERY_STATUS.SEND);
-        assertEquals(WellMessage.MESSAGE_TYPE.IMAGE, last(chat).getMessageType());
-        assertEquals(paths.get(0), last(chat).getFilePath());
+        await(() -> ChatFixture.adapter(chat).getCount() == 2 && last(chat).getDeliveryStatus() == WellMessage.DELIVERY_STATUS.SEND);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(WellMessage.MESSAGE_TYPE.IMAGE, ChatFixture.adapter(chat).getItem(i).getMessageType());
+            assertEquals(paths.get(i), ChatFixture.adapter(chat).getItem(i).getFilePath());
+            assertEquals(paths.get(i), fx.stored().get(i).getFilePath());
+        }
         fx.bobFetches("image", last(chat).getMessageGlobalId());
         await(() -> last(chat).getDeliveryStatus() == WellMessage.DELIVERY_STATUS.DELIVERED);
     }
