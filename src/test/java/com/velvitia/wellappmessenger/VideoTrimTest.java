@@ -170,7 +170,9 @@ public class VideoTrimTest {
         assertEquals(4000, track(out).getDuration());
         assertTrue(video.exists());
 
-        VideoViewer viewer = open(VideoViewer.class, pick(out, 4000), R.id.textureViewer, false);
+        // The trimmer's answer is a path; the viewer gets it as a file Uri
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(out.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        VideoViewer viewer = open(VideoViewer.class, Uri.fromFile(out).toString(), R.id.textureViewer, false);
         viewer.findViewById(R.id.invisiblePlay).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("0:02", ((TextView) viewer.findViewById(R.id.current_time)).getText().toString());

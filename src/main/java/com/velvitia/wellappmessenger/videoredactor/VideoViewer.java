@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.velvitia.wellappmessenger.R;
+import com.velvitia.wellappmessenger.classes.Helpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,7 +123,7 @@ public class VideoViewer extends AppCompatActivity implements
 		Bundle extras = intent.getExtras();
 		if (extras != null && extras.getString("file_uri") != null) {
 			uri = Uri.parse(extras.getString("file_uri"));
-			selectedPath = getVideoPath(uri);
+			selectedPath = Helpers.getRealPathImageUri(uri, this);
 
 			if (selectedPath != null) {
 				videoView.setVisibility(View.VISIBLE);
