@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Random;
 
+import static com.velvitia.wellappmessenger.ChatFixture.adapter;
 import static com.velvitia.wellappmessenger.ChatFixture.await;
 import static com.velvitia.wellappmessenger.ChatFixture.last;
 import static org.junit.Assert.assertArrayEquals;
@@ -103,10 +104,10 @@ public class ChatMediaTest {
         assertEquals(1600, BitmapFactory.decodeFile(paths.get(0)).getWidth());
         shadowOf(chat).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 
-        await(() -> ChatFixture.adapter(chat).getCount() == 2 && last(chat).getDeliveryStatus() == WellMessage.DELIVERY_STATUS.SEND);
+        await(() -> adapter(chat).getCount() == 2 && last(chat).getDeliveryStatus() == WellMessage.DELIVERY_STATUS.SEND);
         for (int i = 0; i < 2; i++) {
-            assertEquals(WellMessage.MESSAGE_TYPE.IMAGE, ChatFixture.adapter(chat).getItem(i).getMessageType());
-            assertEquals(paths.get(i), ChatFixture.adapter(chat).getItem(i).getFilePath());
+            assertEquals(WellMessage.MESSAGE_TYPE.IMAGE, adapter(chat).getItem(i).getMessageType());
+            assertEquals(paths.get(i), adapter(chat).getItem(i).getFilePath());
             assertEquals(paths.get(i), fx.stored().get(i).getFilePath());
         }
         fx.bobFetches("image", last(chat).getMessageGlobalId());
