@@ -190,11 +190,16 @@ final class ChatFixture {
 
     /** Waits until the messages that arrived have been taken in up to their notification. */
     void settle() throws Exception {
-        Field field = RunnableThreadManager.class.getDeclaredField("getPriorityMessageExecutor");
-        field.setAccessible(true);
-        ThreadPoolExecutor loads = (ThreadPoolExecutor) field.get(RunnableThreadManager.getInstance());
+        ThreadPoolExecutor loads = pool("getPriorityMessageExecutor");
         await(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty()
                 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof LoadImageMessageTask));
+    }
+
+    /** One of the app's thread pools, by its field in RunnableThreadManager. */
+    static ThreadPoolExecutor pool(String name) throws Exception {
+        Field field = RunnableThreadManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (ThreadPoolExecutor) field.get(RunnableThreadManager.getInstance());
     }
 
     ActivityController<WellChatActivity> openChat(CharSequence displayName) throws InterruptedException {

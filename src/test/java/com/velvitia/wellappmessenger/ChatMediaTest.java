@@ -46,6 +46,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.velvitia.wellappmessenger.ChatFixture.adapter;
 import static com.velvitia.wellappmessenger.ChatFixture.await;
@@ -140,18 +141,29 @@ public class ChatMediaTest {
         byte[] voice = new byte[4000];
         new Random(3).nextBytes(voice);
 
-        // Too short, then slid left: nothing is kept or sent
+        // Too short, then slid left, then slid left and further left: nothing is kept or sent
         touch(mic, MotionEvent.ACTION_DOWN, 200);
         File shortOne = recording();
         Thread.sleep(500);
         touch(mic, MotionEvent.ACTION_UP, 200);
         assertFalse(shortOne.exists());
+        for (float[] moves : new float[][]{{100}, {100, 30}}) {
+            touch(mic, MotionEvent.ACTION_DOWN, 200);
+            File slid = recording();
+            for (float x : moves) {
+                touch(mic, MotionEvent.ACTION_MOVE, x);
+            }
+            Thread.sleep(1100);
+            touch(mic, MotionEvent.ACTION_UP, moves[moves.length - 1]);
+            assertFalse(slid.exists());
+        }
+        // The gesture cancelled, as when a parent takes the touch: recording mode ends
         touch(mic, MotionEvent.ACTION_DOWN, 200);
-        File slid = recording();
-        touch(mic, MotionEvent.ACTION_MOVE, 100);
+        File cancelled = recording();
         Thread.sleep(1100);
-        touch(mic, MotionEvent.ACTION_UP, 100);
-        assertFalse(slid.exists());
+        touch(mic, MotionEvent.ACTION_CANCEL, 200);
+        assertFalse(cancelled.exists());
+        assertEquals(View.GONE, chat.findViewById(R.id.cvim_timer).getVisibility());
         assertNull(shadowOf(chat).getNextStartedActivityForResult());
 
         touch(mic, MotionEvent.ACTION_DOWN, 200);
@@ -187,6 +199,56 @@ public class ChatMediaTest {
         assertEquals(R.drawable.ic_av_pause_circle_fill, shadowOf(control.getDrawable()).getCreatedFromResId());
         tap(row);
         assertEquals(R.drawable.ic_play_audio, shadowOf(control.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void voiceRowsInReusedViewsStopAndSwitchAsTapped() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            File voice = new File(fx.app.getCacheDir(), "voice" + i + ".m4a");
+            byte[] bytes = new byte[3000];
+            new Random(i).nextBytes(bytes);
+            Files.write(voice.toPath(), bytes);
+            fx.bobSendsFile("audio", voice, null);
+        }
+        await(() -> adapter(chat).getCount() == 2);
+        ListView list = (ListView) chat.findViewById(R.id.lv_chat_activity);
+        View first = adapter(chat).getView(0, null, list);
+        View second = adapter(chat).getView(1, null, list);
+        list.performItemClick(first, 0, 0);
+        assertEquals(R.drawable.ic_av_pause_circle_fill, playIcon(first));
+
+        // Scrolling rebinds the views: the playing row 0 now shows in the second one
+        adapter(chat).getView(1, first, list);
+        adapter(chat).getView(0, second, list);
+        assertEquals(R.drawable.ic_av_pause_circle_fill, playIcon(second));
+        list.performItemClick(first, 1, 1);
+        assertEquals(R.drawable.ic_av_pause_circle_fill, playIcon(first));
+        assertEquals(R.drawable.ic_play_audio, playIcon(second));
+
+        // And back: a tap on the playing row 1, now in the second view, stops it
+        adapter(chat).getView(0, first, list);
+        adapter(chat).getView(1, second, list);
+        list.performItemClick(second, 1, 1);
+        assertEquals(R.drawable.ic_play_audio, playIcon(second));
+        assertEquals(R.drawable.ic_play_audio, playIcon(first));
+    }
+
+    @Test
+    public void pictureViewReusedWhileItsFullImageLoadsLeavesTheNextMessageAlone() throws Exception {
+        fx.bobSendsFile("image", jpeg("one.jpg", 512, 384), jpeg("one-preview.jpg", 90, 68));
+        fx.bobSendsFile("image", jpeg("two.jpg", 384, 512), jpeg("two-preview.jpg", 68, 90));
+        await(() -> adapter(chat).getCount() == 2);
+        ListView list = (ListView) chat.findViewById(R.id.lv_chat_activity);
+        View view = adapter(chat).getView(0, null, list);
+        await(() -> view.findViewById(R.id.cvim_load_file).getVisibility() == View.VISIBLE);
+
+        view.findViewById(R.id.cvim_load_file).performClick();
+        // Scrolled on before the first picture's full image has come
+        adapter(chat).getView(1, view, list);
+        ThreadPoolExecutor loads = ChatFixture.pool("loadChatImageThreadPoolExecutor");
+        await(() -> !TextUtils.isEmpty(fx.stored().get(0).getFilePath()) && loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TextUtils.isEmpty(adapter(chat).getItem(1).getFilePath()));
     }
 
     @Test
@@ -258,6 +320,10 @@ public class ChatMediaTest {
     private static void measure(File mp3) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getPath()),
                 new ShadowMediaPlayer.MediaInfo((int) (mp3.length() / 417 * 1152_000L / 44100), 0));
+    }
+
+    private static int playIcon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.cvam_play_audio)).getDrawable()).getCreatedFromResId();
     }
 
     private File jpeg(String name, int width, int height) throws Exception {

@@ -102,10 +102,11 @@ public class CustomViewAudioMessage extends BaseMessageLinearLayout {
         this.position = position;
         duration.setTag(position);
         Log.v(TAG, "Current view play position: " + currentPlayViewPosition);
-        // Rows are reused by the list. If this view now shows the playing row, drawing resumes
-        // from the shared progress; otherwise any progress left over from the previous row is
-        // cleared.
+        // Rows are reused by the list. If this view now shows the playing row, it becomes the
+        // playing view and drawing resumes from the shared progress; otherwise any progress left
+        // over from the previous row is cleared.
         if (isPlayNow && this.position == currentPlayViewPosition) {
+            last = this;
             setSeekBarMax(currentPlayDuration);
             seekBar.setProgress(currentPlayProgress);
             seekBar.setEnabled(false);
@@ -179,13 +180,15 @@ public class CustomViewAudioMessage extends BaseMessageLinearLayout {
         // Tapping the playing row again only stops it. Tapping another row stops the old one and
         // starts the new one.
         if (isPlayNow) {
+            // stopPlayAudio clears the playing row, so it is read first.
+            int playingPosition = currentPlayViewPosition;
             Log.v(TAG, "Stop previos audio");
             stopPlayAudio();
             Log.v(TAG, "Stop update seekbar");
             last.stopUpdateSeekBar();
             Log.v(TAG, "Stop change image");
             last.setControllImage(true);
-            if (last.position == v.position) {
+            if (playingPosition == v.position) {
                 Log.v(TAG, "Return");
                 return;
             }
@@ -195,9 +198,15 @@ public class CustomViewAudioMessage extends BaseMessageLinearLayout {
         // Nothing plays if the name is empty or the file does not exist.
         if (!TextUtils.isEmpty(v.getFilename()) && (new File(v.getFilename())).exists()) {
 
-            mPlayer.setDataSource(v.getFilename());
-            // prepare() blocks the calling thread and can throw IOException to the caller.
-            mPlayer.prepare();
+            // prepare() blocks the calling thread and can throw IOException to the caller, after
+            // reset() has returned the player to idle for the next attempt.
+            try {
+                mPlayer.setDataSource(v.getFilename());
+                mPlayer.prepare();
+            } catch (IOException e) {
+                mPlayer.reset();
+                throw e;
+            }
             // For example, 9000 ms / 45 gives 200 steps. Integer division drops any remainder
             // under one step.
             currentPlayDuration = (mPlayer.getDuration() / DURATION_FACTOR);

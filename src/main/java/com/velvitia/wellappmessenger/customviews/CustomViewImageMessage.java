@@ -45,7 +45,8 @@ public class CustomViewImageMessage extends BaseMessageLinearLayout
     private final static class ReferenceStorage{
         /**
          * The values are weak so reused or detached views can still be collected. Binding the same
-         * id again replaces the entry, so only the latest view receives the handler's result.
+         * id again replaces the entry, so only the latest view receives the handler's result; a
+         * view bound to another message removes its old entry.
          */
         private final static Map<Long, WeakReference<CustomViewImageMessage>> storage = new HashMap<>();
     }
@@ -172,6 +173,10 @@ public class CustomViewImageMessage extends BaseMessageLinearLayout
     @Override
     public void messageProcessing(WellMessage message, int position)
     {
+        // A reused view drops the id of the message it showed, unless another view took it over,
+        // so a late result for that message finds no view.
+        WeakReference<CustomViewImageMessage> previous = this.message == null ? null : getRef(this.message.getMessageLocalId());
+        if (previous != null && previous.get() == this) removeRef(this.message.getMessageLocalId());
         // Registered before the preload starts, so any result posted for this id finds this view.
         addRef(message.getMessageLocalId(), this);
 

@@ -324,9 +324,9 @@ public class CustomViewInputMessage extends LinearLayout {
 	    		
 	    		Log.v(TAG, "Mic pressed");
 	    	}
-	    	else if (action == MotionEvent.ACTION_UP) {
-	    		// recordings shorter than one second are canceled
-	    		if((System.currentTimeMillis() - startTime)/1000 < 1){
+	    	else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+	    		// recordings shorter than one second, and gestures the system cancels, are canceled
+	    		if((System.currentTimeMillis() - startTime)/1000 < 1 || action == MotionEvent.ACTION_CANCEL){
 	    			cancel_record = true;
 				}
 	    		
@@ -352,7 +352,7 @@ public class CustomViewInputMessage extends LinearLayout {
 	    		timerHandler.removeCallbacks(timerRunnable);
 	    		
 	    		//Perform click
-	    		v.performClick();
+	    		if (action == MotionEvent.ACTION_UP) v.performClick();
 	    		Log.v(TAG, "Mic released");
 	    	}
 
@@ -361,8 +361,8 @@ public class CustomViewInputMessage extends LinearLayout {
 	    		// last swipe point, so small jitter does not flip the state.
 	    		if(Math.abs(mDownX - event.getX()) > SCROLL_THRESHOLD && Math.abs(mActionX - event.getX()) > SCROLL_THRESHOLD){
 	    			// Because mActionX starts at 0, the first move that qualifies always calls
-	    			// onSwipeLeft.
-	    			if(Math.abs(mActionX) < Math.abs(event.getX())){
+	    			// onSwipeLeft. After that a move to a smaller x swipes left, a larger one right.
+	    			if(mActionX == 0 || event.getX() < mActionX){
 	    				Log.i(TAG, "Mic movement detected event.getX()=" + event.getX());
 		    			mActionX = event.getX();
 		    			onSwipeLeft();
@@ -374,9 +374,9 @@ public class CustomViewInputMessage extends LinearLayout {
 	    		}
 	    		
 	    	}
-	    	// Returning false lets the mic's own touch handling run as well, and that handling
-	    	// keeps the clickable view receiving the rest of the gesture.
-	    	return false;
+	    	// Returning true keeps the mic receiving the rest of the gesture; its own touch handling
+	    	// would click it a second time on release.
+	    	return true;
 	    }
 	    
 	    @TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -153,10 +153,11 @@ public class CustomViewMusicMessage extends BaseMessageLinearLayout {
 
         // Set the current state of audio elements
         Log.v(TAG, "Current view play position: " + currentPlayViewPosition);
-        // A reused view can land on the row that is playing. It then picks up the shared progress
-        // and keeps updating. The SeekBar stays disabled in both branches, so the user cannot
+        // A reused view can land on the row that is playing. It then becomes the playing view,
+        // picks up the shared progress and keeps updating. The SeekBar stays disabled in both branches, so the user cannot
         // seek.
         if (isPlayNow && (this.position == currentPlayViewPosition)) { // If this view shows the audio that is playing now
+            last = this; // it is now the view that shows the playback
             setSeekBarMax(currentPlayDuration); // then set the duration specified
             seekBar.setProgress(currentPlayProgress); // as the current playing
             seekBar.setEnabled(false);
@@ -239,14 +240,15 @@ public class CustomViewMusicMessage extends BaseMessageLinearLayout {
         // Toggle: a tap on the playing row stops it, and a tap on another row stops the current
         // audio and starts the new one.
         if (isPlayNow) { // Another audio is playing now
+            int playingPosition = currentPlayViewPosition; // read before stopPlayAudio clears it
             Log.v(TAG, "Stop previos audio");
             stopPlayAudio(); // Stop the playback and reset the shared state
             Log.v(TAG, "Stop update seekbar");
-            // last is the view saved by the start that set isPlayNow.
+            // last is the view that shows the playing row, or the one that last showed it.
             last.stopUpdateSeekBar(); // Remove all pending updates of the indicator
             Log.v(TAG, "Stop change image");
             last.setControllImage(true); // Set the image "Run"
-            if (last.position == v.position) { // If trying to start the same element, it only stops
+            if (playingPosition == v.position) { // If trying to start the same element, it only stops
                 Log.v(TAG, "Return");
                 return;
             }
@@ -254,9 +256,14 @@ public class CustomViewMusicMessage extends BaseMessageLinearLayout {
         // With an empty name or a missing file nothing starts and the shared state stays stopped.
         if (!TextUtils.isEmpty(v.getFilename()) && new File(v.getFilename()).exists()) {
             // setDataSource and prepare may throw IOException to the caller. isPlayNow is still
-            // false at that point.
-            mPlayer.setDataSource(v.getFilename()); // Setting source
-            mPlayer.prepare(); // Preparing
+            // false at that point, and reset returns the player to idle for the next attempt.
+            try {
+                mPlayer.setDataSource(v.getFilename()); // Setting source
+                mPlayer.prepare(); // Preparing
+            } catch (IOException e) {
+                mPlayer.reset();
+                throw e;
+            }
             // Duration in milliseconds converted to units of DURATION_FACTOR for the progress bar
             currentPlayDuration = mPlayer.getDuration() / DURATION_FACTOR;
             mPlayer.start(); // Running
