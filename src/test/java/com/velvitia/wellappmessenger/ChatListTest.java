@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -21,8 +22,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velvitia.wellappmessenger.authsync.SyncAdapter;
+import com.velvitia.wellappmessenger.classes.GlobalCache;
 import com.velvitia.wellappmessenger.classes.Helpers;
 import com.velvitia.wellappmessenger.classes.WellMessage;
+import com.velvitia.wellappmessenger.customviews.CustomViewContactItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 import stubhost.ContactsProviderStub;
@@ -48,6 +52,7 @@ import stubserver.StubServer;
 import static com.velvitia.wellappmessenger.ChatFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +211,34 @@ public class ChatListTest {
 
     @Test
     public void contactAvatarComesFromServer() throws Exception {
+        bobSetsPhoto();
+        openChats();
+
+        View row = row(contactsFound("bob"), 0);
+        assertEquals("Around", text(row, R.id.wellapp_contatc_item_user_status));
+        await(() -> bitmap(row, R.id.wellapp_contact_item_circle_image).getWidth() == 60);
+    }
+
+    @Test
+    public void avatarArrivingAfterItsViewMovedToTheFirstRowStaysOut() throws Exception {
+        ContactsProviderStub.addContact(fx.app.getContentResolver(), "Abe", "07556 " + fx.bobPhone.substring(4));
+        bobSetsPhoto();
+        openChats();
+        // The contacts screen's adapter: Abe, Bob, Carol
+        ContactsAdapter contacts = new ContactsAdapter(chats, WellApp.getInstance(fx.app).getContactList());
+        ListView all = new ListView(chats);
+        ThreadPoolExecutor loads = ChatFixture.pool("loadUserImageThreadPoolExecutor");
+        long done = loads.getCompletedTaskCount();
+        View row = contacts.getView(1, null, all);
+        // Scrolled: Bob's view shows Abe before Bob's avatar has come
+        contacts.getView(0, row, all);
+        await(() -> loads.getCompletedTaskCount() > done);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Abe", text(row, R.id.wellapp_contact_item_user_name));
+        assertSame(GlobalCache.getBitmapFromMemCache(CustomViewContactItem.NO_IMAGE_KEY), bitmap(row, R.id.wellapp_contact_item_circle_image));
+    }
+
+    private void bobSetsPhoto() {
         ByteArrayOutputStream photo = new ByteArrayOutputStream();
         Bitmap.createBitmap(60, 40 + (int) (System.nanoTime() % 20), Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.JPEG, 90, photo);
@@ -213,11 +246,6 @@ public class ChatListTest {
         profile.put("name", "Bob");
         profile.put("status", "Around");
         StubServer.call(fx.bob, "/profiles/update", profile, Collections.singletonMap("image", photo.toByteArray()));
-        openChats();
-
-        View row = row(contactsFound("bob"), 0);
-        assertEquals("Around", text(row, R.id.wellapp_contatc_item_user_status));
-        await(() -> bitmap(row, R.id.wellapp_contact_item_circle_image).getWidth() == 60);
     }
 
     /** Carol joins the address book by the sync the app runs; the socket starts; the chat list opens. */

@@ -35,7 +35,8 @@ public class WellAppCircleImage extends ImageView{
     private static final String TAG = WellAppCircleImage.class.getSimpleName();
     private int alpha = 255;
     private boolean isUserImage = false;
-    private int recyclerPosition;
+    // -1 until setRecyclerPosition is called; 0 is the first row.
+    private int recyclerPosition = -1;
 
     public WellAppCircleImage(Context context) {
         super(context);
@@ -72,7 +73,7 @@ public class WellAppCircleImage extends ImageView{
             int hc = canvas.getHeight();
             // The layer applies the alpha from setCustomAplpha (default 255, opaque) to the circle
             // drawn into it.
-            canvas.saveLayerAlpha(0, 0, wc, hc, alpha, 4);
+            int saveCount = canvas.saveLayerAlpha(0, 0, wc, hc, alpha, 4);
             Drawable drawable = getDrawable();
             if (drawable != null) {
                 int w = getWidth(), h = getHeight();
@@ -84,6 +85,7 @@ public class WellAppCircleImage extends ImageView{
                     canvas.drawBitmap(roundBitmap, 0, 0, null);
                 }
             }
+            canvas.restoreToCount(saveCount);
         } else {
             super.onDraw(canvas);
         }
@@ -191,9 +193,9 @@ public class WellAppCircleImage extends ImageView{
             WellAppCircleImage wellAppCircleImage = wellAppCircleImageWeakReference.get();
             if (wellAppCircleImage != null) {
                 // Applies the image only if the view still holds the requested position, or holds
-                // 0, the default when setRecyclerPosition was never called. This keeps a recycled
+                // -1, the default when setRecyclerPosition was never called. This keeps a recycled
                 // row from showing another row's image.
-                if (wellAppCircleImage.recyclerPosition == recyclerPosition || wellAppCircleImage.recyclerPosition == 0) {
+                if (wellAppCircleImage.recyclerPosition == recyclerPosition || wellAppCircleImage.recyclerPosition == -1) {
                     // On a cache miss nothing changes and the reference is kept, so another
                     // message to this handler can retry.
                     if (GlobalCache.isBitmapInMemCache(bitmapKey)) {
