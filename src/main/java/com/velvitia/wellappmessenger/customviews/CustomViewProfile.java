@@ -65,7 +65,7 @@ public class CustomViewProfile extends LinearLayout {
         if(arr.getString(1)!= null)
             setTextName(arr.getString(1));
         if(arr.getString(2)!= null)
-            setTextName(arr.getString(2));
+            setTextStatus(arr.getString(2));
 
         arr.recycle();
     }
@@ -137,6 +137,7 @@ public class CustomViewProfile extends LinearLayout {
     }
 
     public void setOnlyDisplay(Boolean isOnlyDisplay){
+        this.isOnlyDisplay = isOnlyDisplay;
         if(isOnlyDisplay){
             // INVISIBLE keeps the buttons' space in the layout, so the layout does not shift
             // between modes.
@@ -173,12 +174,11 @@ public class CustomViewProfile extends LinearLayout {
         if (state instanceof Bundle) { // implicit null check
             Bundle bundle = (Bundle) state;
             Log.i("onRestoreInstanceState", "TEXT_NAME " + bundle.getCharSequence(TEXT_NAME));
-            // Restore sets only the displayed text. The name and status fields keep their current
-            // values.
+            // Restore sets the displayed text together with the name and status fields.
             if(bundle.containsKey(TEXT_NAME))
-                tvName.setText(bundle.getCharSequence(TEXT_NAME).toString());
+                setTextName(bundle.getCharSequence(TEXT_NAME).toString());
             if(bundle.containsKey(TEXT_STATUS))
-                tvStatus.setText(bundle.getCharSequence(TEXT_STATUS));
+                setTextStatus(bundle.getCharSequence(TEXT_STATUS));
             state = bundle.getParcelable("instanceState");
         }
         super.onRestoreInstanceState(state);

@@ -44,7 +44,7 @@ public class WellAppMessengerPhoneInput extends LinearLayout{
 
         phone.setHint(phoneinput_hint);
         int color = typedArray.getColor(2, 0);
-        if (color > 0) phone.setHintTextColor(getResources().getColor(color));
+        if (typedArray.hasValue(2)) phone.setHintTextColor(color);
 
         //apply custom TextWatcher for phone EditText
         phone.addTextChangedListener(new PhoneFormatTextWatcher(phone));

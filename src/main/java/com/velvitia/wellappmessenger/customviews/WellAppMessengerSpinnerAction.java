@@ -48,7 +48,7 @@ public class WellAppMessengerSpinnerAction extends LinearLayout {
         country_name.setHint(typedArray.getString(0));
 
         int color = typedArray.getColor(4, 0);
-        if (color > 0) country_name.setHintTextColor(getResources().getColor(color));
+        if (typedArray.hasValue(4)) country_name.setHintTextColor(color);
 
         // If the attribute is absent, getDrawable gives null and the image is left empty.
         left_image.setImageDrawable(typedArray.getDrawable(1));
