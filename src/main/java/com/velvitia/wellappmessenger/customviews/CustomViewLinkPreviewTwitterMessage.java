@@ -37,6 +37,9 @@ public class CustomViewLinkPreviewTwitterMessage extends BaseMessageLinearLayout
 	
 	/** The status. */
 	private LinkPreviewTwitterStatus status;
+
+	/** The status fetch for the message shown now, cancelled when the view shows another one. */
+	private LinkPreviewTwitterAsyncTask twittTask;
 	
 	/**
 	 * Instantiates a new custom view link preview twitter message.
@@ -68,12 +71,14 @@ public class CustomViewLinkPreviewTwitterMessage extends BaseMessageLinearLayout
 	 * @param message the message
 	 */
 	public void prepareTwitt(WellMessage message) {
+		if (twittTask != null) twittTask.cancel(false);
 		boolean messageIsUrl = WellMessage.isTwitterStatusLink(message.getText());
 		// For a link, the URL and empty fields show at once. The fetched status arrives later
 		// through onTwittLoadComplete.
 		if (messageIsUrl)	{
 			url.setText(message.getText());
-			new LinkPreviewTwitterAsyncTask(getContext(), message, this).execute();
+			twittTask = new LinkPreviewTwitterAsyncTask(getContext(), message, this);
+			twittTask.execute();
 			setupStatus(null, true);
 		} else {
 			// Text that is not a status link is treated as status JSON.
