@@ -225,10 +225,14 @@ public class ChatMediaTest {
         assertEquals(R.drawable.ic_av_pause_circle_fill, playIcon(first));
         assertEquals(R.drawable.ic_play_audio, playIcon(second));
 
-        // And back: a tap on the playing row 1, now in the second view, stops it
+        // Row 1 plays out of sight: a tap on row 0 in the first view plays row 0
         adapter(chat).getView(0, first, list);
-        adapter(chat).getView(1, second, list);
-        list.performItemClick(second, 1, 1);
+        list.performItemClick(first, 0, 0);
+        assertEquals(R.drawable.ic_av_pause_circle_fill, playIcon(first));
+        // Row 0 back in the second view: a tap there stops it
+        adapter(chat).getView(1, first, list);
+        adapter(chat).getView(0, second, list);
+        list.performItemClick(second, 0, 0);
         assertEquals(R.drawable.ic_play_audio, playIcon(second));
         assertEquals(R.drawable.ic_play_audio, playIcon(first));
     }
