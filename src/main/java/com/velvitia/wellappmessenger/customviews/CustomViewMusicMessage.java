@@ -154,8 +154,8 @@ public class CustomViewMusicMessage extends BaseMessageLinearLayout {
         // Set the current state of audio elements
         Log.v(TAG, "Current view play position: " + currentPlayViewPosition);
         // A reused view can land on the row that is playing. It then becomes the playing view,
-        // picks up the shared progress and keeps updating. The SeekBar stays disabled in both branches, so the user cannot
-        // seek.
+        // picks up the shared progress and keeps updating. The SeekBar stays disabled in both
+        // branches, so the user cannot seek.
         if (isPlayNow && (this.position == currentPlayViewPosition)) { // If this view shows the audio that is playing now
             last = this; // it is now the view that shows the playback
             setSeekBarMax(currentPlayDuration); // then set the duration specified
