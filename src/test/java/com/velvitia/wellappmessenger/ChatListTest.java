@@ -23,6 +23,7 @@ import com.google.gson.JsonParser;
 import com.velvitia.wellappmessenger.authsync.SyncAdapter;
 import com.velvitia.wellappmessenger.classes.Helpers;
 import com.velvitia.wellappmessenger.classes.WellMessage;
+import com.velvitia.wellappmessenger.classes.WellMessageData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -184,10 +185,15 @@ public class ChatListTest {
         String dave = "7566" + fx.bobPhone.substring(4);
         FirstStartTest.registerOnServer("44", dave);
         ContactsProviderStub.addContact(fx.app.getContentResolver(), "Dave", "+44 " + dave);
+        // Nora's 47400... is a part of Bob's 447400..., who comes first in the address book
+        String nora = "400" + fx.bobPhone.substring(4, 9);
+        FirstStartTest.registerOnServer("47", nora);
+        ContactsProviderStub.addContact(fx.app.getContentResolver(), "Nora", "+47 " + nora);
         openChats();
 
         ((NavigationView) chats.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_synchronization, 0);
-        await(() -> WellApp.getInstance(fx.app).getUserByGlobalPhone("44" + dave) != null);
+        await(() -> WellApp.getInstance(fx.app).getUserByGlobalPhone("44" + dave) != null
+                && WellApp.getInstance(fx.app).getUserByGlobalPhone("47" + nora) != null);
         ListView found = contactsFound("dave");
         assertEquals(View.GONE, row(found, 0).findViewById(R.id.layout_for_invite).getVisibility());
     }
@@ -197,11 +203,34 @@ public class ChatListTest {
         openChats();
         fx.bobSendsText("Hello");
         await(() -> list.getCount() == 1 && fx.stored().size() == 1);
+        // A later group message from Bob is neither in his chat, nor its last message, nor deleted with it
+        WellApp wellApp = WellApp.getInstance(fx.app);
+        WellMessage group = new WellMessage();
+        group.setIncomingMessage(true);
+        group.setSender(wellApp.getUserById(fx.bob));
+        group.setRecipient(wellApp.getMyUserInstance());
+        group.setMessageType(WellMessage.MESSAGE_TYPE.GROUP);
+        group.setMessageTextData("To the group");
+        group.setCreatedAt(String.valueOf(System.currentTimeMillis()));
+        group.setDeliveryStatus(WellMessage.DELIVERY_STATUS.READ);
+        group.setDelimiterType(WellMessage.DELIMITER_TYPE.NOTYPE);
+        WellMessageData data = WellMessageData.getInstance(fx.app);
+        data.open();
+        long id = data.addMessage(group, false);
+        data.close();
+        assertEquals(1, fx.stored().size());
+        chats = Robolectric.buildActivity(WellChatsActivity.class).setup().get();
+        list = (ListView) chats.findViewById(R.id.lv_chats_activity);
+        await(() -> list.getAdapter() != null && list.getCount() == 1);
+        assertEquals("Hello", text(row(list, 0), R.id.tv_last_message));
 
         row(list, 0).findViewById(R.id.custom_view_dialog_item).performLongClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         await(() -> list.getCount() == 0);
         assertTrue(fx.stored().isEmpty());
+        data.open();
+        assertEquals(1, data.getAllMessagesWhereIdsIn(Collections.singletonList(id)).size());
+        data.close();
     }
 
     @Test

@@ -246,7 +246,7 @@ public final class SyncAdapter extends AbstractThreadedSyncAdapter {
         for(Contact contact : contactList){
             if(TextUtils.isEmpty(phoneList)){
                 phoneList += contact.getGlobalPhone();
-            } else if(!phoneList.contains(contact.getGlobalPhone())){
+            } else if(!("," + phoneList + ",").contains("," + contact.getGlobalPhone() + ",")){
                 phoneList += "," + contact.getGlobalPhone();
             }
         }

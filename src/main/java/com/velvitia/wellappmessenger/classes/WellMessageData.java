@@ -242,8 +242,8 @@ public final class WellMessageData {
     public List<WellMessage> getAllChatMessagesByGlobalPhone(String senderGlobalPhone, String recipientGlobalPhone) {
         List<WellMessage> messages = new ArrayList<>();
         Cursor cursor = null;
-        String where = "(recipient_global_phone =? AND sender_global_phone =?) OR ";
-        where += "(recipient_global_phone =? AND sender_global_phone =?) ";
+        String where = "((recipient_global_phone =? AND sender_global_phone =?) OR ";
+        where += "(recipient_global_phone =? AND sender_global_phone =?)) ";
         where += "AND message_type <>?"; // Filter ignore group chat
         // The phones are bound in both orders, so messages in either direction of the conversation
         // match.
@@ -271,8 +271,8 @@ public final class WellMessageData {
         List<WellMessage> messages = new ArrayList<>();
         WellMessage result = null;
         Cursor cursor = null;
-        String where = "(recipient_global_phone =? AND sender_global_phone =?) OR ";
-        where += "(recipient_global_phone =? AND sender_global_phone =?) ";
+        String where = "((recipient_global_phone =? AND sender_global_phone =?) OR ";
+        where += "(recipient_global_phone =? AND sender_global_phone =?)) ";
         where += "AND message_type <>?"; // Filter ignore group chat
         String[] whereArgs = { senderGlobalPhone, recipientGlobalPhone, recipientGlobalPhone, senderGlobalPhone, String.valueOf(WellMessage.MESSAGE_TYPE.GROUP.getValue()) };
         String sortBy = "_id DESC";
@@ -308,8 +308,8 @@ public final class WellMessageData {
      * Failures are logged only, and the caller gets no count of removed rows.
      */
     public void removeAllMessagesByGlobalPhone(String senderGlobalPhone, String recipientGlobalPhone) {
-        String where = "(recipient_global_phone =? AND sender_global_phone =?) OR ";
-        where += "(recipient_global_phone =? AND sender_global_phone =?) ";
+        String where = "((recipient_global_phone =? AND sender_global_phone =?) OR ";
+        where += "(recipient_global_phone =? AND sender_global_phone =?)) ";
         where += "AND message_type <>?"; // Remove all non group messages
         String[] whereArgs = { senderGlobalPhone, recipientGlobalPhone, recipientGlobalPhone, senderGlobalPhone, String.valueOf(WellMessage.MESSAGE_TYPE.GROUP.getValue()) };
         try {
