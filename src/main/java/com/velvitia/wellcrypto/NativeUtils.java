@@ -97,8 +97,8 @@ public final class NativeUtils {
 
         String resultS = null;
 
-        // Any decoding failure, including a null array from the native side, is turned into
-        // "error0" so that the check below returns null.
+        // A null array from the native side makes the decoding throw; "error0" is what the check
+        // below then logs.
         try {
             resultS = new String(bytes, "UTF-8");
         } catch (Exception e) {
@@ -106,9 +106,9 @@ public final class NativeUtils {
             e.printStackTrace();
         }
 
-        // Any result containing the text "error" is logged and returned as null, whether it came
-        // from the native side or is decrypted text that contains that word.
-        if(resultS != null && resultS.contains("error")){
+        // Only a failure, the null array from the native side, is logged and returned as null;
+        // decrypted text is returned whatever words it holds.
+        if(bytes == null){
             Log.e(TAG, resultS);
             resultS = null;
         }

@@ -51,6 +51,8 @@ public class NativeUtilsTest {
         assertEquals(AESString.RESULT.OK, text.getResult());
         assertEquals(TEXT, NativeUtils.aesDecryptString(text.getData(), text.getKeyHex(), text.getIvHex(), dirB));
         assertNull(NativeUtils.aesDecryptString(text.getData(), text.getKeyHex(), text.getIvHex(), dirA));
+        AESString error = NativeUtils.aesEncryptString("No error here", publicB);
+        assertEquals("No error here", NativeUtils.aesDecryptString(error.getData(), error.getKeyHex(), error.getIvHex(), dirB));
 
         byte[] content = new byte[5000];
         new Random(7).nextBytes(content);
