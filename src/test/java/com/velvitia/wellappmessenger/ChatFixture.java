@@ -115,12 +115,17 @@ final class ChatFixture {
 
     /** Bob sends Alice a text, encrypted for her key. */
     long bobSendsText(String text) throws Exception {
+        return sendsText(bob, text);
+    }
+
+    /** A user sends Alice a text, encrypted for her key. */
+    long sendsText(long from, String text) throws Exception {
         AESString aes = NativeUtils.aesEncryptString(text, Helpers.getPublicKey(app));
         Map<String, String> fields = new HashMap<>();
         fields.put("text", aes.getData());
         fields.put("key_hex", aes.getKeyHex());
         fields.put("iv_hex", aes.getIvHex());
-        return bobSends("text", fields, null);
+        return sends(from, "text", fields, null);
     }
 
     /** Bob sends Alice a file (audio, or image with its preview), each part encrypted for her key. */
@@ -142,13 +147,13 @@ final class ChatFixture {
             fields.put("preview", "preview");
             files.put("preview", Files.readAllBytes(new File(p.getData()).toPath()));
         }
-        return bobSends(kind, fields, files);
+        return sends(bob, kind, fields, files);
     }
 
-    private long bobSends(String kind, Map<String, String> fields, Map<String, byte[]> files) {
-        fields.put("sender", String.valueOf(bob));
+    private long sends(long from, String kind, Map<String, String> fields, Map<String, byte[]> files) {
+        fields.put("sender", String.valueOf(from));
         fields.put("recipient", String.valueOf(alice));
-        return data(StubServer.call(bob, "/messages/send/" + kind, fields, files)).get("message_id").getAsLong();
+        return data(StubServer.call(from, "/messages/send/" + kind, fields, files)).get("message_id").getAsLong();
     }
 
     /** Bob fetches one of Alice's messages (which delivers it) and returns its metadata. */

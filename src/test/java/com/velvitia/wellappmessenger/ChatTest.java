@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.velvitia.wellappmessenger.authsync.SyncAdapter;
 import com.velvitia.wellappmessenger.classes.WellMessage;
 import com.velvitia.wellappmessenger.classes.WellMessageData;
 
@@ -27,11 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubhost.ContactsProviderStub;
 
 import static com.velvitia.wellappmessenger.ChatFixture.adapter;
 import static com.velvitia.wellappmessenger.ChatFixture.await;
@@ -85,16 +90,24 @@ public class ChatTest {
 
     @Test
     public void textArrivesInTheOpenChatWithoutNotification() throws Exception {
+        // Dave, another user in the address book, has a notification out
+        String davePhone = "7566" + fx.bobPhone.substring(4);
+        long dave = FirstStartTest.registerOnServer("44", davePhone);
+        ContactsProviderStub.addContact(fx.app.getContentResolver(), "Dave", "+44 " + davePhone);
+        assertEquals(1, SyncAdapter.perfomeSync(fx.app));
         fx.online();
+        fx.sendsText(dave, "Hi, Dave here");
+        assertEquals("Dave", titledNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         WellChatActivity chat = fx.openChat("Bob").get();
         fx.bobSendsText("Hello Alice");
         await(() -> last(chat) != null);
         assertEquals(WellMessage.MESSAGE_TYPE.TEXT_INCOMING, last(chat).getMessageType());
         assertEquals("Hello Alice", last(chat).getMessageTextData());
-        // Read at once, since the chat is open; the notification check ends in a vibration alone
+        // Read at once, since the chat is open; the notification check ends in a vibration alone, beside Dave's
         await(() -> fx.stored().get(0).getDeliveryStatus() == WellMessage.DELIVERY_STATUS.READ
-                && shadowOf(notifications()).getNotification(0) != null);
-        assertNull(shadowOf(notifications()).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE));
+                && shadowOf(notifications()).getNotification(1) != null);
+        assertNull(shadowOf(notifications()).getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE));
+        assertEquals("Dave", shadowOf(notifications()).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
@@ -173,12 +186,21 @@ public class ChatTest {
         fx.bobSendsText("Sent while you were offline");
         Thread.sleep(500);
         assertTrue(fx.stored().isEmpty());
+        // The connect that found no network keeps no wake lock
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertEquals("SocketConnection", shadowOf(lock).getTag());
+        assertFalse(lock.isHeld());
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         fx.networkChanged();
         await(() -> fx.stored().size() == 1);
         assertEquals("Sent while you were offline", fx.stored().get(0).getMessageTextData());
+        // A reconnect asked for while the connection is up leaves the new connection up
+        WellApp.getInstance(fx.app).scheduleSocketConnection(fx.app, true);
+        Thread.sleep(500);
+        fx.bobSendsText("Sent after the reconnect");
+        await(() -> fx.stored().size() == 2);
     }
 
     @Test

@@ -201,9 +201,9 @@ public class NotificationUtility {
             if(isVibrate) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                 long[] pattern = {110, 110, 110, 110};
-                builder.setVibrate(pattern);
+                builder.setSmallIcon(R.drawable.ic_logo_notification).setVibrate(pattern);
                 Notification finalNotification = builder.build();
-                manager.notify(0, finalNotification);
+                manager.notify(1, finalNotification);
             }
         }
         return isNeesCreateNotification;

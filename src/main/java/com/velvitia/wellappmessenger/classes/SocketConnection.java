@@ -39,8 +39,8 @@ import org.json.JSONObject;
 
 /**
  * Holds one authenticated TLS connection and dispatches the newline-delimited lines it receives.
- * isDead means there is no live connection, and inConnection is true only while connecting and
- * authenticating.
+ * isDead means there is no live or queued connection, and inConnection is true only while a
+ * connect is queued, connecting and authenticating.
  */
 public class SocketConnection extends RunnableBasePriority {
 
@@ -60,6 +60,8 @@ public class SocketConnection extends RunnableBasePriority {
         public void run() {
             WakeLocker.acquire(context, "socket_reconnect");
             RunnableThreadManager.getInstance().startSocketSchedule(endThread);
+            isDead = false;
+            inConnection = true;
             RunnableThreadManager.getInstance().startSocketSchedule(SocketConnection.this);
             WakeLocker.release("socket_reconnect");
         }
@@ -69,8 +71,10 @@ public class SocketConnection extends RunnableBasePriority {
         public void run() {
             WakeLocker.acquire(context, "socket_schedule");
             // A dead connection is reopened. A live one is pinged, but not while a connect is
-            // still authenticating.
+            // still queued or authenticating.
             if (isDead) {
+                isDead = false;
+                inConnection = true;
                 RunnableThreadManager.getInstance().startSocketSchedule(SocketConnection.this);
             } else if (!inConnection) {
                 ping();
@@ -120,6 +124,7 @@ public class SocketConnection extends RunnableBasePriority {
     public void run() {
         WakeLocker.acquire(context, tag);
         connect();
+        WakeLocker.release(tag);
     }
 
     /**
@@ -137,6 +142,7 @@ public class SocketConnection extends RunnableBasePriority {
     }
 
     private void connect() {
+        SSLSocket own = null;
         try {
             // With no network (a value below 1) the connection stays dead until a later schedule
             // retries.
@@ -149,7 +155,7 @@ public class SocketConnection extends RunnableBasePriority {
             inConnection = true;
 
             Log.v(tag, "Try socket connect");
-            socket = (SSLSocket) this.sslSocketFactory.createSocket(host, port);
+            socket = own = (SSLSocket) this.sslSocketFactory.createSocket(host, port);
             socket.setTcpNoDelay(true); // Fast as possible
             socket.setKeepAlive(true); // Keep alive
             OutputStream outputStream = socket.getOutputStream();
@@ -174,8 +180,10 @@ public class SocketConnection extends RunnableBasePriority {
             InputStream inputStream = socket.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             bufferedReader = new BufferedReader(inputStreamReader);
-            // From here the connection counts as established, so schedule may send pings.
+            // From here the connection counts as established, so schedule may send pings, and the
+            // device may sleep while the read below waits.
             inConnection = false;
+            WakeLocker.release(tag);
             String response;
             // Blocks until the server closes the stream or endThread closes the socket.
             while ((response = bufferedReader.readLine()) != null) {
@@ -186,9 +194,11 @@ public class SocketConnection extends RunnableBasePriority {
             Log.v(tag, e.toString());
         } finally {
             // Every exit, normal or exceptional, marks the connection dead and queues the socket
-            // close.
-            inConnection = false;
-            end();
+            // close, unless a newer connect has already replaced this one's socket.
+            if (socket == own) {
+                inConnection = false;
+                end();
+            }
         }
     }
 
