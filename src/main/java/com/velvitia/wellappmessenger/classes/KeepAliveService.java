@@ -81,10 +81,11 @@ public class KeepAliveService extends Service{
 
         //Stop the service if the app is not initialized
         boolean isInit = new PreferencesUtil(getApplicationContext(), "welldata").getPreferenceBoolean("is_init");
-        // stopSelf() does not return early; the rest of onCreate still sets the alarm and
-        // registers the observer.
+        // stopSelf() does not end onCreate, so it returns here, before the alarm is set and the
+        // observer registered.
         if (!isInit){
             stopSelf();
+            return;
         }
 
         //Start reconnect socket right now

@@ -189,7 +189,7 @@ public class WellMessage implements Parcelable {
 	private String publicKeySHA1;
 
     /**
-     * These fields are not parceled either, and the Parcel constructor skips init, so a copy from
+     * These fields are not parceled, and the Parcel constructor skips init, so a copy from
      * a parcel holds Java defaults here (null, 0, false).
      */
     private String message_text;
@@ -256,12 +256,13 @@ public class WellMessage implements Parcelable {
 	}
 
 	/**
-	 * Creates a message with default values and sets uid, text and direction.
+	 * Creates a message with default values and sets uid, id, text and direction.
 	 */
 	public WellMessage(long uid, long id, String message_text, boolean is_from) {
 		this.init(); // Initializes the message
 
         this.uid = uid;
+		this.id = id;
 		this.message_text = message_text;
 		this.is_from = is_from;
 	}
@@ -270,8 +271,10 @@ public class WellMessage implements Parcelable {
 		this.init(); // Initializes the message
 
 		this.uid = uid;
+		this.id = id;
 		this.message_text = message_text;
 		this.is_from = is_from;
+		this.created = created;
 	}
 
 	public long getMessageGlobalId() {
@@ -511,7 +514,12 @@ public class WellMessage implements Parcelable {
                                 this.filePath,
                                 this.imagePreviewSHA1,
                                 this.imagePreviewPath,
-                                this.createdAt
+                                this.createdAt,
+                                this.previewKeyHex,
+                                this.previewIvHex,
+                                this.fileKeyHex,
+                                this.fileIvHex,
+                                this.publicKeySHA1
                             });
 
         // User: sender, recipient
@@ -546,7 +554,7 @@ public class WellMessage implements Parcelable {
         this.delimiterType = DELIMITER_TYPE.fromInt(intArr[2]);
 
         // strings
-        String[] stringArr = new String[6];
+        String[] stringArr = new String[11];
         source.readStringArray(stringArr);
         this.messageTextData = stringArr[0];
         this.fileSHA1 = stringArr[1];
@@ -554,6 +562,11 @@ public class WellMessage implements Parcelable {
         this.imagePreviewSHA1 = stringArr[3];
         this.imagePreviewPath = stringArr[4];
         this.createdAt = stringArr[5];
+        this.previewKeyHex = stringArr[6];
+        this.previewIvHex = stringArr[7];
+        this.fileKeyHex = stringArr[8];
+        this.fileIvHex = stringArr[9];
+        this.publicKeySHA1 = stringArr[10];
 
         // User
         User[] array = new User[2];

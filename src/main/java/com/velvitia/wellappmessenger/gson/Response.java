@@ -83,7 +83,7 @@ public final class Response<T extends Data> {
                             int res;
                             int lhsOrder = lhs.getOrder();
                             int rhsOrder = rhs.getOrder();
-                            res = (lhsOrder != rhsOrder && lhsOrder > rhsOrder) ? 1 : 0;
+                            res = (lhsOrder != rhsOrder && lhsOrder > rhsOrder) ? 1 : (lhsOrder < rhsOrder ? -1 : 0);
                             return res;
                         }
                     }

@@ -143,7 +143,7 @@ public class LinkPreviewTwitterAsyncTask extends AsyncTask<Void, Void, LinkPrevi
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(15000);
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             // Redirects are not followed, so a redirect response goes to the error branch.
             connection.setInstanceFollowRedirects(false);
             connection.setUseCaches(false);
