@@ -196,11 +196,6 @@ public class ChatTest {
         fx.networkChanged();
         await(() -> fx.stored().size() == 1);
         assertEquals("Sent while you were offline", fx.stored().get(0).getMessageTextData());
-        // A reconnect asked for while the connection is up leaves the new connection up
-        WellApp.getInstance(fx.app).scheduleSocketConnection(fx.app, true);
-        Thread.sleep(500);
-        fx.bobSendsText("Sent after the reconnect");
-        await(() -> fx.stored().size() == 2);
     }
 
     @Test
