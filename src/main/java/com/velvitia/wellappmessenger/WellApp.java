@@ -169,7 +169,7 @@ public class WellApp extends Application {
         isInit = true;
         im = Helpers.loadUserLocalUserData(context);
         socketConnection = new SocketConnection(context);
-        RunnableThreadManager.getInstance().startSocketSchedule(socketConnection);
+        socketConnection.schedule(false);
     }
 
     @Nullable
@@ -199,7 +199,7 @@ public class WellApp extends Application {
                 socketConnection.schedule(now);
             } else {
                 socketConnection = new SocketConnection(context);
-                RunnableThreadManager.getInstance().startSocketSchedule(socketConnection);
+                socketConnection.schedule(false);
             }
         }
 

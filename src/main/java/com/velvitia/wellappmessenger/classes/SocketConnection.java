@@ -194,8 +194,8 @@ public class SocketConnection extends RunnableBasePriority {
             Log.v(tag, e.toString());
         } finally {
             // Every exit, normal or exceptional, marks the connection dead and queues the socket
-            // close, unless a newer connect has already replaced this one's socket.
-            if (socket == own) {
+            // close, unless a newer connect has already replaced the socket this one opened.
+            if (own == null || socket == own) {
                 inConnection = false;
                 end();
             }
