@@ -158,13 +158,13 @@ public class SetMusicIconTask extends AsyncTask<String, Void, Bitmap> {
                 return bs;
             }
 
-            String idflag = Integer.toHexString(tag[6]);
-            String size1 = Integer.toHexString(tag[7]);
-            String size2 = Integer.toHexString(tag[8]);
-            String size3 = Integer.toHexString(tag[9]);
+            String idflag = String.format("%02x", tag[6]);
+            String size1 = String.format("%02x", tag[7]);
+            String size2 = String.format("%02x", tag[8]);
+            String size3 = String.format("%02x", tag[9]);
 
-            // tag[6]..tag[9] are the four syncsafe size bytes. Any byte with the top bit set
-            // becomes "ffffff.." and compares above "80", so the header is rejected.
+            // tag[6]..tag[9] are the four syncsafe size bytes, as two hex digits each. Any byte
+            // with the top bit set compares at or above "80", so the header is rejected.
             if (idflag.compareTo("80") >= 0 || size1.compareTo("80") >= 0
                     || size2.compareTo("80") >= 0 || size3.compareTo("80") >= 0) {
                 data.close();
@@ -179,7 +179,9 @@ public class SetMusicIconTask extends AsyncTask<String, Void, Bitmap> {
                 String fid = new String(idbs);
 
                 // readInt is big-endian, matching the plain 32-bit frame size used by ID3v2.3.
+                // ID3v2.4 writes it syncsafe, seven bits to a byte.
                 int fsize = data.readInt(); // read frame body size excluding frame head size
+                if (tag[3] == 4) fsize = (fsize & 0x7f) | (fsize >> 1 & 0x3f80) | (fsize >> 2 & 0x1fc000) | (fsize >> 3 & 0xfe00000);
                 data.readShort(); // skip flags
                 // Zero-filled padding after the last frame reads as size 0 and ends the walk here.
                 if (fsize == 0 || fsize < 0) { // if frame tag not found

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.velvitia.wellappmessenger.audioredactor.AudioPlayer;
 import com.velvitia.wellappmessenger.audioredactor.AudioRedactor;
 import com.velvitia.wellappmessenger.audioredactor.RangeSeekBar;
 
@@ -13,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -58,7 +64,10 @@ public class AudioTrimTest {
     }
 
     private File track() throws Exception {
-        byte[] body = tagBody();
+        return track("track.mp3", tagBody());
+    }
+
+    private File track(String name, byte[] body) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) body.length});
         b.write(body);
@@ -69,16 +78,20 @@ public class AudioTrimTest {
         }
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         dir.mkdirs();
-        File file = new File(dir, "track.mp3");
+        File file = new File(dir, name);
         Files.write(file.toPath(), b.toByteArray());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         return file;
     }
 
     private Activity open(File file, boolean deleteOriginal) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioRedactor.class)
+        return screen(AudioRedactor.class, file, deleteOriginal).get();
+    }
+
+    private static ActivityController<? extends Activity> screen(Class<? extends Activity> type, File file, boolean deleteOriginal) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
                 .putExtra("file_uri", Uri.fromFile(file).toString()).putExtra("del_orig_audio", deleteOriginal);
-        return Robolectric.buildActivity(AudioRedactor.class, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     @Test
@@ -117,5 +130,49 @@ public class AudioTrimTest {
         assertTrue(activity.isFinishing());
         assertEquals(file.getPath(), shadowOf(activity).getResultIntent().getStringExtra("get_path"));
         assertArrayEquals(original, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void anotherPickedFileKeepsNothingOfTheFirst() throws Exception {
+        byte[] album = frame("TALB", "\0Album".getBytes("ISO-8859-1"));
+        File other = track("other.mp3", album);
+        // The range start moved on the first file, the second is saved untouched: it comes back as is
+        Activity activity = pickOtherAfter(track(), other, 0.25);
+        assertEquals("other.mp3", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        activity.findViewById(R.id.next).performClick();
+        assertEquals(other.getPath(), shadowOf(activity).getResultIntent().getStringExtra("get_path"));
+
+        // Trimmed, the second file gets its own tag, without the first one's cover
+        activity = pickOtherAfter(track(), other, -1);
+        MediaScreens.drag((RangeSeekBar) activity.findViewById(R.id.seekBar), 1, 0.75);
+        activity.findViewById(R.id.next).performClick();
+        MediaScreens.awaitFinish(activity);
+        byte[] trimmed = Files.readAllBytes(new File(shadowOf(activity).getResultIntent().getStringExtra("get_path")).toPath());
+        byte[] tag = Arrays.copyOf(Files.readAllBytes(other.toPath()), 10 + album.length);
+        assertArrayEquals(tag, Arrays.copyOf(trimmed, tag.length));
+    }
+
+    /** Opens first, drags the range start to start (if not negative), then picks second through the back button. */
+    private Activity pickOtherAfter(File first, File second, double start) {
+        Activity activity = open(first, false);
+        if (start >= 0) MediaScreens.drag((RangeSeekBar) activity.findViewById(R.id.seekBar), 0, start);
+        activity.findViewById(R.id.back).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(second)));
+        return activity;
+    }
+
+    @Test
+    public void playsAgainAfterTheScreenComesBack() throws Exception {
+        File file = track();
+        for (Class<? extends Activity> type : Arrays.asList(AudioRedactor.class, AudioPlayer.class)) {
+            ActivityController<? extends Activity> screen = screen(type, file, false);
+            View play = screen.get().findViewById(R.id.invisiblePlay);
+            play.performClick();
+            screen.pause().stop().restart().resume();
+            play.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2050));
+            assertEquals(type.getSimpleName(), "0:02", ((TextView) screen.get().findViewById(R.id.current_time)).getText().toString());
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -192,20 +193,8 @@ public class ChatMediaTest {
     @Test
     public void tappedMicrophonePicksMusicThatShowsAndPlays() throws Exception {
         shadowOf(fx.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File track = track();
-
-        View mic = chat.findViewById(R.id.cvim_mic);
-        touch(mic, MotionEvent.ACTION_DOWN, 200);
-        touch(mic, MotionEvent.ACTION_UP, 200);
-        ChatFixture.await(() -> true);
-        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        assertNull(shadowOf(chat).getNextStartedActivityForResult());
-        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(track)));
-
-        Intent trim = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(AudioRedactor.class.getName(), trim.getComponent().getClassName());
-        AudioRedactor redactor = Robolectric.buildActivity(AudioRedactor.class, trim).setup().get();
+        AudioRedactor redactor = pickMusic(track());
+        Intent trim = redactor.getIntent();
         RangeSeekBar bar = (RangeSeekBar) redactor.findViewById(R.id.seekBar);
         MediaScreens.drag(bar, 0, 0.25);
         MediaScreens.drag(bar, 1, 0.75);
@@ -229,6 +218,67 @@ public class ChatMediaTest {
         ImageView control = (ImageView) row.findViewById(R.id.mus_play_audio);
         tap(row);
         assertEquals(R.drawable.ic_av_pause_circle_fill, shadowOf(control.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void pickedVersion4TrackShowsItsCoverInTheTrimmerAndTheChat() throws Exception {
+        shadowOf(fx.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Frame sizes seven bits to a byte (a private frame of 200 bytes first), a described cover,
+        // and a tag size whose low byte is 0x0c
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        frames.write(frame4("PRIV", new byte[200]));
+        ByteArrayOutputStream cover = new ByteArrayOutputStream();
+        cover.write("\0image/png\0\3front\0".getBytes("ISO-8859-1"));
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, cover);
+        frames.write(frame4("APIC", cover.toByteArray()));
+        frames.write(new byte[(0x0c - frames.size()) & 0x7f]);
+        File track = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "v4.mp3");
+        track.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(track)) {
+            out.write(new byte[]{'I', 'D', '3', 4, 0, 0, 0, 0, (byte) (frames.size() >> 7), (byte) (frames.size() & 0x7f)});
+            frames.writeTo(out);
+            for (int i = 0; i < 400; i++) {
+                out.write(new byte[]{(byte) 0xff, (byte) 0xfb, (byte) 0x90, 0});
+                out.write(new byte[413]);
+            }
+        }
+        measure(track);
+
+        AudioRedactor redactor = pickMusic(track);
+        assertTrue(((ImageView) redactor.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
+        // The whole range sends the track as it is
+        redactor.findViewById(R.id.next).performClick();
+        shadowOf(chat).receiveResult(redactor.getIntent(), Activity.RESULT_OK, shadowOf(redactor).getResultIntent());
+        await(() -> last(chat) != null);
+        assertEquals(track.getPath(), last(chat).getFilePath());
+        View row = row(0);
+        await(() -> ((ImageView) row.findViewById(R.id.music_album)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    private static byte[] frame4(String id, byte[] body) throws Exception {
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        f.write(id.getBytes("ISO-8859-1"));
+        f.write(new byte[]{0, 0, (byte) (body.length >> 7), (byte) (body.length & 0x7f), 0, 0});
+        f.write(body);
+        return f.toByteArray();
+    }
+
+    /** A tap on the microphone opens the audio picker; the picked track opens in the trimmer. */
+    private AudioRedactor pickMusic(File track) throws Exception {
+        // Loaded ahead, so that the recorder's first start can't make the tap a long press
+        new MediaRecorder().release();
+        View mic = chat.findViewById(R.id.cvim_mic);
+        touch(mic, MotionEvent.ACTION_DOWN, 200);
+        touch(mic, MotionEvent.ACTION_UP, 200);
+        ChatFixture.await(() -> true);
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertNull(shadowOf(chat).getNextStartedActivityForResult());
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(track)));
+
+        Intent trim = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(AudioRedactor.class.getName(), trim.getComponent().getClassName());
+        return Robolectric.buildActivity(AudioRedactor.class, trim).setup().get();
     }
 
     /** An MP3 of 400 frames (MPEG 1 layer III, 128 kbit/s, 44100 Hz) with a cover in its ID3 tag, shorter than a frame. */

@@ -97,7 +97,7 @@ public class AudioPlayer extends AppCompatActivity implements SurfaceHolder.Call
             @Override
             public void onClick(View v) {
                 // PAUSED makes both tracker loops stop at their next tick. Opening the picker
-                // pauses this activity, and onPause stops the player.
+                // pauses this activity, and onPause pauses the player.
                 state = PAUSED;
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
                 intent.setType("audio/*");
@@ -411,10 +411,10 @@ public class AudioPlayer extends AppCompatActivity implements SurfaceHolder.Call
 
     @Override
     protected void onPause() {
-        // Playback stops whenever the activity leaves the foreground, including when the picker
-        // opens.
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
+        // Playback pauses whenever the activity leaves the foreground, including when the picker
+        // opens. A paused player, unlike a stopped one, plays and seeks again on return.
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            pauseVideo();
         }
         super.onPause();
     }

@@ -471,6 +471,7 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 				mPlay.setImageResource(R.drawable.play_arrow_round);
 				image.setImageDrawable(null);
 				mSeekBar.normalizedMinValue = 0;
+				previousMin = 0;
 				mSeekBar.normalizedMaxValue = 1;
 				mSeekBar.invalidate();
 				mSeekBar.setProgress(0);
@@ -507,7 +508,8 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 
 	@Override
 	protected void onPause() {
-		if (mediaPlayer != null) mediaPlayer.stop();
+		// Paused, not stopped, so play and seeking still work when the screen comes back.
+		if (mediaPlayer != null && mediaPlayer.isPlaying()) pauseVideo();
 		super.onPause();
 	}
 
@@ -539,6 +541,8 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 				writeFile(outputFile, previousMin, previousMax);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed write is reported like a file that cannot be read.
+				cheapSoundFile = null;
 			}
     		
     		Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
@@ -581,6 +585,8 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 		
 		try {
 			imageDataBytes = null;
+			tag = null;
+			file_title = null;
 			file = new File(selectedPath);
 			FileInputStream in = new FileInputStream(file);
 			DataInputStream data=new DataInputStream(in);
@@ -600,23 +606,24 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 					Integer.toHexString(header[2]).equals("33") &&
 					Integer.toHexString(header[3]).compareTo("FF") < 0 &&
 					Integer.toHexString(header[4]).compareTo("FF") < 0 &&
-					Integer.toHexString(header[6]).compareTo("80") < 0 &&
-					Integer.toHexString(header[7]).compareTo("80") < 0 &&
-					Integer.toHexString(header[8]).compareTo("80") < 0 &&
-					Integer.toHexString(header[9]).compareTo("80") < 0
+					String.format("%02x", header[6]).compareTo("80") < 0 &&
+					String.format("%02x", header[7]).compareTo("80") < 0 &&
+					String.format("%02x", header[8]).compareTo("80") < 0 &&
+					String.format("%02x", header[9]).compareTo("80") < 0
 					) == false ) {
 				data.close();
 				return false;
 			}
 			
-			// Each frame is a 4-byte ID, a 4-byte size read as a plain big-endian int, and 2 flag
-			// bytes. A zero or negative size is taken as padding and ends the scan with success.
+			// Each frame is a 4-byte ID, a 4-byte big-endian size (synchsafe in version 4), and 2
+			// flag bytes. A zero or negative size is taken as padding and ends the scan with success.
 			while (true) {
 				byte[] keyArr = new byte[4];
 				data.read(keyArr);
 				String keyword = new String(keyArr);
 				
 				int frameBodySize = data.readInt() ;
+				if (header[3] == 4) frameBodySize = (frameBodySize & 0x7f) | (frameBodySize >> 1 & 0x3f80) | (frameBodySize >> 2 & 0x1fc000) | (frameBodySize >> 3 & 0xfe00000);
 				short flags = data.readShort() ;
 				
 				if (frameBodySize == 0 || frameBodySize < 0) {
@@ -769,14 +776,20 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 	    	pointer2++;
 	    }
 		    
+	    // A description without its terminator leaves no image.
+	    if (pointer2 >= bytes.length) {
+	    	return;
+	    }
+		    
 	    int length = pointer2 - pointer;
 	        
 	    byte[] finalImageData = new byte[length];
+	    System.arraycopy(bytes, pointer, finalImageData, 0, length);
 	        
-		// The image is taken to start one byte past pointer, so it begins at index 14 in the
-		// example.
-		imageDataBytes = new byte[bytes.length-pointer-1];
-		System.arraycopy(bytes, pointer+1, imageDataBytes, 0, bytes.length-pointer-1);
+		// The image starts one byte past the description's terminator, so it begins at index 14
+		// in the example.
+		imageDataBytes = new byte[bytes.length-pointer2-1];
+		System.arraycopy(bytes, pointer2+1, imageDataBytes, 0, bytes.length-pointer2-1);
 	
 		byte finalImageDataEncoding = bytes[0];
 	
