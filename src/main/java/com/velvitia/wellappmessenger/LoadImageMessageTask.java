@@ -46,116 +46,119 @@ public class LoadImageMessageTask extends Thread {
     @Override
     public void run() {
         WakeLocker.acquire(context, TAG);
-        String result = WellHttpsClient.getInstance(context).BaseRequest("GET", "api.messenger.example/messages/get/image/"+messageId, null, true);
-        if(!TextUtils.isEmpty(result)) {
-            Gson gson = new Gson();
-            Type type = new TypeToken<com.velvitia.wellappmessenger.gson.Response<DataGetImageMessage>>(){}.getType();
-            com.velvitia.wellappmessenger.gson.Response<DataGetImageMessage> response = null;
-            try {
-                response = gson.fromJson(result, type);
-            } catch(Exception e) {
-                Log.e(TAG, e.toString());
-            }
-            if(response != null) {
-                boolean isSuccess = response.isSuccess();
-                boolean signatureValidate = response.validateSignature(context, true);
-                if(isSuccess && signatureValidate) {
-                    if(response.getData() != null && response.getData().size() > 0) {
-                        Log.i(TAG, "Response is valid and not empty");
+        try {
+            String result = WellHttpsClient.getInstance(context).BaseRequest("GET", "api.messenger.example/messages/get/image/"+messageId, null, true);
+            if(!TextUtils.isEmpty(result)) {
+                Gson gson = new Gson();
+                Type type = new TypeToken<com.velvitia.wellappmessenger.gson.Response<DataGetImageMessage>>(){}.getType();
+                com.velvitia.wellappmessenger.gson.Response<DataGetImageMessage> response = null;
+                try {
+                    response = gson.fromJson(result, type);
+                } catch(Exception e) {
+                    Log.e(TAG, e.toString());
+                }
+                if(response != null) {
+                    boolean isSuccess = response.isSuccess();
+                    boolean signatureValidate = response.validateSignature(context, true);
+                    if(isSuccess && signatureValidate) {
+                        if(response.getData() != null && response.getData().size() > 0) {
+                            Log.i(TAG, "Response is valid and not empty");
 
-                        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-                        // The default of 0 applies when the preference is missing or not a number.
-                        // The empty-string default makes Integer.valueOf throw, and that exception
-                        // is caught here.
-                        int downloadMediaPolicy = 0;
-                        try {
-                            String preloadContentPref = sharedPref.getString("preload_list", ""); // 0 -> load depending on network state ; 1 -> always load
-                            downloadMediaPolicy = Integer.valueOf(preloadContentPref);
-                        } catch (Exception e) {
-                            Log.v(TAG, e.toString());
-                        }
-                        DataGetImageMessage imageMessage = response.getData().get(0);
-
-                        // The preview is fetched unconditionally, before the policy decides about
-                        // the full image.
-                        String imageDecryptedFilePathPreview = loadImageFileAndDecrypt(messageId, true, imageMessage.getPreviewSHA1(), imageMessage.getKeyHexPreview(), imageMessage.getIvHexPreview());
-                        String imageDecryptedFilePath = null;
-                        // Policy 1 always fetches the full image. Policy 0 fetches it only when
-                        // getConnectionInfo returns 2. Any other value never fetches it, leaving
-                        // the file path empty.
-                        if(downloadMediaPolicy == 1) {
-                            imageDecryptedFilePath = loadImageFileAndDecrypt(messageId, false, imageMessage.getFileSHA1(), imageMessage.getKeyHex(), imageMessage.getIvHex());
-                        } else if(downloadMediaPolicy == 0) {
-                            if(NetworkStateChangedReceiver.getConnectionInfo(context) == 2) {
-                                imageDecryptedFilePath = loadImageFileAndDecrypt(messageId, false, imageMessage.getFileSHA1(), imageMessage.getKeyHex(), imageMessage.getIvHex());
+                            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+                            // The default of 0 applies when the preference is missing or not a number.
+                            // The empty-string default makes Integer.valueOf throw, and that exception
+                            // is caught here.
+                            int downloadMediaPolicy = 0;
+                            try {
+                                String preloadContentPref = sharedPref.getString("preload_list", ""); // 0 -> load depending on network state ; 1 -> always load
+                                downloadMediaPolicy = Integer.valueOf(preloadContentPref);
+                            } catch (Exception e) {
+                                Log.v(TAG, e.toString());
                             }
+                            DataGetImageMessage imageMessage = response.getData().get(0);
+
+                            // The preview is fetched unconditionally, before the policy decides about
+                            // the full image.
+                            String imageDecryptedFilePathPreview = loadImageFileAndDecrypt(messageId, true, imageMessage.getPreviewSHA1(), imageMessage.getKeyHexPreview(), imageMessage.getIvHexPreview());
+                            String imageDecryptedFilePath = null;
+                            // Policy 1 always fetches the full image. Policy 0 fetches it only when
+                            // getConnectionInfo returns 2. Any other value never fetches it, leaving
+                            // the file path empty.
+                            if(downloadMediaPolicy == 1) {
+                                imageDecryptedFilePath = loadImageFileAndDecrypt(messageId, false, imageMessage.getFileSHA1(), imageMessage.getKeyHex(), imageMessage.getIvHex());
+                            } else if(downloadMediaPolicy == 0) {
+                                if(NetworkStateChangedReceiver.getConnectionInfo(context) == 2) {
+                                    imageDecryptedFilePath = loadImageFileAndDecrypt(messageId, false, imageMessage.getFileSHA1(), imageMessage.getKeyHex(), imageMessage.getIvHex());
+                                }
+                            }
+
+                            WellApp app = WellApp.getInstance(context.getApplicationContext());
+                            User recipient = app.getMyUserInstance();
+                            User sender = app.getUserById(imageMessage.getSender());
+
+                            WellMessage wellMessage = new WellMessage();
+                            wellMessage.setIncomingMessage(true);
+                            wellMessage.setMessageGlobalId(messageId);
+                            wellMessage.setSender(sender);
+                            wellMessage.setRecipient(recipient);
+                            wellMessage.setCreatedAt("" + System.currentTimeMillis());
+                            wellMessage.setDeliveryStatus(WellMessage.DELIVERY_STATUS.NO_STATUS);
+                            wellMessage.setMessageType(WellMessage.MESSAGE_TYPE.IMAGE_INCOMING);
+
+                            // Null paths are stored as empty strings. The SHA-1 values, keys and IVs
+                            // are stored even when a download failed, so the message still carries the
+                            // decryption parameters for both files.
+                            wellMessage.setImagePreviewPath(imageDecryptedFilePathPreview != null ? imageDecryptedFilePathPreview : "");
+                            wellMessage.setImagePreviewSHA1(imageMessage.getPreviewSHA1());
+                            wellMessage.setPreviewKeyHex(imageMessage.getKeyHexPreview());
+                            wellMessage.setPreviewIvHex(imageMessage.getIvHexPreview());
+
+                            wellMessage.setFilePath(imageDecryptedFilePath != null ? imageDecryptedFilePath : "");
+                            wellMessage.setFileSHA1(imageMessage.getFileSHA1());
+                            wellMessage.setFileKeyHex(imageMessage.getKeyHex());
+                            wellMessage.setFileIvHex(imageMessage.getIvHex());
+
+                            // If reading the public key throws, sign stays empty and the stored SHA-1
+                            // is taken over the empty string.
+                            String sign = "";
+                            try {
+                                sign = Helpers.getPublicKey(context);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            String key = NativeUtils.stringSHA1(sign);
+                            wellMessage.setPublicKeySHA1(key);
+
+                            WellMessageData wellMessageData = WellMessageData.getInstance(context);
+                            wellMessageData.open();
+                            long localId = wellMessageData.addMessage(wellMessage, true);
+                            wellMessageData.close();
+                            // Only a positive local id leads to a notification.
+                            if(localId > 0) {
+                                wellMessage.setMessageLocalId(localId);
+                                NotificationUtility.getInstance(context).createInfoNotificationIfNecessary(wellMessage);
+                            }
+                            Log.i(TAG, "Load image message success");
+                        } else {
+                            Log.e(TAG, "Response data empty");
                         }
-
-                        WellApp app = WellApp.getInstance(context.getApplicationContext());
-                        User recipient = app.getMyUserInstance();
-                        User sender = app.getUserById(imageMessage.getSender());
-
-                        WellMessage wellMessage = new WellMessage();
-                        wellMessage.setIncomingMessage(true);
-                        wellMessage.setMessageGlobalId(messageId);
-                        wellMessage.setSender(sender);
-                        wellMessage.setRecipient(recipient);
-                        wellMessage.setCreatedAt("" + System.currentTimeMillis());
-                        wellMessage.setDeliveryStatus(WellMessage.DELIVERY_STATUS.NO_STATUS);
-                        wellMessage.setMessageType(WellMessage.MESSAGE_TYPE.IMAGE_INCOMING);
-
-                        // Null paths are stored as empty strings. The SHA-1 values, keys and IVs
-                        // are stored even when a download failed, so the message still carries the
-                        // decryption parameters for both files.
-                        wellMessage.setImagePreviewPath(imageDecryptedFilePathPreview != null ? imageDecryptedFilePathPreview : "");
-                        wellMessage.setImagePreviewSHA1(imageMessage.getPreviewSHA1());
-                        wellMessage.setPreviewKeyHex(imageMessage.getKeyHexPreview());
-                        wellMessage.setPreviewIvHex(imageMessage.getIvHexPreview());
-
-                        wellMessage.setFilePath(imageDecryptedFilePath != null ? imageDecryptedFilePath : "");
-                        wellMessage.setFileSHA1(imageMessage.getFileSHA1());
-                        wellMessage.setFileKeyHex(imageMessage.getKeyHex());
-                        wellMessage.setFileIvHex(imageMessage.getIvHex());
-
-                        // If reading the public key throws, sign stays empty and the stored SHA-1
-                        // is taken over the empty string.
-                        String sign = "";
-                        try {
-                            sign = Helpers.getPublicKey(context);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        String key = NativeUtils.stringSHA1(sign);
-                        wellMessage.setPublicKeySHA1(key);
-
-                        WellMessageData wellMessageData = WellMessageData.getInstance(context);
-                        wellMessageData.open();
-                        long localId = wellMessageData.addMessage(wellMessage, true);
-                        wellMessageData.close();
-                        // Only a positive local id leads to a notification.
-                        if(localId > 0) {
-                            wellMessage.setMessageLocalId(localId);
-                            NotificationUtility.getInstance(context).createInfoNotificationIfNecessary(wellMessage);
-                        }
-                        Log.i(TAG, "Load image message success");
                     } else {
-                        Log.e(TAG, "Response data empty");
+                        if (response.getError() != null) {
+                            com.velvitia.wellappmessenger.gson.Error error = response.getError();
+                            Log.e(TAG, error.getMessage());
+                        } else {
+                            Log.e(TAG, "Invalid response");
+                        }
                     }
                 } else {
-                    if (response.getError() != null) {
-                        com.velvitia.wellappmessenger.gson.Error error = response.getError();
-                        Log.e(TAG, error.getMessage());
-                    } else {
-                        Log.e(TAG, "Invalid response");
-                    }
+                    Log.e(TAG, "Audio message response is null");
                 }
             } else {
-                Log.e(TAG, "Audio message response is null");
+                Log.e(TAG, "Request return null");
             }
-        } else {
-            Log.e(TAG, "Request return null");
+        } finally {
+            WakeLocker.release(TAG);
         }
-        WakeLocker.release(TAG);
     }
 
     /**

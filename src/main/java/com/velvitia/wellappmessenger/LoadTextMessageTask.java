@@ -33,82 +33,85 @@ public class LoadTextMessageTask extends RunnableBasePriority {
 
     @Override
     public void run() {
-        // Every branch falls through to the release at the end of run.
+        // The finally block releases the wake lock after every branch, and after an exception.
         WakeLocker.acquire(context, TAG);
-        String result = WellHttpsClient.getInstance(context).BaseRequest("GET", "api.messenger.example/messages/get/text/"+messageId, null, true);
-        if(!TextUtils.isEmpty(result)) {
-            Gson gson = new Gson();
-            Type type = new TypeToken<com.velvitia.wellappmessenger.gson.Response<DataGetTextMessage>>(){}.getType();
-            com.velvitia.wellappmessenger.gson.Response<DataGetTextMessage> response = null;
-            try {
-                response = gson.fromJson(result, type);
-            } catch(Exception e) {
-                Log.e(TAG, e.toString());
-            }
-            if(response != null) {
-                boolean isSuccess = response.isSuccess();
-                boolean signatureValidate = response.validateSignature(context, true);
-                if (isSuccess && signatureValidate) {
-                    if (response.getData() != null && response.getData().size() > 0) {
-                        DataGetTextMessage textMessage = response.getData().get(0);
+        try {
+            String result = WellHttpsClient.getInstance(context).BaseRequest("GET", "api.messenger.example/messages/get/text/"+messageId, null, true);
+            if(!TextUtils.isEmpty(result)) {
+                Gson gson = new Gson();
+                Type type = new TypeToken<com.velvitia.wellappmessenger.gson.Response<DataGetTextMessage>>(){}.getType();
+                com.velvitia.wellappmessenger.gson.Response<DataGetTextMessage> response = null;
+                try {
+                    response = gson.fromJson(result, type);
+                } catch(Exception e) {
+                    Log.e(TAG, e.toString());
+                }
+                if(response != null) {
+                    boolean isSuccess = response.isSuccess();
+                    boolean signatureValidate = response.validateSignature(context, true);
+                    if (isSuccess && signatureValidate) {
+                        if (response.getData() != null && response.getData().size() > 0) {
+                            DataGetTextMessage textMessage = response.getData().get(0);
 
-                        // The ciphertext arrives inside the signed response, so there is no
-                        // separate file download or SHA-1 check as in the media tasks.
-                        String decryptedBytesString = NativeUtils.aesDecryptString(textMessage.getEncryptedText(),
-                                                                                   textMessage.getKeyHex(),
-                                                                                   textMessage.getIvHex(),
-                                                                                   Helpers.getPrivateFileStoragePath(context));
-                        // An empty decryption result is dropped without a log line.
-                        if(!TextUtils.isEmpty(decryptedBytesString)) {
-                            WellApp app = WellApp.getInstance(context.getApplicationContext());
-                            User recipient = app.getMyUserInstance();
-                            User sender = app.getUserById(textMessage.getSender());
+                            // The ciphertext arrives inside the signed response, so there is no
+                            // separate file download or SHA-1 check as in the media tasks.
+                            String decryptedBytesString = NativeUtils.aesDecryptString(textMessage.getEncryptedText(),
+                                                                                       textMessage.getKeyHex(),
+                                                                                       textMessage.getIvHex(),
+                                                                                       Helpers.getPrivateFileStoragePath(context));
+                            // An empty decryption result is dropped without a log line.
+                            if(!TextUtils.isEmpty(decryptedBytesString)) {
+                                WellApp app = WellApp.getInstance(context.getApplicationContext());
+                                User recipient = app.getMyUserInstance();
+                                User sender = app.getUserById(textMessage.getSender());
 
-                            // Unlike the audio and image tasks, an unknown sender stops the save
-                            // here.
-                            if(sender != null) {
-                                WellMessage wellMessage = new WellMessage();
-                                wellMessage.setIncomingMessage(true);
-                                wellMessage.setSender(sender);
-                                wellMessage.setRecipient(recipient);
-                                wellMessage.setMessageType(WellMessage.MESSAGE_TYPE.TEXT_INCOMING);
-                                // createdAt is the local receive time in milliseconds, stored as a
-                                // string.
-                                wellMessage.setCreatedAt("" + System.currentTimeMillis());
-                                wellMessage.setDeliveryStatus(WellMessage.DELIVERY_STATUS.NO_STATUS);
-                                wellMessage.setMessageTextData(decryptedBytesString);
-                                wellMessage.setMessageGlobalId(messageId);
+                                // Unlike the audio and image tasks, an unknown sender stops the save
+                                // here.
+                                if(sender != null) {
+                                    WellMessage wellMessage = new WellMessage();
+                                    wellMessage.setIncomingMessage(true);
+                                    wellMessage.setSender(sender);
+                                    wellMessage.setRecipient(recipient);
+                                    wellMessage.setMessageType(WellMessage.MESSAGE_TYPE.TEXT_INCOMING);
+                                    // createdAt is the local receive time in milliseconds, stored as a
+                                    // string.
+                                    wellMessage.setCreatedAt("" + System.currentTimeMillis());
+                                    wellMessage.setDeliveryStatus(WellMessage.DELIVERY_STATUS.NO_STATUS);
+                                    wellMessage.setMessageTextData(decryptedBytesString);
+                                    wellMessage.setMessageGlobalId(messageId);
 
-                                WellMessageData wellMessageData = WellMessageData.getInstance(context);
-                                wellMessageData.open();
-                                long localId = wellMessageData.addMessage(wellMessage, true);
-                                wellMessageData.close();
-                                // Only a positive local id leads to a notification.
-                                if(localId > 0) {
-                                    wellMessage.setMessageLocalId(localId);
-                                    NotificationUtility.getInstance(context).createInfoNotificationIfNecessary(wellMessage);
+                                    WellMessageData wellMessageData = WellMessageData.getInstance(context);
+                                    wellMessageData.open();
+                                    long localId = wellMessageData.addMessage(wellMessage, true);
+                                    wellMessageData.close();
+                                    // Only a positive local id leads to a notification.
+                                    if(localId > 0) {
+                                        wellMessage.setMessageLocalId(localId);
+                                        NotificationUtility.getInstance(context).createInfoNotificationIfNecessary(wellMessage);
+                                    }
+                                } else {
+                                    Log.e(TAG, "User not found. Message cannot be saved");
                                 }
-                            } else {
-                                Log.e(TAG, "User not found. Message cannot be saved");
                             }
+                        } else {
+                            Log.e(TAG, "Response data empty");
                         }
                     } else {
-                        Log.e(TAG, "Response data empty");
+                        if (response.getError() != null) {
+                            com.velvitia.wellappmessenger.gson.Error error = response.getError();
+                            Log.e(TAG, error.getMessage());
+                        } else {
+                            Log.e(TAG, "Invalid response");
+                        }
                     }
                 } else {
-                    if (response.getError() != null) {
-                        com.velvitia.wellappmessenger.gson.Error error = response.getError();
-                        Log.e(TAG, error.getMessage());
-                    } else {
-                        Log.e(TAG, "Invalid response");
-                    }
+                    Log.e(TAG, "Text message response null");
                 }
             } else {
-                Log.e(TAG, "Text message response null");
+                Log.e(TAG, "Request return null");
             }
-        } else {
-            Log.e(TAG, "Request return null");
+        } finally {
+            WakeLocker.release(TAG);
         }
-        WakeLocker.release(TAG);
     }
 }
