@@ -44,6 +44,11 @@ public class ProfileFragment extends Fragment implements CustomViewProfile.Profi
     private EditText status_edit;
     private TaskCallbacks taskCallbacks;
     private boolean isProfileTaskRun;
+    /**
+     * ProfileTask works with this, not getActivity(): the retained fragment has no activity while
+     * it is recreated or once the screen is left, and the task goes on then.
+     */
+    private Context appContext;
 
     public static ProfileFragment newInstance() {
         return new ProfileFragment();
@@ -62,6 +67,7 @@ public class ProfileFragment extends Fragment implements CustomViewProfile.Profi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        appContext = context.getApplicationContext();
         if (context instanceof MainActivity){
             taskCallbacks = (MainActivity) context;
             ((MainActivity) context).setSpannableTitle(getResources().getString(R.string.profile));
@@ -73,6 +79,14 @@ public class ProfileFragment extends Fragment implements CustomViewProfile.Profi
         }
     }
 
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A task that ends while no activity is attached reports to none; the next onAttach binds
+        // the new one.
+        taskCallbacks = null;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -270,12 +284,12 @@ public class ProfileFragment extends Fragment implements CustomViewProfile.Profi
             // checked out. A failure leaves "is_profile" untouched.
             if (isSuccess && isValid){
                 Log.i(TAG, "onPostExecute with success and valid data");
-                PreferencesUtil prefUtil = new PreferencesUtil(getContext(), "welldata");
+                PreferencesUtil prefUtil = new PreferencesUtil(appContext, "welldata");
 
                 //⓵ Mark profile as set in preferences
                 prefUtil.writePreferenceBoolean("is_profile", true);
                 //⓶ Save entered name to preferences in "username"
-                PreferencesUtil profilePrefUtil = new PreferencesUtil(getContext(), "wellprofile");
+                PreferencesUtil profilePrefUtil = new PreferencesUtil(appContext, "wellprofile");
                 // Name and status are read from the fields at completion, not from params. Text
                 // edited during the request is what gets stored.
                 profilePrefUtil.writePreference("username", name_edit.getText().toString());
@@ -294,7 +308,7 @@ public class ProfileFragment extends Fragment implements CustomViewProfile.Profi
                 taskCallbacks.onPostExecute(taskResult, TaskCallbacks.TASK.PROFILE);
             }
             //hide keyboard after request and handle result
-            View view = getActivity().getCurrentFocus();
+            View view = getActivity() != null ? getActivity().getCurrentFocus() : null;
             Log.i(TAG,"view=" + view);
             if (view != null) {
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -306,16 +320,16 @@ public class ProfileFragment extends Fragment implements CustomViewProfile.Profi
         protected ApiTaskData<DataProfileUpdate> doInBackground(Void... voids) {
             //Errors set here: cannot get microtime, IOException, empty response
             ApiTaskData<DataProfileUpdate> apiTaskData = new ApiTaskData<>();
-            File file = new File(Helpers.Photo.getProfileFotoPath(getActivity()));
+            File file = new File(Helpers.Photo.getProfileFotoPath(appContext));
 
             // The microtime goes into the auth fields. Without it no request is sent and error
             // code 10 is returned.
-            String microtime = WellHttpsClient.getInstance(getContext()).getMicrotimeSSL();
+            String microtime = WellHttpsClient.getInstance(appContext).getMicrotimeSSL();
             Log.i(TAG, "Microtime: " + microtime);
 
             if (microtime != null){
                 try {
-                    WellHttpsClientMultipart wellMultipart = new WellHttpsClientMultipart(getContext(), "https://api.messenger.example/profiles/update", "UTF-8");
+                    WellHttpsClientMultipart wellMultipart = new WellHttpsClientMultipart(appContext, "https://api.messenger.example/profiles/update", "UTF-8");
                     if (params.get(NAME_PARAM) != null){
                         wellMultipart.addFormField(NAME_PARAM, params.get(NAME_PARAM));
                     }
@@ -323,7 +337,7 @@ public class ProfileFragment extends Fragment implements CustomViewProfile.Profi
                         wellMultipart.addFormField(STATUS_PARAM, params.get(STATUS_PARAM));
                     }
                     //Add auth params
-                    wellMultipart.addAuthFileds(getActivity(), microtime);
+                    wellMultipart.addAuthFileds(appContext, microtime);
 
                     //Check if file exist
                     if (file.exists()){
@@ -356,7 +370,7 @@ public class ProfileFragment extends Fragment implements CustomViewProfile.Profi
                             isSuccess = profileResponse.isSuccess();
                             // The signature is checked against the activity even when the response
                             // reports success. onPostExecute needs both flags true.
-                            isValid = profileResponse.validateSignature(getActivity(), true);
+                            isValid = profileResponse.validateSignature(appContext, true);
                         } catch (Exception e) {
                             //json exception
                             Log.e(TAG, "Cannot parse json");

@@ -53,6 +53,11 @@ public class RegistrationFragment extends Fragment{
     private boolean isKeyPairTaskRun;
 
     private TaskCallbacks taskCallbacks;
+    /**
+     * The tasks work with this, not getActivity(): a retained fragment has no activity while it is
+     * recreated or once the screen is left, and the tasks go on then.
+     */
+    private Context appContext;
 
     public RegistrationFragment() {
     }
@@ -107,6 +112,7 @@ public class RegistrationFragment extends Fragment{
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        appContext = context.getApplicationContext();
 
         // This check that the activity implements the callbacks
         if (context instanceof MainActivity) {
@@ -123,6 +129,14 @@ public class RegistrationFragment extends Fragment{
                 task.execute();
             }
         }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A task that ends while no activity is attached reports to none; the next onAttach binds
+        // the new one.
+        taskCallbacks = null;
     }
 
     public void countrySelected(Intent data){
@@ -241,7 +255,7 @@ public class RegistrationFragment extends Fragment{
                             inputPhone.getCountryCode() + inputPhone.getPhoneNumber(),
                             "com.velvitia.wellappmessenger");
 
-                    final AccountManager accountManager = AccountManager.get(getActivity());
+                    final AccountManager accountManager = AccountManager.get(appContext);
 
                     Log.v(TAG, "Try ro remove all existing accounts with app account type");
                     // Only one account of this type is kept: every existing one is removed before
@@ -264,7 +278,7 @@ public class RegistrationFragment extends Fragment{
                     // Empty password and no user data; a false return leaves preferences untouched
                     // and reports error code 41.
                     if (accountManager.addAccountExplicitly(newAccount, "", null)) {
-                        PreferencesUtil preferencesUtil = new PreferencesUtil(getActivity(), "welldata");
+                        PreferencesUtil preferencesUtil = new PreferencesUtil(appContext, "welldata");
                         preferencesUtil.writePreferenceLong("userid", data.getUid());
                         preferencesUtil.writePreference("authkey", data.getAuthKey());
                         Log.v(TAG, "Write auth key");
@@ -308,7 +322,7 @@ public class RegistrationFragment extends Fragment{
 
         @Override
         protected ApiTaskData<DataRegistration> doInBackground(Void... params) {
-            WellHttpsClient wellHttpsClient = WellHttpsClient.getInstance(getContext());
+            WellHttpsClient wellHttpsClient = WellHttpsClient.getInstance(appContext);
             // Returns null when no response body is available, in which case the result goes back
             // with no flags or data set.
             String jsonResponse = wellHttpsClient.BaseRequest("POST", "api.chat-service.example/users/create", this.params, false);
@@ -346,7 +360,7 @@ public class RegistrationFragment extends Fragment{
                             data.getAuthKey(),
                             data.getKeyHex(),
                             data.getIvHex(),
-                            Helpers.getPrivateFileStoragePath(getActivity())
+                            Helpers.getPrivateFileStoragePath(appContext)
                     );
 
                     data.setAuthKey(decAuthKey);
@@ -418,7 +432,7 @@ public class RegistrationFragment extends Fragment{
         @Override
         protected String doInBackground(Void... params) {
             String result = null;
-            Context ctx = getContext();
+            Context ctx = appContext;
 
             String pathToFileStorage = Helpers.getPrivateFileStoragePath(ctx);
             // The key pair is written under the private storage path, and the public key is read

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.widget.EditText;
 
 import com.velvitia.wellappmessenger.classes.PreferencesUtil;
 import com.velvitia.wellappmessenger.testutil.TestServer;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubhost.ContactsProviderStub;
@@ -78,5 +80,19 @@ public class FirstStartRulesTest {
         try (Cursor c = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    @Test
+    public void profileSentJustBeforeTheScreenIsLeftIsStillSaved() throws Exception {
+        ChatFixture fx = new ChatFixture();
+        welldata.writePreferenceBoolean("is_profile", false);
+        welldata.writePreferenceBoolean("is_init", false);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((EditText) main.get().findViewById(R.id.et_input_profile_name)).setText("Alice B");
+        main.get().findViewById(R.id.bt_continue_profile).performClick();
+        main.pause().stop().destroy();
+        await(() -> welldata.getPreferenceBoolean("is_profile"));
+        assertEquals("Alice B", new PreferencesUtil(app, "wellprofile").getPreference("username"));
+        fx.close();
     }
 }
