@@ -94,8 +94,8 @@ public class WellChatsAdapter extends BaseAdapter {
             }
         }
 
-        // if we didn't found chat we will add new chat
-        if(!updateOnce){
+        // if we didn't found chat we will add new chat; without the remote user there is none to add
+        if(!updateOnce && remoteUser != null){
             WellApp wellApp = WellApp.getInstance(context.getApplicationContext());
             if(message.isIncomingMessage()) {
                 List<Contact> contacts = wellApp.getAllContactsWithUserId(message.getSender().getGlobalId());
