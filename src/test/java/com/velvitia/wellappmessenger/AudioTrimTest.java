@@ -35,8 +35,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The audio trimmer job: an MP3 with a title, an artist and a cover, trimmed to its middle half,
- * keeps its tag and gets the frames of the range; the whole range hands back the original.
+ * The audio trimmer job: an MP3 with a title, an artist and a described cover, trimmed to its
+ * middle half, keeps its tag and gets the frames of the range; the whole range hands back the
+ * original.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTrimTest {
@@ -59,7 +60,7 @@ public class AudioTrimTest {
         tpe1[0] = 1;
         System.arraycopy(artist, 0, tpe1, 1, artist.length);
         b.write(frame("TPE1", tpe1));
-        b.write(frame("APIC", ("\0image/png\0\3\0\u0089PNGcover").getBytes("ISO-8859-1")));
+        b.write(frame("APIC", ("\0image/png\0\3front\0\u0089PNGcover").getBytes("ISO-8859-1")));
         return b.toByteArray();
     }
 

@@ -33,9 +33,8 @@ public class ID3PicFrame {
 
     /**
      * Frame header, then encoding, MIME type, 0, picture type, description, 0 and the image.
-     * parseCover takes the image to start one byte after the description, so with an empty
-     * description this gives the frame it read back byte for byte. The MIME type is encoded the
-     * way parseCover decoded it.
+     * parseCover takes the image to start after the description's terminator, so this gives the
+     * frame it read back byte for byte. The MIME type is encoded the way parseCover decoded it.
      */
     public byte[] getBytes() {
         ByteArrayOutputStream body = new ByteArrayOutputStream(imageData.length + 64);
