@@ -181,7 +181,8 @@ public class SetMusicIconTask extends AsyncTask<String, Void, Bitmap> {
                 // readInt is big-endian, matching the plain 32-bit frame size used by ID3v2.3.
                 // ID3v2.4 writes it syncsafe, seven bits to a byte.
                 int fsize = data.readInt(); // read frame body size excluding frame head size
-                if (tag[3] == 4) fsize = (fsize & 0x7f) | (fsize >> 1 & 0x3f80) | (fsize >> 2 & 0x1fc000) | (fsize >> 3 & 0xfe00000);
+                if (tag[3] == 4) fsize = (fsize & 0x7f) | (fsize >> 1 & 0x3f80)
+                        | (fsize >> 2 & 0x1fc000) | (fsize >> 3 & 0xfe00000);
                 data.readShort(); // skip flags
                 // Zero-filled padding after the last frame reads as size 0 and ends the walk here.
                 if (fsize == 0 || fsize < 0) { // if frame tag not found

@@ -623,7 +623,8 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 				String keyword = new String(keyArr);
 				
 				int frameBodySize = data.readInt() ;
-				if (header[3] == 4) frameBodySize = (frameBodySize & 0x7f) | (frameBodySize >> 1 & 0x3f80) | (frameBodySize >> 2 & 0x1fc000) | (frameBodySize >> 3 & 0xfe00000);
+				if (header[3] == 4) frameBodySize = (frameBodySize & 0x7f) | (frameBodySize >> 1 & 0x3f80)
+						| (frameBodySize >> 2 & 0x1fc000) | (frameBodySize >> 3 & 0xfe00000);
 				short flags = data.readShort() ;
 				
 				if (frameBodySize == 0 || frameBodySize < 0) {
