@@ -366,8 +366,8 @@ public class CropView extends ImageView {
         imageScaledHeight=Math.round(this.getDrawable().getIntrinsicHeight() * f[Matrix.MSCALE_Y]);
         if(orientation!=getResources().getConfiguration().orientation&&devStatus==1){
             if(degree==1||degree==3){
-                if(DataUtil.originalBitmapList.get(position).getWidth ()/this.getHeight ()>
-                        DataUtil.originalBitmapList.get(position).getHeight ()/this.getWidth()){
+                if((float)DataUtil.originalBitmapList.get(position).getWidth ()/this.getHeight ()>
+                        (float)DataUtil.originalBitmapList.get(position).getHeight ()/this.getWidth()){
                     orDeviationY=((float)(preRotationHight))/((float)((this.getHeight ()-12)));
                     deviation=(((float)imageScaledHeight)/((float)(this.getHeight ()-12)))*((float)imageScaledWidth/(float)imageScaledHeight);
                 }else{
@@ -456,8 +456,8 @@ public class CropView extends ImageView {
             topLeft.x=this.getWidth()/2-(preGetWidth /2-topLeft.x)/orDeviationY;
             bottomRight.y=this.getHeight()/2-(preGetHight/2-bottomRight.y)/orDeviationY;
             bottomRight.x=this.getWidth()/2-(preGetWidth/2-bottomRight.x)/orDeviationY;
-            // add inserts at position and shifts later entries up by one.
-            DataUtil.orientation_list.add (position,topLeft.x + "/" + topLeft.y + "/" + bottomRight.x + "/" + bottomRight.y + "/"
+            // The frame takes the empty slot at position; the other images keep theirs.
+            DataUtil.orientation_list.set (position,topLeft.x + "/" + topLeft.y + "/" + bottomRight.x + "/" + bottomRight.y + "/"
                     + previous.x + "/" + previous.y + "/"
                     + xLeft + "/" + xRight + "/" + yBottom + "/" + yTop + "/" + orientation + "/" + currentImageWidth+
                     "/"+ currentImageHight+"/"+ this.getWidth ()+"/"+ this.getHeight ());

@@ -342,14 +342,15 @@ public class ImageRedactor extends AppCompatActivity {
                 if (cropView.getVisibility() == View.VISIBLE) {
                     // After a crop, the slider goes back to 100 percent, the orientation entry is
                     // dropped, and list_degree is set to 4. The 4 marks that coordinates are
-                    // saved, while the view's own DEGREE starts again at 0.
+                    // saved, while the view's own DEGREE starts again at 0. The slider is reset
+                    // first, since its callback scales the old picture into bitmap.
+                    seekBarData();
                     bitmap = cropView.getCroppedImage();                      /* получаем обрезанное изображение */
                     cropView.devStatus = 1;
                     deviation_list.set(adapter_position, null);               /* сброс данных об отклонении */
                     image.setImageBitmap(bitmap);                             /* установка в imageView */
                     setIconBitmap(bitmap);                                       /* установим в иконку для предпросмотра */
 
-                    seekBarData();
                     list_coordinates.set(adapter_position, cropView.getCoordinates());   /* сделать сохранении координат */
                     orientation_list.set(adapter_position, null);                                    /* удалим запись в списке об ориентации */
 
@@ -420,9 +421,9 @@ public class ImageRedactor extends AppCompatActivity {
 
                 /* --- если битовых карт 10 то применяется 10 изображении иначе без иконки добавления  --- */
                 int images;
-                // At ten entries the list has no add icon, so every entry is a photo. Otherwise
-                // the last entry is the icon and is left out.
-                if (bitmapList.size() == 10) images = bitmapList.size();
+                // A full list has no add icon, so every entry is a photo. Otherwise the last entry
+                // is the icon and is left out.
+                if (completeList) images = bitmapList.size();
                 else images = bitmapList.size() - 1;
 
                 for(int i = 0; i < images; i++)
@@ -458,6 +459,8 @@ public class ImageRedactor extends AppCompatActivity {
                 list_degree.remove(adapter_position);
                 bitmapList.remove(adapter_position);
                 array_path.remove(adapter_position);
+                // A full list gets its add icon back, since a photo can be added again.
+                if (completeList) { bitmapList.add(icon_bitmap); completeList = false; }
                 list_position.clear();
                 // The selection moves to the last photo, just before the add icon. At size 2 only
                 // one photo is left, so delete is hidden.
@@ -545,7 +548,7 @@ public class ImageRedactor extends AppCompatActivity {
             decodedImage = BitmapFactory.decodeStream(new FileInputStream(fileForDecode), null, opts);
 
             /* --- если полученный bitmap больше установленного ранее размера, то масштабируем его в соответствие пропарциональнгго значении --- */
-            if (decodedImage.getHeight() > max_size || decodedImage.getWidth() > max_size) {
+            if (decodedImage != null && (decodedImage.getHeight() > max_size || decodedImage.getWidth() > max_size)) {
                 // Both ratios are taken against max_size, and the larger one is divided out. For
                 // 2000x1500 with 1020 the ratios are 1.47 and 1.96, so the result is 1020x765 and
                 // the aspect ratio is kept.
@@ -768,6 +771,7 @@ public class ImageRedactor extends AppCompatActivity {
         bitmapList.clear();
         array_path.clear();
         list_degree.clear();
+        completeList = false;
         DEGREE = 0;
         cropView.setDegree(DEGREE);
         cropView.resetCoordinates();

@@ -18,7 +18,8 @@ import java.util.Locale;
 
 /**
  * Saves edited images as JPEG files in public storage. It returns one path per input bitmap, in
- * the same order: the new file for changed images, the original path otherwise.
+ * the same order: the new file for changed images, the original path otherwise or when the new
+ * file cannot be written.
  */
 public class ReturnResult {
 
@@ -75,10 +76,6 @@ public class ReturnResult {
                 final_image = decodeFileBeforeSend(bitmap);
             }
             else {final_image = bitmap;}
-            if(deleteOrig){
-                // The original file is removed before the new one is written.
-                deleteOriginal(path_original);
-            }
             FileOutputStream out = null;
             // The timestamp has one-second resolution. File.createTempFile adds a unique part, so
             // saves within the same second still get distinct names.
@@ -86,13 +83,19 @@ public class ReturnResult {
             filename = "JPEG_" + timeStamp + "_";
 
             File file = Helpers.FileHelper.createTempFile("WellApp/WellAppImages", filename, ".jpg");
+            if (file == null) return path_original;
 
             try {
                 out = new FileOutputStream(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return path_original;
             }
-            final_image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if (!final_image.compress(Bitmap.CompressFormat.JPEG, 100, out)) return path_original;
+            if(deleteOrig){
+                // The original file is removed once the new one is written.
+                deleteOriginal(path_original);
+            }
             Uri contentUri = null;
             try {
                 contentUri = Uri.fromFile(file);
