@@ -1,5 +1,6 @@
 package com.velvitia.wellappmessenger.videoredactor;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -101,13 +102,14 @@ public class TrimVideo {
                 if (outputFile != null) {
                     fos = new FileOutputStream(outputFile);
 
-                    file_path = outputFile.getPath();
-
                     FileChannel fc = fos.getChannel();
                     out.writeContainer(fc);
 
                     fc.close();
                     fos.close();
+
+                    // Only a fully written copy is handed back.
+                    file_path = outputFile.getPath();
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -125,7 +127,7 @@ public class TrimVideo {
             result.putExtra(Variables.GET_PATH, path);
             if (!path.isEmpty()) ((VideoRedactor) context).deleteOriginal();
 
-            ((VideoRedactor) context).setResult(-1, result);
+            ((VideoRedactor) context).setResult(path.isEmpty() ? Activity.RESULT_CANCELED : -1, result);
             ((VideoRedactor) context).finish();
         }
     }

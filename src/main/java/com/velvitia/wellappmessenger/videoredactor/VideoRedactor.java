@@ -317,11 +317,11 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
         mPlay.setVisibility(View.VISIBLE);
 
         try {
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
 
-            if (selectedPath.contains(".3gp") || selectedPath.contains(".mp4")) {
-                mediaPlayer.setDisplay(holder);
-            }
+            mediaPlayer.setDisplay(holder);
 
             mediaPlayer.setDataSource(selectedPath);
 
@@ -374,7 +374,10 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
     @Override
     public void onPrepared(MediaPlayer mp) {
         duration = mediaPlayer.getDuration();
-        previousMax = duration;
+        // The trim points follow the range bar: a new video puts it back to the whole length, a
+        // player made anew keeps the range the user set.
+        previousMin = (int) ((long) duration * Math.round(mSeekBar.normalizedMinValue * 100) / 100);
+        previousMax = (int) ((long) duration * Math.round(mSeekBar.normalizedMaxValue * 100) / 100);
 
         mSeekBar.setMax(1000);
         RangeSeekBar.DEFAULT_MAXIMUM = duration;
@@ -521,6 +524,18 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
     protected void onResume() {
         super.onResume();
 
+        // onPause stopped the player, which plays or pauses again only once prepared. A new
+        // surface builds a new player in surfaceCreated instead.
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.prepare();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            state = PAUSED;
+            mPlay.setVisibility(View.VISIBLE);
+        }
+
         if(position != 0)
             mSeekBar.setProgress(position);
     }
@@ -529,7 +544,7 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
         RangeSeekBar.DEFAULT_MAXIMUM = 100;
 
         if (mediaPlayer != null)
-            mediaPlayer.reset();
+            mediaPlayer.release();
 
         if (progress != null) {
             progress.dismiss();

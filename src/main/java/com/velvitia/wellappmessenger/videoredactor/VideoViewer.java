@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velvitia.wellappmessenger.R;
 import com.velvitia.wellappmessenger.classes.Helpers;
@@ -81,6 +82,7 @@ public class VideoViewer extends AppCompatActivity implements
 		videoLayout = (RelativeLayout) findViewById(R.id.videoLayout);
 		back = (ImageView) findViewById(R.id.back);
 		delete = (ImageView) findViewById(R.id.delete);
+		lp = videoView.getLayoutParams();
 
 		// The surface is created only once the view becomes visible, so surfaceCreated, which
 		// loads the player, waits until a path has been resolved below.
@@ -102,10 +104,10 @@ public class VideoViewer extends AppCompatActivity implements
 						file.delete();
 					}
 
-					// The scan broadcast on the same uri lets the media store notice that the file
+					// The scan broadcast on the file's uri lets the media store notice that the file
 					// is gone.
 					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					mediaScanIntent.setData(uri);
+					mediaScanIntent.setData(Uri.fromFile(file));
 					VideoViewer.this.sendBroadcast(mediaScanIntent);
 
 					finish();
@@ -283,13 +285,13 @@ public class VideoViewer extends AppCompatActivity implements
 		state = PAUSED;
 		mPlay.setVisibility(View.VISIBLE);
 		try {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 
-			// The display is attached only for paths containing .3gp or .mp4. Other files play
-			// without a surface.
-			if (selectedPath.contains(".3gp") || selectedPath.contains(".mp4")) {
-				mediaPlayer.setDisplay(holder);
-			}
+			// The display is attached whatever the file's container or the case of its extension.
+			mediaPlayer.setDisplay(holder);
 
 			mediaPlayer.setDataSource(selectedPath);
 			mediaPlayer.setOnPreparedListener(this);
@@ -330,6 +332,10 @@ public class VideoViewer extends AppCompatActivity implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A file that can't be opened or prepared leaves no player to tap, and the user is told.
+			mediaPlayer.release();
+			mediaPlayer = null;
+			Toast.makeText(this, "Failed to open video.", Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -422,6 +428,17 @@ public class VideoViewer extends AppCompatActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// onPause stopped the player, which plays or pauses again only once prepared. A new
+		// surface builds a new player in surfaceCreated instead.
+		if (mediaPlayer != null) {
+			try {
+				mediaPlayer.prepare();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			state = PAUSED;
+			mPlay.setVisibility(View.VISIBLE);
+		}
 		// Puts the seek bar back at the last known position after returning to the activity.
 		if (position != 0) {
 			mSeekBar.setProgress(position);
@@ -430,8 +447,9 @@ public class VideoViewer extends AppCompatActivity implements
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		if (mediaPlayer != null) {
-			mediaPlayer.reset();
+			mediaPlayer.release();
 		}
 		if (progress != null) {
 			progress.dismiss();
