@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,18 +23,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The image editor's rules on the file it saves: a turn, a crop and the size reduction (slider and
- * required size), on a 1000x500 picture; and the viewer's zoom.
+ * required size), on a 1000x500 picture; the strip of up to ten photos; and the viewer's zoom.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageEditTest {
@@ -55,9 +59,13 @@ public class ImageEditTest {
         return Robolectric.buildActivity(ImageRedactor.class, intent).setup().get();
     }
 
-    private Bitmap saved(Activity editor) {
+    private static ArrayList<String> sent(Activity editor) {
         editor.findViewById(R.id.next).performClick();
-        ArrayList<String> paths = shadowOf(editor).getResultIntent().getStringArrayListExtra("get_array_path");
+        return shadowOf(editor).getResultIntent().getStringArrayListExtra("get_array_path");
+    }
+
+    private Bitmap saved(Activity editor) {
+        ArrayList<String> paths = sent(editor);
         assertEquals(1, paths.size());
         assertTrue(paths.get(0).contains("WellApp/WellAppImages"));
         return BitmapFactory.decodeFile(paths.get(0));
@@ -79,9 +87,8 @@ public class ImageEditTest {
         assertEquals(400, bitmap.getHeight());
     }
 
-    @Test
-    public void cropKeepsTheFramedPart() throws Exception {
-        Activity editor = open(picture(), 0);
+    /** Frames the left half of the picture in the crop view and confirms; returns the view's scale. */
+    private static float cropLeftHalf(Activity editor) {
         editor.findViewById(R.id.button2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View crop = editor.findViewById(R.id.image_preview);
@@ -94,14 +101,20 @@ public class ImageEditTest {
         touch(crop, MotionEvent.ACTION_MOVE, right / 2, middle);
         touch(crop, MotionEvent.ACTION_UP, right / 2, middle);
         editor.findViewById(R.id.ok).performClick();
+        return scale;
+    }
+
+    @Test
+    public void cropKeepsTheFramedPart() throws Exception {
+        Activity editor = open(picture(), 0);
+        float scale = cropLeftHalf(editor);
         Bitmap bitmap = saved(editor);
         assertEquals(500, bitmap.getWidth(), 2 / scale);
         assertEquals(500, bitmap.getHeight(), 2 / scale);
     }
 
-    @Test
-    public void sliderReducesToItsPercentage() throws Exception {
-        Activity editor = open(picture(), 0);
+    /** Drags the size slider to 50 percent and confirms. */
+    private static void reduceToHalf(Activity editor) {
         editor.findViewById(R.id.reduce).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View seekBar = editor.findViewById(R.id.seekBar);
@@ -112,9 +125,73 @@ public class ImageEditTest {
         touch(seekBar, MotionEvent.ACTION_MOVE, x, y);
         touch(seekBar, MotionEvent.ACTION_UP, x, y);
         editor.findViewById(R.id.ok).performClick();
+    }
+
+    @Test
+    public void sliderReducesToItsPercentage() throws Exception {
+        Activity editor = open(picture(), 0);
+        reduceToHalf(editor);
         Bitmap bitmap = saved(editor);
         assertEquals(500, bitmap.getWidth(), 10);
         assertEquals(250, bitmap.getHeight(), 5);
+    }
+
+    @Test
+    public void cropAfterAReductionStaysCroppedWhenTurned() throws Exception {
+        Activity editor = open(picture(), 0);
+        reduceToHalf(editor);
+        float scale = cropLeftHalf(editor);
+        editor.findViewById(R.id.rotate).performClick();
+        Bitmap bitmap = saved(editor);
+        assertEquals(500, bitmap.getWidth(), 2 / scale);
+        assertEquals(500, bitmap.getHeight(), 2 / scale);
+    }
+
+    @Test
+    public void pictureThatDoesNotDecodeIsSentAsItIs() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("not a picture".getBytes());
+        }
+        // The decoder answers null for it, as a device's does.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertEquals(Collections.singletonList(file.getPath()), sent(open(file, 0)));
+    }
+
+    /** Taps the strip's last entry and answers the gallery it opens with the picture. */
+    private static void add(Activity editor, File picture) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView strip = (RecyclerView) editor.findViewById(R.id.rv);
+        strip.findViewHolderForAdapterPosition(strip.getAdapter().getItemCount() - 1).itemView.performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        assertNotNull(pick);
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
+    @Test
+    public void ninePhotosAreSentWithoutTheAddIcon() throws Exception {
+        File picture = picture();
+        Activity editor = open(picture, 0);
+        for (int i = 1; i < 9; i++) add(editor, picture);
+        assertEquals(9, sent(editor).size());
+    }
+
+    @Test
+    public void fullStripGetsItsAddIconBackAfterDeleteAndAfterBack() throws Exception {
+        File picture = picture();
+        Activity editor = open(picture, 0);
+        for (int i = 1; i < 10; i++) add(editor, picture);
+        editor.findViewById(R.id.delete).performClick();
+        add(editor, picture);
+        assertEquals(10, sent(editor).size());
+
+        editor = open(picture, 0);
+        for (int i = 1; i < 10; i++) add(editor, picture);
+        editor.onBackPressed();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        add(editor, picture);
+        assertEquals(2, sent(editor).size());
     }
 
     private static void pinch(View view, long down, int action, float spread) {
