@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.coremedia.iso.boxes.Container;
@@ -35,11 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,6 +112,7 @@ public class VideoTrimTest {
     }
 
     private int picks;
+    private ActivityController<? extends Activity> lifecycle;
 
     @Before
     public void setUp() {
@@ -138,19 +144,34 @@ public class VideoTrimTest {
     private <T extends Activity> T open(Class<T> screen, String uri, int surface, boolean deleteOriginal) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("file_uri", uri)
                 .putExtra("del_orig_video", deleteOriginal);
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        SurfaceHolder holder = ((SurfaceView) activity.findViewById(surface)).getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) activity.findViewById(surface)).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(holder);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        lifecycle = controller;
+        T activity = controller.get();
+        surface(activity, surface, true);
         return activity;
     }
 
-    private File trim(File video, double from, double to, boolean deleteOriginal) throws Exception {
+    /** Hands the screen a new surface, or takes its surface away, as the window would. */
+    private static void surface(Activity activity, int surface, boolean created) {
+        SurfaceHolder holder = ((SurfaceView) activity.findViewById(surface)).getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) activity.findViewById(surface)).getFakeSurfaceHolder().getCallbacks())
+            if (created) callback.surfaceCreated(holder); else callback.surfaceDestroyed(holder);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private VideoRedactor range(File video, double from, double to, boolean deleteOriginal) {
         VideoRedactor redactor = open(VideoRedactor.class, pick(video, 10000), R.id.textureView, deleteOriginal);
         RangeSeekBar bar = (RangeSeekBar) redactor.findViewById(R.id.seekBar);
         MediaScreens.drag(bar, 0, from);
         MediaScreens.drag(bar, 1, to);
+        return redactor;
+    }
+
+    private File trim(File video, double from, double to, boolean deleteOriginal) throws Exception {
+        return trimmed(range(video, from, to, deleteOriginal));
+    }
+
+    private File trimmed(VideoRedactor redactor) throws Exception {
         redactor.findViewById(R.id.next).performClick();
         MediaScreens.awaitFinish(redactor);
         assertEquals(Activity.RESULT_OK, shadowOf(redactor).getResultCode());
@@ -194,5 +215,74 @@ public class VideoTrimTest {
         assertEquals(32, track.getSamples().size());
         assertEquals(20, track.getSamples().get(0).asByteBuffer().get(0));
         assertFalse(video.exists());
+    }
+
+    @Test
+    public void trimmerPlaysAfterAPauseKeepsItsRangeInTheBackgroundAndReleasesItsPlayers() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        VideoRedactor redactor = range(tenSeconds(), 0.2, 0.6, false);
+        View video = redactor.findViewById(R.id.textureView);
+        video.performClick();
+        lifecycle.pause().resume();
+        video.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        lifecycle.pause().stop();
+        surface(redactor, R.id.textureView, false);
+        lifecycle.restart().resume();
+        surface(redactor, R.id.textureView, true);
+        assertEquals(4000, track(trimmed(redactor)).getDuration());
+        lifecycle.destroy();
+        for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
+
+    @Test
+    public void trimOfAVideoGoneFromStorageIsCancelled() throws Exception {
+        File video = tenSeconds();
+        VideoRedactor redactor = range(video, 0.2, 0.6, true);
+        video.delete();
+        redactor.findViewById(R.id.next).performClick();
+        MediaScreens.awaitFinish(redactor);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(redactor).getResultCode());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void viewerInLandscapePlaysAfterAPauseAndLetsGoOfItsPlayers() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        File video = tenSeconds();
+        VideoViewer viewer = open(VideoViewer.class, pick(video, 10000), R.id.textureViewer, false);
+        View play = viewer.findViewById(R.id.invisiblePlay);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        // A dialog over the screen pauses it and leaves its surface.
+        lifecycle.pause().resume();
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+        surface(viewer, R.id.textureViewer, true);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        // Deleting it scans the file, and the closed screen's time stands still.
+        viewer.findViewById(R.id.delete).performClick();
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Uri.fromFile(video), scan.getData());
+        lifecycle.pause().stop().destroy();
+        for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        TextView time = (TextView) viewer.findViewById(R.id.current_time);
+        String shown = time.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(shown, time.getText().toString());
+    }
+
+    @Test
+    public void viewerTellsWhenTheFileCannotBeOpened() throws Exception {
+        File video = tenSeconds();
+        String uri = pick(video, 10000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(video.getPath()), new IOException("unreadable"));
+        VideoViewer viewer = open(VideoViewer.class, uri, R.id.textureViewer, false);
+        assertEquals("Failed to open video.", ShadowToast.getTextOfLatestToast());
+        // A tap on play then finds no player to start.
+        viewer.findViewById(R.id.invisiblePlay).performClick();
     }
 }
