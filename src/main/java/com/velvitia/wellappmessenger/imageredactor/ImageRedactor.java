@@ -421,9 +421,10 @@ public class ImageRedactor extends AppCompatActivity {
 
                 /* --- если битовых карт 10 то применяется 10 изображении иначе без иконки добавления  --- */
                 int images;
-                // A full list has no add icon, so every entry is a photo. Otherwise the last entry
-                // is the icon and is left out.
-                if (completeList) images = bitmapList.size();
+                // With a path for every entry the list has no add icon, so every entry is a photo;
+                // this holds after the activity is recreated too. Otherwise the last entry is the
+                // icon and is left out.
+                if (array_path.size() == bitmapList.size()) images = bitmapList.size();
                 else images = bitmapList.size() - 1;
 
                 for(int i = 0; i < images; i++)
