@@ -524,12 +524,15 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
     protected void onResume() {
         super.onResume();
 
-        // onPause stopped the player, which plays or pauses again only once prepared. A new
-        // surface builds a new player in surfaceCreated instead.
+        // onPause stopped the player, which plays or pauses again only once prepared; a player
+        // prepared already, as for a newly picked video, refuses it. A new surface builds a new
+        // player in surfaceCreated.
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.prepare();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
             state = PAUSED;
