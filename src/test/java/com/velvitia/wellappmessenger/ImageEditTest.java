@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.velvitia.wellappmessenger.imageredactor.DataUtil;
 import com.velvitia.wellappmessenger.imageredactor.ImageRedactor;
 import com.velvitia.wellappmessenger.imageredactor.ImageViewer;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
@@ -145,6 +147,26 @@ public class ImageEditTest {
         Bitmap bitmap = saved(editor);
         assertEquals(500, bitmap.getWidth(), 2 / scale);
         assertEquals(500, bitmap.getHeight(), 2 / scale);
+    }
+
+    @Test
+    public void turnedCropAfterAScreenTurnKeepsOneFramePerPhoto() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageRedactor.class)
+                .putExtra("file_uri", Uri.fromFile(picture()).toString());
+        ActivityController<ImageRedactor> controller = Robolectric.buildActivity(ImageRedactor.class, intent).setup();
+        cropLeftHalf(controller.get());
+        controller.get().findViewById(R.id.rotate).performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        Activity editor = controller.recreate().get();
+        editor.findViewById(R.id.button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View crop = editor.findViewById(R.id.image_preview);
+        crop.draw(new Canvas(Bitmap.createBitmap(crop.getWidth(), crop.getHeight(), Bitmap.Config.ARGB_8888)));
+        // The frame drawn for the new screen takes the photo's own slot in the per-photo lists.
+        int frames = DataUtil.orientation_list.size();
+        editor.findViewById(R.id.cancel).performClick();
+        sent(editor);
+        assertEquals(1, frames);
     }
 
     @Test
