@@ -380,15 +380,15 @@ public class EditProfileActivity extends WellAppCompatActivity implements  Custo
                         Gson gson = new Gson();
                         Type type = new TypeToken<Response<DataProfileUpdate>>() {
                         }.getType();
-                        Response<DataProfileUpdate> response1 = null;
+                        Response<DataProfileUpdate> profileResponse = null;
                         boolean isSuccess = false;
                         boolean isValid = false;
                         // If parsing or signature checking throws, isSuccess and isValid stay
                         // false and no error is set. onPostExecute then shows nothing.
                         try {
-                            response1 = gson.fromJson(str, type);
-                            isSuccess = response1.isSuccess();
-                            isValid = response1.validateSignature(EditProfileActivity.this, true);
+                            profileResponse = gson.fromJson(str, type);
+                            isSuccess = profileResponse.isSuccess();
+                            isValid = profileResponse.validateSignature(EditProfileActivity.this, true);
                         } catch (Exception ex) {
                             Log.e(TAG, "Cannot parse json");
                             ex.printStackTrace();
@@ -398,9 +398,9 @@ public class EditProfileActivity extends WellAppCompatActivity implements  Custo
                         result.setValidData(isValid);
 
                         if (isSuccess) {
-                            result.setData(response1.getData());
-                        } else if (!isSuccess && response1 != null && response1.getError() != null) {
-                            result.setError(response1.getError());
+                            result.setData(profileResponse.getData());
+                        } else if (!isSuccess && profileResponse != null && profileResponse.getError() != null) {
+                            result.setError(profileResponse.getError());
                         }
                     } else {
                         Error error = new Error();

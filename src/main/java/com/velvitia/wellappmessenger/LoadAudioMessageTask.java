@@ -88,20 +88,20 @@ public class LoadAudioMessageTask extends RunnableBasePriority {
                                                                                           message.getIvHex(),
                                                                                           Helpers.getPrivateFileStoragePath(context));
                                         if(!TextUtils.isEmpty(decryptedFile)) {
-                                            File encryptedFile = new File(decryptedFile);
+                                            File privateDecryptedFile = new File(decryptedFile);
                                             // The name prefix is AUDIO_ plus a 15-character
                                             // yyyyMMdd_HHmmss stamp in the default locale. The file
                                             // goes under WellApp/WellAppAudio with a .raw suffix.
                                             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-                                            String imageFileName = "AUDIO_" + timeStamp + "_";
-                                            File albumF = Helpers.FileHelper.createTempFile("WellApp/WellAppAudio", imageFileName, ".raw");
+                                            String audioFileName = "AUDIO_" + timeStamp + "_";
+                                            File albumF = Helpers.FileHelper.createTempFile("WellApp/WellAppAudio", audioFileName, ".raw");
                                             // This stays true only if the copy completes without
                                             // throwing. Failing to delete the private decrypted file
                                             // does not count as a copy failure.
                                             boolean isCopyFile = true;
                                             try {
-                                                Helpers.FileHelper.copy(encryptedFile, albumF);
-                                                if(!encryptedFile.delete()) {
+                                                Helpers.FileHelper.copy(privateDecryptedFile, albumF);
+                                                if(!privateDecryptedFile.delete()) {
                                                     Log.e(TAG, "Cannot delete temp decrypted file");
                                                 } else {
                                                     Log.i(TAG, "Delete temp decrypted file success");

@@ -82,12 +82,12 @@ public class LoadImageMessageTask extends Thread {
                             String imageDecryptedFilePathPreview = loadImageFileAndDecrypt(messageId, true, imageMessage.getPreviewSHA1(), imageMessage.getKeyHexPreview(), imageMessage.getIvHexPreview());
                             String imageDecryptedFilePath = null;
                             // Policy 1 always fetches the full image. Policy 0 fetches it only when
-                            // getConnectionInfo returns 2. Any other value never fetches it, leaving
+                            // getConnectionInfo returns TYPE_WIFI. Any other value never fetches it, leaving
                             // the file path empty.
                             if(downloadMediaPolicy == 1) {
                                 imageDecryptedFilePath = loadImageFileAndDecrypt(messageId, false, imageMessage.getFileSHA1(), imageMessage.getKeyHex(), imageMessage.getIvHex());
                             } else if(downloadMediaPolicy == 0) {
-                                if(NetworkStateChangedReceiver.getConnectionInfo(context) == 2) {
+                                if(NetworkStateChangedReceiver.getConnectionInfo(context) == NetworkStateChangedReceiver.TYPE_WIFI) {
                                     imageDecryptedFilePath = loadImageFileAndDecrypt(messageId, false, imageMessage.getFileSHA1(), imageMessage.getKeyHex(), imageMessage.getIvHex());
                                 }
                             }
@@ -118,16 +118,15 @@ public class LoadImageMessageTask extends Thread {
                             wellMessage.setFileKeyHex(imageMessage.getKeyHex());
                             wellMessage.setFileIvHex(imageMessage.getIvHex());
 
-                            // If reading the public key throws, sign stays empty and the stored SHA-1
+                            // If reading the public key throws, publicKey stays empty and the stored SHA-1
                             // is taken over the empty string.
-                            String sign = "";
+                            String publicKey = "";
                             try {
-                                sign = Helpers.getPublicKey(context);
+                                publicKey = Helpers.getPublicKey(context);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            String key = NativeUtils.stringSHA1(sign);
-                            wellMessage.setPublicKeySHA1(key);
+                            wellMessage.setPublicKeySHA1(NativeUtils.stringSHA1(publicKey));
 
                             WellMessageData wellMessageData = WellMessageData.getInstance(context);
                             wellMessageData.open();
@@ -185,7 +184,7 @@ public class LoadImageMessageTask extends Thread {
                             ivHex,
                             Helpers.getPrivateFileStoragePath(context));
                     if(!TextUtils.isEmpty(decryptedFile)) {
-                        File encryptedFile = new File(decryptedFile);
+                        File privateDecryptedFile = new File(decryptedFile);
                         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
                         // The prefix is IMAGE_PREVIEW_ or IMAGE_ followed by a 15-character
                         // yyyyMMdd_HHmmss stamp, and the file gets a .JPEG suffix.
@@ -193,8 +192,8 @@ public class LoadImageMessageTask extends Thread {
                         File albumF = Helpers.FileHelper.createTempFile("WellApp/WellAppImages", imageFileName, ".JPEG");
                         boolean isCopyFile = true;
                         try {
-                            Helpers.FileHelper.copy(encryptedFile, albumF);
-                            if(!encryptedFile.delete()) {
+                            Helpers.FileHelper.copy(privateDecryptedFile, albumF);
+                            if(!privateDecryptedFile.delete()) {
                                 Log.e(TAG, "Cannot delete temp decrypted file");
                             } else {
                                 Log.i(TAG, "Delete temp decrypted file success");

@@ -268,18 +268,18 @@ public class PreLoadChatImage implements Runnable{
             String result = null;
             HashMap<String, String> headers = new HashMap<>();
             WellHttpsClient wellHttpsClient = WellHttpsClient.getInstance(context);
-            String resultPreview = wellHttpsClient.LoadFileToTemp("GET", "api.messenger.example/messages/get/image/" + messageId + (isPreview ? "/preview" : "/file"), headers, true);
-            if (!TextUtils.isEmpty(resultPreview)) {
+            String tempFilePath = wellHttpsClient.LoadFileToTemp("GET", "api.messenger.example/messages/get/image/" + messageId + (isPreview ? "/preview" : "/file"), headers, true);
+            if (!TextUtils.isEmpty(tempFilePath)) {
                 //check SHA1
-                File resultPreviewTempFile = new File(resultPreview);
-                if (resultPreviewTempFile.exists()) {
-                    String fileSHA1 = NativeUtils.fileSHA1(resultPreview);
+                File tempFile = new File(tempFilePath);
+                if (tempFile.exists()) {
+                    String fileSHA1 = NativeUtils.fileSHA1(tempFilePath);
                     // The SHA1 is checked on the downloaded file before it is decrypted, so a
                     // mismatch stops before any key is used.
                     if (sha1.equals(fileSHA1)) {
                         Log.i(TAG, "SHA1 SUCCESS");
 
-                        String decryptedPath = NativeUtils.aesDecryptFile(resultPreviewTempFile.getAbsolutePath(),
+                        String decryptedPath = NativeUtils.aesDecryptFile(tempFile.getAbsolutePath(),
                                 keyHex,
                                 ivHex,
                                 Helpers.getPrivateFileStoragePath(context));
@@ -329,7 +329,7 @@ public class PreLoadChatImage implements Runnable{
                     }
                     // The downloaded encrypted temp file is deleted whether or not the SHA1
                     // matched.
-                    if (resultPreviewTempFile.delete()) {
+                    if (tempFile.delete()) {
                         Log.i(TAG, "Temp file deleted");
                     } else {
                         Log.e(TAG, "Error while delete temp file");

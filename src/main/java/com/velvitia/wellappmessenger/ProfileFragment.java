@@ -286,14 +286,14 @@ public class ProfileFragment extends Fragment implements CustomViewProfile.Profi
                 Log.i(TAG, "onPostExecute with success and valid data");
                 PreferencesUtil prefUtil = new PreferencesUtil(appContext, "welldata");
 
-                //⓵ Mark profile as set in preferences
+                //Mark profile as set in preferences
                 prefUtil.writePreferenceBoolean("is_profile", true);
-                //⓶ Save entered name to preferences in "username"
+                //Save entered name to preferences in "username"
                 PreferencesUtil profilePrefUtil = new PreferencesUtil(appContext, "wellprofile");
                 // Name and status are read from the fields at completion, not from params. Text
                 // edited during the request is what gets stored.
                 profilePrefUtil.writePreference("username", name_edit.getText().toString());
-                //⓷ Save entered status to preferences in "userstatus"
+                //Save entered status to preferences in "userstatus"
                 profilePrefUtil.writePreference("userstatus", status_edit.getText().toString());
 
             }else{
@@ -368,7 +368,7 @@ public class ProfileFragment extends Fragment implements CustomViewProfile.Profi
                         try {
                             profileResponse = gson.fromJson(json, type);
                             isSuccess = profileResponse.isSuccess();
-                            // The signature is checked against the activity even when the response
+                            // The signature is checked even when the response
                             // reports success. onPostExecute needs both flags true.
                             isValid = profileResponse.validateSignature(appContext, true);
                         } catch (Exception e) {

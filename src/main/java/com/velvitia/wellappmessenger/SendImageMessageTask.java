@@ -198,8 +198,8 @@ public class SendImageMessageTask extends Thread {
         // The temp file name becomes "FULLIMAGE_" or "PREVIEW_", then the millisecond clock, then
         // the random part createTempFile inserts, then ".JPEG".
         prefix = prefix.toUpperCase();
-        Bitmap bss = Helpers.Image.decodeBitmapFromFile(imagePath, whMax, whMax);
-        if (bss != null) {
+        Bitmap bitmap = Helpers.Image.decodeBitmapFromFile(imagePath, whMax, whMax);
+        if (bitmap != null) {
             boolean isSaveSuccess = false;
             File storageDir = context.getCacheDir();
             File imageFile = null;
@@ -214,7 +214,7 @@ public class SendImageMessageTask extends Thread {
             }
             if (imageFile != null) {
                 try {
-                    bss.compress(Bitmap.CompressFormat.JPEG, 60, new FileOutputStream(imageFile));
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, new FileOutputStream(imageFile));
                     isSaveSuccess = true;
                 } catch (IOException e) {
                     Log.e(TAG, e.toString());

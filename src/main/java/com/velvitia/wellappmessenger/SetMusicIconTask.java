@@ -140,11 +140,11 @@ public class SetMusicIconTask extends AsyncTask<String, Void, Bitmap> {
                 data.close();
                 return bs;
             }
-            String id3v2 = Integer.toHexString(tag[0]);
-            String id3v3 = Integer.toHexString(tag[1]);
-            String id3v4 = Integer.toHexString(tag[2]);
+            String idByte0Hex = Integer.toHexString(tag[0]);
+            String idByte1Hex = Integer.toHexString(tag[1]);
+            String idByte2Hex = Integer.toHexString(tag[2]);
             // Bytes 0-2 must spell "ID3" (0x49 0x44 0x33).
-            if (!id3v2.equals("49") || !id3v3.equals("44") || !id3v4.equals("33")) {
+            if (!idByte0Hex.equals("49") || !idByte1Hex.equals("44") || !idByte2Hex.equals("33")) {
                 data.close();
                 return bs;
             }
@@ -158,14 +158,14 @@ public class SetMusicIconTask extends AsyncTask<String, Void, Bitmap> {
                 return bs;
             }
 
-            String idflag = String.format("%02x", tag[6]);
+            String size0 = String.format("%02x", tag[6]);
             String size1 = String.format("%02x", tag[7]);
             String size2 = String.format("%02x", tag[8]);
             String size3 = String.format("%02x", tag[9]);
 
             // tag[6]..tag[9] are the four syncsafe size bytes, as two hex digits each. Any byte
             // with the top bit set compares at or above "80", so the header is rejected.
-            if (idflag.compareTo("80") >= 0 || size1.compareTo("80") >= 0
+            if (size0.compareTo("80") >= 0 || size1.compareTo("80") >= 0
                     || size2.compareTo("80") >= 0 || size3.compareTo("80") >= 0) {
                 data.close();
                 return bs;

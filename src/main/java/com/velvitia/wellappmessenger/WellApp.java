@@ -24,7 +24,7 @@ public class WellApp extends Application {
 
     private static final String TAG = WellApp.class.getSimpleName();
     private static boolean isInit;
-    private static User im;
+    private static User myUser;
     public static Activity mCurrentActivity = null;
     private static final Object contactsListLock = new Object();
     private static List<Contact> contactsList = new ArrayList<>();
@@ -61,7 +61,7 @@ public class WellApp extends Application {
         // loaded.
         loadPreferences();
         if (isInit) {
-            im = Helpers.loadUserLocalUserData(getApplicationContext());
+            myUser = Helpers.loadUserLocalUserData(getApplicationContext());
             loadContacts();
             socketConnection = new SocketConnection(getApplicationContext());
         }
@@ -167,14 +167,14 @@ public class WellApp extends Application {
      */
     public void afterInit(Context context) {
         isInit = true;
-        im = Helpers.loadUserLocalUserData(context);
+        myUser = Helpers.loadUserLocalUserData(context);
         socketConnection = new SocketConnection(context);
         socketConnection.schedule(false);
     }
 
     @Nullable
     public User getMyUserInstance() {
-        return im;
+        return myUser;
     }
 
     public static Activity getCurrentActivity() {

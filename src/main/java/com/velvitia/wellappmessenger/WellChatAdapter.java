@@ -199,8 +199,8 @@ public class WellChatAdapter extends BaseAdapter implements Filterable {
         }
     }
 
-    public void add(WellMessage temp) {
-        values.add(temp);
+    public void add(WellMessage message) {
+        values.add(message);
         notifyDataSetChanged();
     }
 

@@ -438,7 +438,7 @@ public class WellHttpsClient
      */
     protected String buildParamsString(HashMap<String, String> params)
     {
-        String buildParamsString = "";
+        String paramsString = "";
         Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
         Map.Entry<String, String> entry;
         while (iterator.hasNext())
@@ -447,13 +447,13 @@ public class WellHttpsClient
             try
             {
                 // The first pair that encodes successfully gets no leading '&'.
-                if (TextUtils.isEmpty(buildParamsString))
+                if (TextUtils.isEmpty(paramsString))
                 {
-                    buildParamsString += URLEncoder.encode(entry.getKey(), ENCODING) + "=" + URLEncoder.encode(entry.getValue(), ENCODING);
+                    paramsString += URLEncoder.encode(entry.getKey(), ENCODING) + "=" + URLEncoder.encode(entry.getValue(), ENCODING);
                 }
                 else
                 {
-                    buildParamsString += "&" + URLEncoder.encode(entry.getKey(), ENCODING) + "=" + URLEncoder.encode(entry.getValue(), ENCODING);
+                    paramsString += "&" + URLEncoder.encode(entry.getKey(), ENCODING) + "=" + URLEncoder.encode(entry.getValue(), ENCODING);
                 }
             }
             catch (UnsupportedEncodingException e)
@@ -462,7 +462,7 @@ public class WellHttpsClient
                 Log.i(TAG, e.toString());
             }
         }
-        return buildParamsString;
+        return paramsString;
     }
 
     /**
@@ -472,7 +472,7 @@ public class WellHttpsClient
      */
     protected String buildSignatureString(HashMap<String, String> params)
     {
-        String buildParamsString = "";
+        String signatureString = "";
         Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
         Map.Entry<String, String> entry;
         while (iterator.hasNext())
@@ -480,7 +480,7 @@ public class WellHttpsClient
             entry = iterator.next();
             try
             {
-                buildParamsString += URLEncoder.encode(entry.getKey(), ENCODING) + URLEncoder.encode(entry.getValue(), ENCODING);
+                signatureString += URLEncoder.encode(entry.getKey(), ENCODING) + URLEncoder.encode(entry.getValue(), ENCODING);
             }
             catch (UnsupportedEncodingException e)
             {
@@ -488,7 +488,7 @@ public class WellHttpsClient
                 Log.i(TAG, e.toString());
             }
         }
-        return buildParamsString;
+        return signatureString;
     }
 
     /**
@@ -553,12 +553,12 @@ public class WellHttpsClient
             tmf.init(keyStore);
 
             // Create an SSLContext that uses our TrustManager
-            SSLContext context1 = SSLContext.getInstance("TLS");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             // Null key managers mean no client certificate is sent, and a null random source
             // selects the default one.
-            context1.init(null, tmf.getTrustManagers(), null);
+            sslContext.init(null, tmf.getTrustManagers(), null);
 
-            factory = context1.getSocketFactory();
+            factory = sslContext.getSocketFactory();
         }
         catch (Exception e)
         {
