@@ -68,7 +68,7 @@ public class RemoveMessagesRunnable implements Runnable {
             if (file.exists()) {
                 if (!file.delete()) {
                     Log.w(TAG, "Cannot delete message file(or preview) for message " + id);
-                } else if (Build.VERSION.SDK_INT >= 14) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     MediaScannerConnection.scanFile(context,
                             new String[]{file.getAbsolutePath()},
                             null,

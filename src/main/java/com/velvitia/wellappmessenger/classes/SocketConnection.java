@@ -91,7 +91,7 @@ public class SocketConnection extends RunnableBasePriority {
         this.context = context;
         // The factory is null if loading the certificate failed. createSocket then throws inside
         // connect, and the connection is marked dead.
-        this.sslSocketFactory = setSSLSocketFactory(context);
+        this.sslSocketFactory = createSSLSocketFactory(context);
     }
 
     /**
@@ -230,8 +230,8 @@ public class SocketConnection extends RunnableBasePriority {
      * Builds a factory that trusts only the certificate bundled in assets. It returns null if any
      * step fails.
      */
-    private static SSLSocketFactory setSSLSocketFactory(Context context) {
-        SSLSocketFactory SSLSocketFactory = null;
+    private static SSLSocketFactory createSSLSocketFactory(Context context) {
+        SSLSocketFactory socketFactory = null;
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
@@ -250,15 +250,15 @@ public class SocketConnection extends RunnableBasePriority {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
             tmf.init(keyStore);
             // Create an SSLContext that uses our TrustManager
-            SSLContext context1 = SSLContext.getInstance("TLS");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             // No key managers means no client certificate is sent, and a null random uses the
             // default source.
-            context1.init(null, tmf.getTrustManagers(), null);
-            SSLSocketFactory = context1.getSocketFactory();
+            sslContext.init(null, tmf.getTrustManagers(), null);
+            socketFactory = sslContext.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return SSLSocketFactory;
+        return socketFactory;
     }
 
     /**

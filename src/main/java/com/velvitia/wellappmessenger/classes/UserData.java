@@ -115,9 +115,7 @@ public final class UserData {
                 WellAppSQLiteHelper.TABLE_USER,
                 null, null, null, null, null, null);
 
-        List<User> users = cursorToUserList(cursor);
-
-        return users;
+        return cursorToUserList(cursor);
     }
 
     @Nullable

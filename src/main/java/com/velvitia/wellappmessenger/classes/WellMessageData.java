@@ -145,12 +145,12 @@ public final class WellMessageData {
             // The "< SEND" check only moves status forward, so a message already at SEND or a
             // higher value keeps its status when this call arrives late.
             String where = "_id =? AND message_delivery_status <?";
-            String[] messageId = { String.valueOf(localId), String.valueOf(WellMessage.DELIVERY_STATUS.SEND.getValue()) };
+            String[] whereArgs = { String.valueOf(localId), String.valueOf(WellMessage.DELIVERY_STATUS.SEND.getValue()) };
             ContentValues updateData = new ContentValues();
             updateData.put("message_delivery_status", WellMessage.DELIVERY_STATUS.SEND.getValue());
             updateData.put("message_global_id", globalId);
             try {
-                result = this.database.update("wellmessage", updateData, where, messageId);
+                result = this.database.update("wellmessage", updateData, where, whereArgs);
             } catch (Exception e) {
                 result = -1;
                 Log.e(TAG, "Cannot update message with id: " + localId);
@@ -168,11 +168,11 @@ public final class WellMessageData {
         long result = 0;
         if(globalId > 0 && messageType > 0 && !TextUtils.isEmpty(path)) {
             String where = "message_global_id =? AND message_type =?";
-            String[] messageId = { String.valueOf(globalId), String.valueOf(messageType) };
+            String[] whereArgs = { String.valueOf(globalId), String.valueOf(messageType) };
             ContentValues updateData = new ContentValues();
             updateData.put("file_path", path);
             try {
-                result = this.database.update("wellmessage", updateData, where, messageId);
+                result = this.database.update("wellmessage", updateData, where, whereArgs);
             } catch (Exception e) {
                 result = -1;
                 Log.e(TAG, "Cannot update message with id: " + globalId);
@@ -189,11 +189,11 @@ public final class WellMessageData {
         long result = 0;
         if(globalId > 0 && messageType > 0 && !TextUtils.isEmpty(path)) {
             String where = "message_global_id =? AND message_type =?";
-            String[] messageId = { String.valueOf(globalId), String.valueOf(messageType) };
+            String[] whereArgs = { String.valueOf(globalId), String.valueOf(messageType) };
             ContentValues updateData = new ContentValues();
             updateData.put("image_preview_path", path);
             try {
-                result = this.database.update("wellmessage", updateData, where, messageId);
+                result = this.database.update("wellmessage", updateData, where, whereArgs);
             } catch (Exception e) {
                 result = -1;
                 Log.e(TAG, "Cannot update message with id: " + globalId);
@@ -224,11 +224,11 @@ public final class WellMessageData {
         long result = 0;
         if(globalId > 0) {
             String where = "message_global_id =? AND message_delivery_status <? AND message_type =?";
-            String[] messageId = { String.valueOf(globalId), String.valueOf(newStatus), String.valueOf(messageType) };
+            String[] whereArgs = { String.valueOf(globalId), String.valueOf(newStatus), String.valueOf(messageType) };
             ContentValues updateData = new ContentValues();
             updateData.put("message_delivery_status", newStatus);
             try {
-                result = this.database.update("wellmessage", updateData, where, messageId);
+                result = this.database.update("wellmessage", updateData, where, whereArgs);
             } catch (Exception e) {
                 result = -1;
                 Log.e(TAG, "Cannot update message with id: " + globalId);
