@@ -13,6 +13,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
+import com.velvitia.wellappmessenger.BR;
 import com.velvitia.wellappmessenger.R;
 import com.velvitia.wellappmessenger.classes.Countries;
 import com.velvitia.wellappmessenger.classes.Helpers;
@@ -57,9 +58,9 @@ public class ActionGetCountriesAdapter extends RecyclerView.Adapter<RecyclerView
         String item = values.get(position);
         // Uses the same name pattern as the filter, so the displayed name is exactly what prefix
         // matching compares against. The code gets a "+" prefix.
-        Countries countrie = new Countries(Helpers.Parser.parseData(item, "(?:)[\\w &().`,-]+$"), "+" + Helpers.Parser.parseData(item, "[\\d]+"));
+        Countries country = new Countries(Helpers.Parser.parseData(item, "(?:)[\\w &().`,-]+$"), "+" + Helpers.Parser.parseData(item, "[\\d]+"));
         // The numeric id must match the variable declared in the item layout's generated binding.
-        viewHolder.getBinding().setVariable(1, countrie);
+        viewHolder.getBinding().setVariable(BR.country, country);
         viewHolder.getBinding().executePendingBindings();
     }
 

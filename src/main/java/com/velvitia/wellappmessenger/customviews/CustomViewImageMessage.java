@@ -54,16 +54,16 @@ public class CustomViewImageMessage extends BaseMessageLinearLayout
     /**
      * The key is the message local id, as passed by messageProcessing, not a list position.
      */
-    private static void addRef(long position, CustomViewImageMessage customViewImageMessage){
-        ReferenceStorage.storage.put(position, new WeakReference<>(customViewImageMessage));
+    private static void addRef(long messageLocalId, CustomViewImageMessage customViewImageMessage){
+        ReferenceStorage.storage.put(messageLocalId, new WeakReference<>(customViewImageMessage));
     }
 
-    private static WeakReference<CustomViewImageMessage> getRef(long position){
-        return ReferenceStorage.storage.get(position);
+    private static WeakReference<CustomViewImageMessage> getRef(long messageLocalId){
+        return ReferenceStorage.storage.get(messageLocalId);
     }
 
-    private static void removeRef(long position){
-        ReferenceStorage.storage.remove(position);
+    private static void removeRef(long messageLocalId){
+        ReferenceStorage.storage.remove(messageLocalId);
     }
 
     public CustomViewImageMessage(Context context, AttributeSet attrs)

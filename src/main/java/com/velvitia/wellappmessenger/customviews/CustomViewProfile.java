@@ -115,9 +115,7 @@ public class CustomViewProfile extends LinearLayout {
         // Works only while the avatar holds a BitmapDrawable. Any other drawable type throws
         // ClassCastException.
         BitmapDrawable drawable = (BitmapDrawable) civProfileAvatar.getDrawable();
-        Bitmap bitmap = drawable.getBitmap();
-
-        return bitmap;
+        return drawable.getBitmap();
     }
 
     /**

@@ -73,7 +73,7 @@ public class WellAppCircleImage extends ImageView{
             int hc = canvas.getHeight();
             // The layer applies the alpha from setCustomAplpha (default 255, opaque) to the circle
             // drawn into it.
-            int saveCount = canvas.saveLayerAlpha(0, 0, wc, hc, alpha, 4);
+            int saveCount = canvas.saveLayerAlpha(0, 0, wc, hc, alpha, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
             Drawable drawable = getDrawable();
             if (drawable != null) {
                 int w = getWidth(), h = getHeight();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velvitia.wellappmessenger.BR;
 import com.velvitia.wellappmessenger.classes.Countries;
 
 public class RecyclerviewGetcountriesItemBinding extends ViewDataBinding {
@@ -64,7 +65,7 @@ public class RecyclerviewGetcountriesItemBinding extends ViewDataBinding {
     public boolean setVariable(int variableId, @Nullable Object variable) {
         boolean variableSet = true;
         switch (variableId) {
-            case 1:
+            case BR.country:
                 setCountry((Countries) variable);
                 break;
             default:
@@ -78,7 +79,7 @@ public class RecyclerviewGetcountriesItemBinding extends ViewDataBinding {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.country);
         super.requestRebind();
     }
     @Nullable
