@@ -368,8 +368,7 @@ public class AudioPlayer extends AppCompatActivity implements SurfaceHolder.Call
     private String getTime() {
         int seconds = (mediaPlayer.getCurrentPosition() / 1000) % 60;
         int minutes = (mediaPlayer.getCurrentPosition() / (60000)) % 60;
-        String text = String.format("%01d:" + "%02d", minutes, seconds);
-        return text;
+        return String.format("%01d:" + "%02d", minutes, seconds);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 	
 	private MediaPlayer mediaPlayer;
 	/**
-	 * Holds PAUSED or PLAYING. The play toggle switches on the raw values 0 and 1.
+	 * Holds PAUSED or PLAYING.
 	 */
 	private int state;
 	/**
@@ -105,7 +105,7 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 	//ID3
 	private byte[] header;
 	private byte[] imageDataBytes;
-	private byte[] tag;
+	private byte[] apicFrame;
 	private Vector<ID3TextFrame> tags = new Vector<ID3TextFrame>();
 	private String file_title;
 	
@@ -195,10 +195,10 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 			public void onClick(View v) {
 				if (mediaPlayer != null) {
 					switch(state){
-					case 0:
+					case PAUSED:
 						playVideo();
 						break;
-					case 1:
+					case PLAYING:
 						pauseVideo();
 						break;
 					}
@@ -438,15 +438,13 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 	}
 	
 	private int convertDpToPx(float dp) {
-		int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-	    return px;
+	    return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 	
 	private String getTime() {
-		int seconds = (int) (mediaPlayer.getCurrentPosition()/1000)%60;
-		int minutes = (int) (mediaPlayer.getCurrentPosition()/60000)%60;
-		String text = String.format("%01d:%02d", minutes, seconds);
-		return text;
+		int seconds = (mediaPlayer.getCurrentPosition()/1000)%60;
+		int minutes = (mediaPlayer.getCurrentPosition()/60000)%60;
+		return String.format("%01d:%02d", minutes, seconds);
 	}
 	
 	@Override
@@ -502,7 +500,7 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 				int endFrame = Util.secondsToFrames(end / 1000.0, mSampleRate, mSamplesPerFrame);
 				int numFrames = endFrame - startFrame;
 			
-				cheapSoundFile.WriteFile(outputFile, startFrame, numFrames, tag, header, tags);
+				cheapSoundFile.WriteFile(outputFile, startFrame, numFrames, apicFrame, header, tags);
 			}
 	}
 
@@ -585,7 +583,7 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 		
 		try {
 			imageDataBytes = null;
-			tag = null;
+			apicFrame = null;
 			file_title = null;
 			file = new File(selectedPath);
 			FileInputStream in = new FileInputStream(file);
@@ -784,19 +782,19 @@ public class AudioRedactor extends AppCompatActivity implements OnErrorListener,
 		    
 	    int length = pointer2 - pointer;
 	        
-	    byte[] finalImageData = new byte[length];
-	    System.arraycopy(bytes, pointer, finalImageData, 0, length);
+	    byte[] description = new byte[length];
+	    System.arraycopy(bytes, pointer, description, 0, length);
 	        
 		// The image starts one byte past the description's terminator, so it begins at index 14
 		// in the example.
 		imageDataBytes = new byte[bytes.length-pointer2-1];
 		System.arraycopy(bytes, pointer2+1, imageDataBytes, 0, bytes.length-pointer2-1);
 	
-		byte finalImageDataEncoding = bytes[0];
+		byte encoding = bytes[0];
 	
-		ID3PicFrame pframe = new ID3PicFrame(mimeType, (byte) pictureType, finalImageDataEncoding, finalImageData, imageDataBytes, keyword, frameBodySize, flags);
+		ID3PicFrame pframe = new ID3PicFrame(mimeType, pictureType, encoding, description, imageDataBytes, keyword, frameBodySize, flags);
 		// This serialized picture frame is passed to WriteFile with the header and text frames.
-		tag = pframe.getBytes();
+		apicFrame = pframe.getBytes();
 	}
     
     /**

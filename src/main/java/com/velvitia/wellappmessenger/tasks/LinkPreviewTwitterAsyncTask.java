@@ -75,7 +75,7 @@ public class LinkPreviewTwitterAsyncTask extends AsyncTask<Void, Void, LinkPrevi
             }
 
         // Clearing the sent flag afterwards stops this message object from being rewritten again.
-        if(status != null && message.getWasSent() && (message.getMessageStatus() == 1)){
+        if(status != null && message.getWasSent() && (message.getMessageStatus() == WellMessage.STATUS_SENDING)){
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("created_at", status.getStatusCreatedAt());
@@ -138,8 +138,8 @@ public class LinkPreviewTwitterAsyncTask extends AsyncTask<Void, Void, LinkPrevi
         LinkPreviewTwitterStatus status = null;
         String url = "https://api.twitter.com/1.1/statuses/show/" + id + ".json";
         try {
-            URL obj = new URL(url);
-            HttpsURLConnection connection = (HttpsURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            HttpsURLConnection connection = (HttpsURLConnection) requestUrl.openConnection();
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(15000);
             connection.setDoInput(true);
@@ -203,8 +203,8 @@ public class LinkPreviewTwitterAsyncTask extends AsyncTask<Void, Void, LinkPrevi
         String encodedConsumerKey = encodeKeys("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
         String url = "https://api.twitter.com/oauth2/token";
         try {
-            URL obj = new URL(url);
-            HttpsURLConnection connection = (HttpsURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            HttpsURLConnection connection = (HttpsURLConnection) requestUrl.openConnection();
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(15000);
             connection.setDoInput(true);

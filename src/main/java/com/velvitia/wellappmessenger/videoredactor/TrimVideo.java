@@ -31,13 +31,13 @@ public class TrimVideo {
     double startTime, endTime;
 
     public String doShorten(final int start_trim, final int end_trim,
-                            String getPath, Context context) {
+                            String path, Context context) {
 
         this.context = context;
         startTime = start_trim / 1000.0;
         endTime = end_trim / 1000.0;
 
-        new SaveVideo().execute(getPath);
+        new SaveVideo().execute(path);
         return result;
     }
 
@@ -127,7 +127,7 @@ public class TrimVideo {
             result.putExtra(Variables.GET_PATH, path);
             if (!path.isEmpty()) ((VideoRedactor) context).deleteOriginal();
 
-            ((VideoRedactor) context).setResult(path.isEmpty() ? Activity.RESULT_CANCELED : -1, result);
+            ((VideoRedactor) context).setResult(path.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
             ((VideoRedactor) context).finish();
         }
     }

@@ -119,13 +119,13 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
                 // If Trim information was not entered
                 if (previousMin == 0 && previousMax == duration) {
                     result.putExtra(Variables.GET_PATH, selectedPath);
-                    setResult(-1, result);
+                    setResult(Activity.RESULT_OK, result);
                     finish();
                 } else {
 
-                    TrimVideo shortenExample = new TrimVideo();
+                    TrimVideo trimVideo = new TrimVideo();
                     progress.show();
-                    shortenExample.doShorten(previousMin, previousMax, selectedPath, VideoRedactor.this);
+                    trimVideo.doShorten(previousMin, previousMax, selectedPath, VideoRedactor.this);
 
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     mediaScanIntent.setData(uri);
@@ -306,7 +306,7 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int a, int b) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 
         return false;
     }
@@ -412,7 +412,7 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
     }
 
     @Override
@@ -443,36 +443,34 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
     }
 
     private void setTimeMargin() {
-        int currentTime;
-        int seekBar;
+        int marginTopTime;
+        int marginTopThumb;
 
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            currentTime = convertDpToPx(43);
-            seekBar = convertDpToPx(40);
+            marginTopTime = convertDpToPx(43);
+            marginTopThumb = convertDpToPx(40);
         } else {
-            currentTime = convertDpToPx(57);
-            seekBar = convertDpToPx(54);
+            marginTopTime = convertDpToPx(57);
+            marginTopThumb = convertDpToPx(54);
         }
 
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        params.setMargins(0, currentTime - (int) current_time.getTextSize() / 2, 0, 0);
+        params.setMargins(0, marginTopTime - (int) current_time.getTextSize() / 2, 0, 0);
         current_time.setLayoutParams(params);
         total_time.setLayoutParams(params);
 
-        mSeekBar.setPadding(convertDpToPx(15), seekBar, convertDpToPx(15), 0);
+        mSeekBar.setPadding(convertDpToPx(15), marginTopThumb, convertDpToPx(15), 0);
     }
 
     private int convertDpToPx(float dp) {
-        int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-        return pixel;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     private String getTime() {
         int currentSec = (mediaPlayer.getCurrentPosition() / 1000) % 60;
         int currentMin = (mediaPlayer.getCurrentPosition() / 1000 / 60) % 60;
-        String currentTime = String.format("%01d:%02d", currentMin, currentSec);
-        return currentTime;
+        return String.format("%01d:%02d", currentMin, currentSec);
     }
 
     @Override
@@ -487,7 +485,7 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == GALLERY_VIDEO) {
                 mSeekBar.normalizedMinValue = 0;
                 mSeekBar.normalizedMaxValue = 1;
@@ -507,7 +505,7 @@ public class VideoRedactor extends AppCompatActivity implements MediaPlayer.OnEr
                 }
             }
         }
-        else if(resultCode == 0)
+        else if(resultCode == Activity.RESULT_CANCELED)
         {
             setResult(Activity.RESULT_CANCELED, null);
             finish();
