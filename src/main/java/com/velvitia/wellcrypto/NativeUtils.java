@@ -21,8 +21,8 @@ public final class NativeUtils {
     private static native String _md5String(String s);
     private static native String _sha3256String(String s);
     private static native String _sha3512String(String s);
-    private static native String[] _aesEncryptString(String s, String filesDirPath);
-    private static native String[] _aesEncryptFile(String filePath, String filesDirPath);
+    private static native String[] _aesEncryptString(String s, String publicKey);
+    private static native String[] _aesEncryptFile(String filePath, String publicKey);
     private static native byte[] _aesDecryptString(String aesResultHex, String aesKexHex, String aesIVHex, String filesDirPath);
     private static native String _aesDecryptFile(String aesResultFilePath, String aesKexHex, String aesIVHex, String filesDirPath);
     private static native String _fileToBase64String(String filePath);
@@ -51,10 +51,10 @@ public final class NativeUtils {
         return _sha3512String(s);
     }
 
-    public static AESString aesEncryptString(String inputData, String filesDirPath){
+    public static AESString aesEncryptString(String inputData, String publicKey){
         AESString aesResult = new AESString();
 
-        String[] result = _aesEncryptString(inputData, filesDirPath);
+        String[] result = _aesEncryptString(inputData, publicKey);
 
         // The native side returns one element holding an error message on failure. On success it
         // returns three elements: the data, then the key hex, then the IV hex.
@@ -71,10 +71,10 @@ public final class NativeUtils {
         return aesResult;
     }
 
-    public static AESFile aesEncryptFile(String inputFilePath, String fileDirPath){
+    public static AESFile aesEncryptFile(String inputFilePath, String publicKey){
         AESFile aesResult = new AESFile();
 
-        String[] result = _aesEncryptFile(inputFilePath, fileDirPath);
+        String[] result = _aesEncryptFile(inputFilePath, publicKey);
 
         // Same array layout as aesEncryptString: one element means error, otherwise data, key hex
         // and IV hex.

@@ -74,13 +74,13 @@ public final class SyncAdapter extends AbstractThreadedSyncAdapter {
         // Only the first account of this type is synced.
         Account[] accounts = accountManager.getAccountsByType("com.velvitia.wellappmessenger");
         int resultCode = 0;
-        boolean bVisible = false;
+        boolean inSync = false;
         if (accounts.length > 0){
             Account account = accounts[0];
             // The in-sync flag is kept through the account manager. If it is already set, -4 is
             // returned without touching any data.
-            bVisible = Authenticator.isAccountInSync(accountManager, account);
-            if(bVisible){
+            inSync = Authenticator.isAccountInSync(accountManager, account);
+            if(inSync){
                 resultCode = -4; // sync is already performing
             } else {
                 // The flag is set before the try block, so the finally block clears it even when

@@ -80,11 +80,9 @@ public final class Response<T extends Data> {
                     new Comparator<T>() {
                         @Override
                         public int compare(T lhs, T rhs) {
-                            int res;
                             int lhsOrder = lhs.getOrder();
                             int rhsOrder = rhs.getOrder();
-                            res = (lhsOrder != rhsOrder && lhsOrder > rhsOrder) ? 1 : (lhsOrder < rhsOrder ? -1 : 0);
-                            return res;
+                            return (lhsOrder != rhsOrder && lhsOrder > rhsOrder) ? 1 : (lhsOrder < rhsOrder ? -1 : 0);
                         }
                     }
             );

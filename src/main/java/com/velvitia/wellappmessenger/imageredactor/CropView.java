@@ -428,8 +428,7 @@ public class CropView extends ImageView {
         if(x<0){x=0;}
         // Only x and y are clamped; Bitmap.createBitmap throws IllegalArgumentException when
         // x+width or y+height exceeds the bitmap.
-        Bitmap cropped=Bitmap.createBitmap(bd.getBitmap(),x,y,width,height);
-        return cropped;
+        return Bitmap.createBitmap(bd.getBitmap(),x,y,width,height);
     }
     public void setPosition(int position){
         this.position=position;

@@ -1,6 +1,7 @@
 package com.velvitia.wellappmessenger.imageredactor;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
@@ -65,7 +66,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
         if (list_position.contains(position))
             holder.image.setBackgroundColor(ContextCompat.getColor(holder.image.getContext(), R.color.wellapp_main_green));
         else
-            holder.image.setBackgroundColor(0);
+            holder.image.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override

@@ -125,7 +125,7 @@ public class ImageRedactor extends AppCompatActivity {
         cancel = (ImageView) findViewById(R.id.cancel); /* cancel button                        */
         ok = (ImageView) findViewById(R.id.ok); /* confirm button                               */
         actionBar = getSupportActionBar(); /* ActionBar                             */
-        actionBar.setDisplayOptions(16); /* show custom view                        */
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM); /* show custom view                        */
         actionBar.setCustomView(R.layout.actionbar_crop); /* ActionBar layout        */
         next = (TextView) findViewById(R.id.next); /* forward                                   */
         back = (ImageView) findViewById(R.id.back); /* back                                      */
@@ -553,16 +553,16 @@ public class ImageRedactor extends AppCompatActivity {
                 // Both ratios are taken against max_size, and the larger one is divided out. For
                 // 2000x1500 with 1020 the ratios are 1.47 and 1.96, so the result is 1020x765 and
                 // the aspect ratio is kept.
-                double height_2 = ((double) decodedImage.getHeight()) * 1.0 / (double) max_size;     /* получаем высоту               */
-                double width_2 = ((double) decodedImage.getWidth()) * 1.0 / (double) max_size;       /* получаем ширину               */
+                double ratio_height = ((double) decodedImage.getHeight()) * 1.0 / (double) max_size;     /* получаем высоту               */
+                double ratio_width = ((double) decodedImage.getWidth()) * 1.0 / (double) max_size;       /* получаем ширину               */
 
-                if (height_2 > width_2)    decodedImage = Bitmap.createScaledBitmap(decodedImage,   /* если одна из сторон сущесвуют больше того что я указал в max_size  */
-                                    (int) ((double) decodedImage.getWidth() / height_2),  /* я записываю пропарициональное значении             */
-                                    (int) ((double) decodedImage.getHeight() / height_2), false);
+                if (ratio_height > ratio_width)    decodedImage = Bitmap.createScaledBitmap(decodedImage,   /* если одна из сторон сущесвуют больше того что я указал в max_size  */
+                                    (int) ((double) decodedImage.getWidth() / ratio_height),  /* я записываю пропарициональное значении             */
+                                    (int) ((double) decodedImage.getHeight() / ratio_height), false);
                 else
                     decodedImage = Bitmap.createScaledBitmap(decodedImage,
-                            (int) ((double) decodedImage.getWidth() / width_2),
-                            (int) ((double) decodedImage.getHeight() / width_2), false);
+                            (int) ((double) decodedImage.getWidth() / ratio_width),
+                            (int) ((double) decodedImage.getHeight() / ratio_width), false);
             } /* /если полученный bitmap больше установленного ранее размера, то масштабируем его в соответствие пропарциональнгго значении */
             /* - /оновной блок подсчет требуемой качеств --- */
 
@@ -645,9 +645,9 @@ public class ImageRedactor extends AppCompatActivity {
                 // Tapping the last entry opens the gallery only while it is the add icon. Once ten
                 // photos are loaded, it is an ordinary photo and is selected.
                 if (position == bitmapList.size()-1 && !completeList) {                /* last item is the add icon, list not full */
-                    Intent i2 = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI); /* running second intent          */
-                    i2.setType("image/*");
-                    startActivityForResult(i2, GALLERY_IMAGE);                                  /* running system                 */
+                    Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI); /* running second intent          */
+                    pickIntent.setType("image/*");
+                    startActivityForResult(pickIntent, GALLERY_IMAGE);                                  /* running system                 */
                 } else {                                                              /* selecting an existing photo    */
                     adapter_position = position;
                     if (list_degree.get(adapter_position) != null)
@@ -819,9 +819,9 @@ public class ImageRedactor extends AppCompatActivity {
           list_degree.add(null);
             rotateState = false;
 
-            Intent i2 = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        i2.setType("image/*");
-        startActivityForResult(i2, GALLERY_IMAGE_AFTER_BACK);
+            Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        pickIntent.setType("image/*");
+        startActivityForResult(pickIntent, GALLERY_IMAGE_AFTER_BACK);
         }
     }
 
