@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.velvitia.wellappmessenger.actions.Actions;
 import com.velvitia.wellappmessenger.classes.GlobalCache;
 import com.velvitia.wellappmessenger.classes.Helpers;
 import com.velvitia.wellappmessenger.classes.PreferencesUtil;
@@ -107,9 +108,9 @@ public class EditProfileActivity extends WellAppCompatActivity implements  Custo
         intent.setType("image/*");
 
         try {
-            // Request code 23 is the gallery pick. Its result starts the crop activity under
-            // request code 25.
-            startActivityForResult(intent, 23);
+            // REQUEST_TAKEPICTURE is the gallery pick. Its result starts the crop activity under
+            // REQUEST_CROPPICTURE.
+            startActivityForResult(intent, Actions.REQUEST_TAKEPICTURE);
         } catch (Exception e) {
             Log.v(TAG, e.toString());
         }
@@ -192,9 +193,9 @@ public class EditProfileActivity extends WellAppCompatActivity implements  Custo
 
         // The cropper is asked for a 1:1 crop scaled to 512x512. The result comes back as a byte
         // array under the "byte" extra.
-        if (requestCode == 23) {
+        if (requestCode == Actions.REQUEST_TAKEPICTURE) {
             if (data != null) {
-                startActivityForResult(Helpers.Photo.getProfileCropIntent(this, data.getData()), 25);
+                startActivityForResult(Helpers.Photo.getProfileCropIntent(this, data.getData()), Actions.REQUEST_CROPPICTURE);
             } else {
                 Toast.makeText(this, "Failed to select picture. Image not set.", Toast.LENGTH_LONG).show();
             }
@@ -202,7 +203,7 @@ public class EditProfileActivity extends WellAppCompatActivity implements  Custo
 
         // The bitmap is only shown here. The file is not written until saveProfile runs with
         // isAddPhoto set.
-        if (requestCode == 25) {
+        if (requestCode == Actions.REQUEST_CROPPICTURE) {
             boolean isCropSuccess = false;
             if (data != null) {
                 Log.i(TAG, data.toString());

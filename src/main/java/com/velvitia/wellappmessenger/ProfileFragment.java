@@ -19,6 +19,7 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.velvitia.wellappmessenger.actions.Actions;
 import com.velvitia.wellappmessenger.classes.GlobalCache;
 import com.velvitia.wellappmessenger.classes.Helpers;
 import com.velvitia.wellappmessenger.classes.PreferencesUtil;
@@ -118,9 +119,9 @@ public class ProfileFragment extends Fragment implements CustomViewProfile.Profi
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         try{
-            // The pick is started on the activity, so the result with request code 23 arrives in
+            // The pick is started on the activity, so the result with REQUEST_TAKEPICTURE arrives in
             // the activity's onActivityResult, not this fragment's.
-            getActivity().startActivityForResult(intent, 23);
+            getActivity().startActivityForResult(intent, Actions.REQUEST_TAKEPICTURE);
         }catch (Exception e){
             Log.v(TAG, e.toString());
         }

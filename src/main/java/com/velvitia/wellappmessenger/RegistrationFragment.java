@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.velvitia.wellappmessenger.actions.Actions;
 import com.velvitia.wellappmessenger.classes.CustomFontsLoader;
 import com.velvitia.wellappmessenger.classes.Helpers;
 import com.velvitia.wellappmessenger.classes.PreferencesUtil;
@@ -90,9 +91,9 @@ public class RegistrationFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("custom.ACTION_GETCOUNTRIES");
-                // The activity, not this fragment, receives the result with request code 20; its
+                // The activity, not this fragment, receives the result with REQUEST_GETCOUNTRIES; its
                 // data must reach countrySelected with "country_name" and "country_code" extras.
-                getActivity().startActivityForResult(intent, 20);
+                getActivity().startActivityForResult(intent, Actions.REQUEST_GETCOUNTRIES);
             }
         });
 

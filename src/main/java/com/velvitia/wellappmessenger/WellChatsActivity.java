@@ -33,6 +33,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvitia.wellappmessenger.actions.Actions;
 import com.velvitia.wellappmessenger.authsync.Authenticator;
 import com.velvitia.wellappmessenger.authsync.SyncAdapter;
 import com.velvitia.wellappmessenger.classes.ChatData;
@@ -230,9 +231,9 @@ public final class WellChatsActivity extends WellAppCompatActivity
 
         if (id == R.id.nav_profile) {
             Intent profileIntent = new Intent(this, EditProfileActivity.class);
-            // Request code 27 is checked in onActivityResult whatever the result code, so the
+            // REQUEST_EDITPROFILE is checked in onActivityResult whatever the result code, so the
             // header also refreshes after a cancel.
-            startActivityForResult(profileIntent, 27);
+            startActivityForResult(profileIntent, Actions.REQUEST_EDITPROFILE);
         } else if (id == R.id.nav_settings) {
             Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
@@ -270,7 +271,7 @@ public final class WellChatsActivity extends WellAppCompatActivity
             }
         }
 
-        if(requestCode == 27){
+        if(requestCode == Actions.REQUEST_EDITPROFILE){
             setProfileInfoToNavigationView();
         }
     }

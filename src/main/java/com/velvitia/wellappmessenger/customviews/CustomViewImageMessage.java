@@ -225,13 +225,12 @@ public class CustomViewImageMessage extends BaseMessageLinearLayout
                     if (customViewImageMessageWeakReference != null) {
                         CustomViewImageMessage customViewImageMessage = customViewImageMessageWeakReference.get();
                         if (customViewImageMessage != null) {
-                            // 2 - full image, 1 - preview
-                            if (imageType == 2) {
+                            if (imageType == PreLoadChatImage.IMAGE_TYPE_FULL) {
                                 // Storing the path on the message is what later lets a tap open
                                 // the viewer.
                                 if (!TextUtils.isEmpty(filePath)) customViewImageMessage.message.setFilePath(filePath);
                                 customViewImageMessage.setImage(GlobalCache.getBitmapFromMemCache(bitmapKey));
-                            } else if (imageType == 1){
+                            } else if (imageType == PreLoadChatImage.IMAGE_TYPE_PREVIEW){
                                 if (!TextUtils.isEmpty(filePath)) customViewImageMessage.message.setImagePreviewPath(filePath);
                                 customViewImageMessage.setImagePreview(GlobalCache.getBitmapFromMemCache(bitmapKey));
                             }
