@@ -86,7 +86,7 @@ public class WellContactLoadImage extends AsyncTask<Long, Void, Bitmap>
                     GlobalCache.addBitmapToMemoryCache("noimagecontact", bitmap);
                 }
             }
-            Log.i("TAG", filePath + "");
+            Log.i(TAG, filePath + "");
         }
 
         return bitmap;

@@ -36,7 +36,7 @@ import github.ankushsachdeva.emojicon.emoji.Emojicon;
 public class CustomViewInputMessage extends LinearLayout {
 
 	/** The Constant TAG. */
-	public static final String TAG = CustomViewContactItem.class.getSimpleName();
+	public static final String TAG = CustomViewInputMessage.class.getSimpleName();
 	
 	/** Callbacks **/
 	private CustomViewInputMessageCallbacks customViewInputMessageCallbacks;

@@ -181,7 +181,7 @@ public class LinkPreviewTwitterAsyncTask extends AsyncTask<Void, Void, LinkPrevi
                 }
                 connection.disconnect();
             } else {
-                Log.w("TAG", Integer.toString(responseCode));
+                Log.w(TAG, Integer.toString(responseCode));
                 InputStream in = connection.getErrorStream();
                 String response = readStream(in);
                 Log.w(TAG, response);
@@ -238,7 +238,7 @@ public class LinkPreviewTwitterAsyncTask extends AsyncTask<Void, Void, LinkPrevi
                 twitterToken = jsonObj.getString("access_token");
                 connection.disconnect();
             } else {
-                Log.w("TAG", Integer.toString(responseCode));
+                Log.w(TAG, Integer.toString(responseCode));
                 InputStream in = connection.getErrorStream();
                 String response = readStream(in);
                 Log.w(TAG, response);
