@@ -54,18 +54,16 @@ public class CustomViewProfile extends LinearLayout {
 
         ivProfileDelPhoto = (ImageView) findViewById (R.id.iv_profile_delete_photo);
 
-        // Attributes are read by index, so the indices follow the declaration order of the
-        // CustomViewProfile styleable.
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.CustomViewProfile);
 
         // Defaults to false, which shows the add and delete buttons.
-        isOnlyDisplay = arr.getBoolean(0, false);
+        isOnlyDisplay = arr.getBoolean(R.styleable.CustomViewProfile_cvpOnlyDisplay, false);
         setOnlyDisplay(isOnlyDisplay);
 
-        if(arr.getString(1)!= null)
-            setTextName(arr.getString(1));
-        if(arr.getString(2)!= null)
-            setTextStatus(arr.getString(2));
+        if(arr.getString(R.styleable.CustomViewProfile_cvpTextName)!= null)
+            setTextName(arr.getString(R.styleable.CustomViewProfile_cvpTextName));
+        if(arr.getString(R.styleable.CustomViewProfile_cvpTextStatus)!= null)
+            setTextStatus(arr.getString(R.styleable.CustomViewProfile_cvpTextStatus));
 
         arr.recycle();
     }

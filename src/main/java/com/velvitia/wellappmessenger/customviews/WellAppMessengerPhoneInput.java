@@ -30,9 +30,7 @@ public class WellAppMessengerPhoneInput extends LinearLayout{
 
         //apply custom attributes
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WellAppMessengerPhoneInput,0 , 0);
-        // Indexes 0 and 2 follow the attribute order of the WellAppMessengerPhoneInput styleable.
-        // Reordering it there changes what is read.
-        String phoneinput_hint = typedArray.getString(0);
+        String phoneinput_hint = typedArray.getString(R.styleable.WellAppMessengerPhoneInput_wpiHint);
 
         //inflate appropriate xml
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -43,8 +41,8 @@ public class WellAppMessengerPhoneInput extends LinearLayout{
         phone = (EditText) getChildAt(2);
 
         phone.setHint(phoneinput_hint);
-        int color = typedArray.getColor(2, 0);
-        if (typedArray.hasValue(2)) phone.setHintTextColor(color);
+        int color = typedArray.getColor(R.styleable.WellAppMessengerPhoneInput_wpiTextColorHint, 0);
+        if (typedArray.hasValue(R.styleable.WellAppMessengerPhoneInput_wpiTextColorHint)) phone.setHintTextColor(color);
 
         //apply custom TextWatcher for phone EditText
         phone.addTextChangedListener(new PhoneFormatTextWatcher(phone));

@@ -43,22 +43,20 @@ public class WellAppMessengerSpinnerAction extends LinearLayout {
         left_image = (ImageView) getChildAt(0);
         country_name = (TextView) getChildAt(1);
 
-        // Indexes follow the WellAppMessengerSpinnerAction styleable order: 0 hint, 1 image, 2 and
-        // 3 left and right margins, 4 hint color.
-        country_name.setHint(typedArray.getString(0));
+        country_name.setHint(typedArray.getString(R.styleable.WellAppMessengerSpinnerAction_wsaHint));
 
-        int color = typedArray.getColor(4, 0);
-        if (typedArray.hasValue(4)) country_name.setHintTextColor(color);
+        int color = typedArray.getColor(R.styleable.WellAppMessengerSpinnerAction_wsaTextColorHint, 0);
+        if (typedArray.hasValue(R.styleable.WellAppMessengerSpinnerAction_wsaTextColorHint)) country_name.setHintTextColor(color);
 
         // If the attribute is absent, getDrawable gives null and the image is left empty.
-        left_image.setImageDrawable(typedArray.getDrawable(1));
+        left_image.setImageDrawable(typedArray.getDrawable(R.styleable.WellAppMessengerSpinnerAction_wsaImage));
 
         // Replaces the image's layout params with wrap_content; margins the XML leaves out are 0
         // px.
         LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(typedArray.getDimensionPixelSize(2, 0),
+        layoutParams.setMargins(typedArray.getDimensionPixelSize(R.styleable.WellAppMessengerSpinnerAction_wsaImageMarginLeft, 0),
                                 0,
-                                typedArray.getDimensionPixelSize(3, 0),
+                                typedArray.getDimensionPixelSize(R.styleable.WellAppMessengerSpinnerAction_wsaImageMarginRight, 0),
                                 0
         );
         left_image.setLayoutParams(layoutParams);
