@@ -59,7 +59,6 @@ public class ActionGetCountriesAdapter extends RecyclerView.Adapter<RecyclerView
         // Uses the same name pattern as the filter, so the displayed name is exactly what prefix
         // matching compares against. The code gets a "+" prefix.
         Countries country = new Countries(Helpers.Parser.parseData(item, "(?:)[\\w &().`,-]+$"), "+" + Helpers.Parser.parseData(item, "[\\d]+"));
-        // The numeric id must match the variable declared in the item layout's generated binding.
         viewHolder.getBinding().setVariable(BR.country, country);
         viewHolder.getBinding().executePendingBindings();
     }
